@@ -1,0 +1,339 @@
+package de.taldevan.marinenavigator;
+
+import android.content.Context;
+import android.hardware.GeomagneticField;
+import android.location.GpsStatus;
+import android.location.LocationManager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * Shows one of three child views, switched by a horizontal swipe. It keeps the last received
+ * values so a newly shown view starts with the current state.
+ */
+public class DashBoard extends FrameLayout
+{
+	public static enum ViewMode { GPS, SIMPLE, ROUTE };
+	private ViewMode viewMode = ViewMode.SIMPLE;
+	private boolean gpsMode = false;
+	private DashboardSimpleView simpleView;
+	private GpsDashboardView gpsView;
+	private Context context;
+	private RoutePointListView routeHeaderView;
+	private float touchDownX;
+	private float touchDownY;
+	private boolean swipeStarted;
+	private float density;
+	/**
+	 * This is null while ROUTE is shown. The update methods then return without storing anything,
+	 * so values arriving meanwhile are not replayed later.
+	 */
+	private NavigationListener activeView;
+	
+	/**
+	 * This is needed to cache these values for mode changes.
+	 */
+	private float gpsLatitude;
+	private float gpsLongitude;
+	private float gpsAltitude;
+	private long gpsTime;
+	private String gpsSource;
+	private GpsPosition routePosition;
+	private float routeBearing;
+	private float routeDistance;
+	private float routeSpeed;
+	private String routeName;
+	private long routeTime;
+	private boolean routeActive;
+	private GpsStatus gpsStatus;
+	private GpsPosition markPosition;
+	private GpsPosition shipPosition;
+	private float declination;
+	
+	public DashBoard(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		this.context = context;
+		gpsView = new GpsDashboardView(context, attrs);
+		simpleView = new DashboardSimpleView(context, attrs);
+		routeHeaderView = new RoutePointListView(context, attrs);
+		activeView = simpleView;
+		addView((View)activeView);
+		density = getResources().getDisplayMetrics().density;
+	}
+	
+	public void setSimpleSource(String name)
+	{
+		if (activeView != null)
+		{
+			gpsMode = false;
+			gpsStatus = null;
+			((NavigationListener) activeView).onWaypointSelected(name);
+		}
+	}
+	
+	public void setGpsSource(String name)
+	{
+		if (activeView != null)
+		{
+			gpsMode = true;
+			gpsStatus = null;
+			((NavigationListener) activeView).onWaypointRemoved(name);
+		}
+	}
+	
+	/**
+	 * A null location sends zeros to the view but leaves the stored fix unchanged.
+	 */
+	public void updateGpsPosition(float latitude, float longitude, float altitude, long time, String location)
+	{
+		if (activeView != null)
+		{
+			if (location != null)
+			{
+				gpsLatitude = latitude;
+				gpsLongitude = longitude;
+				gpsAltitude = altitude;
+				gpsSource = location;
+				gpsTime = time;
+				((NavigationListener) activeView).onFixReceived(latitude, longitude, altitude, time, location);
+			}
+			else
+			{
+				((NavigationListener) activeView).onFixReceived(0, 0, 0, time, location);
+			}
+		}
+	}
+	
+	public void updateRoute(GpsPosition position, float bearing, float distance, float cdi, String name, float speed, long time)
+	{
+		if (activeView != null)
+		{
+			if (name != null)
+			{
+				routeActive = true;
+				routePosition = position;
+				routeBearing = bearing;
+				routeDistance = distance;
+				routeName = name;
+				routeSpeed = speed;
+				routeTime = time;
+				((NavigationListener) activeView).onTrackPoint(position, bearing, distance, speed, name, time);
+			}
+			else
+			{
+				routeActive = false;
+				((NavigationListener) activeView).onTrackPoint(null, 0, 0, 0, null, 0);
+			}
+		}
+	}
+	
+	public void swipeView(boolean toRight)
+	{
+		ViewMode newViewMode;
+		
+		switch (viewMode)
+		{
+			case SIMPLE:
+				// With toRight the order is SIMPLE, GPS, ROUTE, SIMPLE; without it the order is
+				// reversed.
+				newViewMode = toRight ? ViewMode.GPS : ViewMode.ROUTE;
+				break;
+			case GPS:
+				newViewMode = toRight ? ViewMode.ROUTE : ViewMode.SIMPLE;
+				break;
+			case ROUTE:
+				newViewMode = toRight ? ViewMode.SIMPLE : ViewMode.GPS;
+				break;
+			default:
+				newViewMode = ViewMode.SIMPLE;
+				break;
+		}
+		
+		// ROUTE is skipped when there are no route points, jumping to the mode after it in the
+		// swipe direction.
+		if (newViewMode == ViewMode.ROUTE && routeHeaderView.getRoutePointCount() == 0)
+		{
+			newViewMode = toRight ? ViewMode.SIMPLE : ViewMode.GPS;
+		}
+		
+		setViewMode(newViewMode);
+	}
+	
+	public RoutePointListView getDashBoardRoute()
+	{
+		return routeHeaderView;
+	}
+	
+	public ViewMode getViewMode()
+	{
+		return viewMode;
+	}
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event)
+	{
+		// Watches touches for swipes but returns false, so the children still receive them.
+		onTouchEvent(event);
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		// The low bits hold the action code; the pointer index bits are masked off.
+		switch (event.getAction() & 0xf)
+		{
+			case MotionEvent.ACTION_DOWN:
+				touchDownX = event.getX();
+				touchDownY = event.getY();
+				swipeStarted = false;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				// A swipe needs mostly horizontal movement of more than 10 dp. It switches only
+				// once per gesture, until the next ACTION_DOWN.
+				if (!swipeStarted && Math.abs(touchDownX - event.getX()) > Math.abs(touchDownY - event.getY()))
+				{
+					if (Math.abs(touchDownX - event.getX()) > 10 * density)
+					{
+						// A finger moving left, where touchDownX is greater than x, counts as
+						// toRight.
+						swipeView(touchDownX - event.getX() > 0);
+						swipeStarted = true;
+					}
+				}
+				
+				break;
+		}
+		
+		return true;
+	}
+
+	public void setGpsStatus(GpsStatus gpsStatus)
+	{
+		if (activeView != null)
+		{
+			this.gpsStatus = gpsStatus;
+			((NavigationListener) activeView).setGpsStatus(gpsStatus);
+		}
+	}
+	
+	public void setMarkPosition(GpsPosition markPosition)
+	{
+		// The mark position is ignored while a route is active.
+		if (activeView != null && !routeActive)
+		{
+			this.markPosition = markPosition;
+			((NavigationListener) activeView).setMarkPosition(markPosition);
+		}
+	}
+	
+	public void setRouteHeader(RouteView routeView)
+	{
+		routeHeaderView = new RoutePointListView(context);
+		
+		if (routeView != null)
+		{
+			routeHeaderView.setRouteView(routeView);
+		}
+		
+		if (viewMode == ViewMode.ROUTE)
+		{
+			removeAllViews();
+			addView(routeHeaderView);
+		}
+	}
+	
+	public void setShipPosition(GpsPosition pos)
+	{
+		if (activeView != null)
+		{
+			shipPosition = pos;
+			// Declination is recomputed for the current time on each position, using altitude 0
+			// when none is known. pos must be non-null.
+			GeomagneticField geomagneticField = new GeomagneticField((float) pos.getLatitude(), (float) pos.getLongitude(), pos.hasAltitude() ? (float) pos.getAltitude() : 0.0f, System.currentTimeMillis());
+			declination = geomagneticField.getDeclination();
+			((NavigationListener) activeView).onPositionChanged(pos, declination);
+		}
+	}
+	
+	public void setViewMode(ViewMode viewMode)
+	{
+		switch (viewMode)
+		{
+			case GPS:
+				this.viewMode = ViewMode.GPS;
+				activeView = gpsView;
+				
+				// Replays the stored state into the newly active view before attaching it; gpsMode
+				// decides which status call is made.
+				if (gpsMode)
+				{
+					if (gpsStatus != null)
+					{
+						((NavigationListener) activeView).setGpsStatus(gpsStatus);
+					}
+					else
+					{
+						((NavigationListener) activeView).onWaypointRemoved(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+					}
+				}
+				else
+				{
+					((NavigationListener) activeView).onWaypointSelected(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+				}
+				
+				((NavigationListener) activeView).onPositionChanged(shipPosition, declination);
+				((NavigationListener) activeView).setMarkPosition(markPosition);
+				((NavigationListener) activeView).onFixReceived(gpsLatitude, gpsLongitude, gpsAltitude, gpsTime, gpsSource);
+				((NavigationListener) activeView).onTrackPoint(routePosition, routeBearing, routeDistance, routeSpeed, routeName, routeTime);
+				removeAllViews();
+				addView(gpsView);
+				break;
+			case SIMPLE:
+				this.viewMode = ViewMode.SIMPLE;
+				activeView = simpleView;
+				
+				// Replays the stored state the same way as in the GPS case.
+				if (gpsMode)
+				{
+					if (gpsStatus != null)
+					{
+						((NavigationListener) activeView).setGpsStatus(gpsStatus);
+					}
+					else
+					{
+						((NavigationListener) activeView).onWaypointRemoved(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+					}
+				}
+				else
+				{
+					((NavigationListener) activeView).onWaypointSelected(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+				}
+				
+				((NavigationListener) activeView).onPositionChanged(shipPosition, declination);
+				((NavigationListener) activeView).setMarkPosition(markPosition);
+				((NavigationListener) activeView).onFixReceived(gpsLatitude, gpsLongitude, gpsAltitude, gpsTime, gpsSource);
+				((NavigationListener) activeView).onTrackPoint(routePosition, routeBearing, routeDistance, routeSpeed, routeName, routeTime);
+				removeAllViews();
+				addView(simpleView);
+				break;
+			case ROUTE:
+				this.viewMode = ViewMode.ROUTE;
+				// The route list is refreshed. With activeView null, position and fix updates are
+				// no longer forwarded.
+				routeHeaderView.updateRoutePoints();
+				activeView = null;
+				removeAllViews();
+				addView(routeHeaderView);
+				break;
+		}
+		
+		if (activeView != null)
+		{
+			((View) activeView).invalidate();
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package de.taldevan.marinenavigator;
+
+import java.util.Comparator;
+
+public class DistanceComparator implements Comparator<GpsPosition> {
+        GpsPosition referencePoint;
+
+		/**
+		 * The reference is the chart position at the screen centre at the time the comparator is
+		 * built.
+		 */
+		DistanceComparator(){
+			referencePoint = MarineNavigator.getChartView().getChart().toPosition(MarineNavigator.getChartView().getmidScreenPosition());
+		}
+        /**
+         * Positions nearer to the reference sort first.
+         */
+        public int compare(GpsPosition left, GpsPosition right) {
+            if(referencePoint.distanceTo(left) > referencePoint.distanceTo(right))
+            	return 1;
+            else
+            	return -1;
+        }
+    }

@@ -1,0 +1,8 @@
+package de.taldevan.marinenavigator;
+
+public class MagicConstants {
+	public final static long HASH_SEED = -2020379271L;
+	
+	public MagicConstants() {
+	}
+}

@@ -1,0 +1,10 @@
+package de.taldevan.marinenavigator;
+
+public interface MapCursorListener {
+
+	public void moveCursor(float toX, float toY);
+	public void clearCursor();
+	public TouchEvent getCursorPosition();
+	public boolean onTouchAction(int action, TouchEvent position);
+
+}

@@ -1,0 +1,4 @@
+package de.taldevan.marinenavigator.ais.message;
+
+public interface ClassB {
+}

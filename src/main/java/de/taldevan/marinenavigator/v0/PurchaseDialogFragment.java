@@ -1,0 +1,9 @@
+package de.taldevan.marinenavigator.v0;
+
+import android.app.DialogFragment;
+
+public class PurchaseDialogFragment extends DialogFragment {
+    public static PurchaseDialogFragment newInstance(String str, com.android.billingclient.api.a_2 billingItem) {
+        return null;
+    }
+}
