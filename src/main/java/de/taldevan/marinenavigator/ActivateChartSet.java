@@ -67,10 +67,10 @@ public class ActivateChartSet extends Activity {
         }
 
         // insert activation token into map
-        if (MarineNavigator.getChartSetActivations() != null) {
+        if (MarineNavigator.getWayPointSets() != null) {
             // The key is the file name without its extension, e.g. "Set1.hdx" gives "Set1". When
             // the map is null nothing is recorded.
-            MarineNavigator.getChartSetActivations().put(headerFileName.substring(0, headerFileName.lastIndexOf('.')), ci);
+            MarineNavigator.getWayPointSets().put(headerFileName.substring(0, headerFileName.lastIndexOf('.')), ci);
         }
 
         Toast.makeText(this, "chart set " + headerFileName.substring(0, headerFileName.lastIndexOf('.')) + " activated", Toast.LENGTH_LONG).show();
@@ -114,7 +114,7 @@ public class ActivateChartSet extends Activity {
 
             // validate token data
             if (chartSetInfo == null || chartSetInfo.activation == null ||  //
-                    !chartSetInfo.activation.uuid.equals(StorageUtils.getDeviceUuid(this))) {
+                    !chartSetInfo.activation.uuid.equals(NavigatorUtils.getDeviceUuid(this))) {
                 Log.e(TAG, "wrong token");
                 return null;
             }

@@ -275,8 +275,8 @@ public class BsbChart
 						else if (keyValue[0].equals("RA"))
 						{
 							String[] size = keyValue[1].split(",");
-							rasterSize.index = Integer.parseInt(size[0].trim());
-							rasterSize.count = Integer.parseInt(size[1].trim());
+							rasterSize.width = Integer.parseInt(size[0].trim());
+							rasterSize.height = Integer.parseInt(size[1].trim());
 						}
 						else if (keyValue[0].equals("NU"))
 						{
@@ -343,14 +343,14 @@ public class BsbChart
 					// 3-4 are latitude, longitude.
 					String[] values = entry[1].split(",");
 					PersistedPosition ref = new PersistedPosition();
-					ref.pixel.x = Integer.parseInt(values[1].trim());
-					ref.pixel.y = Integer.parseInt(values[2].trim());
-					ref.position.setLatitude(Double.parseDouble(values[3].trim()));
-					ref.position.setLongitude(Double.parseDouble(values[4].trim()));
+					ref.position.x = Integer.parseInt(values[1].trim());
+					ref.position.y = Integer.parseInt(values[2].trim());
+					ref.location.setLatitude(Double.parseDouble(values[3].trim()));
+					ref.location.setLongitude(Double.parseDouble(values[4].trim()));
 					this.refPoints.add(ref);
 
 					/* Find the references with min (South) and max (North) latitude */
-					double latitude = ref.position.getLatitude();
+					double latitude = ref.location.getLatitude();
 					if (latitude < latMin)
 					{
 						southRef = ref;
@@ -364,7 +364,7 @@ public class BsbChart
 
 					// Position along the rotated x axis. With rotation 0 this is just x; with 90
 					// it is y.
-					double xy = ref.pixel.x * cosRy + ref.pixel.y * sinRy;
+					double xy = ref.position.x * cosRy + ref.position.y * sinRy;
 					if (xy < xMin)
 					{
 						minRef = ref;
@@ -606,7 +606,7 @@ public class BsbChart
 	 */
 	protected Boolean	loadAsset(String filename)
 	{
-		if (MarineNavigator.getAssetManager() == null)
+		if (MarineNavigator.getAssets2() == null)
 		{
 			// if there is no AssetManager reference we just can't continue!
 			return Boolean.FALSE;
@@ -615,7 +615,7 @@ public class BsbChart
 		// first try to load chart file
 		try     {
 			InputStreamReader reader;
-			InputStream infile=MarineNavigator.getAssetManager().open(filename);
+			InputStream infile=MarineNavigator.getAssets2().open(filename);
 			
 			try
 			{

@@ -7,7 +7,7 @@ import de.taldevan.marinenavigator2serial.R;
 
 import java.io.File;
 
-public class ChartCopyTask extends AsyncTask<File, Integer, Boolean> implements StorageUtils.ChartProgressListener {
+public class ChartCopyTask extends AsyncTask<File, Integer, Boolean> implements NavigatorUtils.ChartProgressListener {
 	private ChartView chartView;
 	private ProgressDialog progressDialog;
 	private int fileCount;
@@ -19,7 +19,7 @@ public class ChartCopyTask extends AsyncTask<File, Integer, Boolean> implements 
 		this.fileCount = 0;
 		this.progress = 0;
 		this.copying = false;
-		File[] files = source.listFiles(new StorageUtils.ExtensionFilter(""));
+		File[] files = source.listFiles(new NavigatorUtils.ExtensionFilter(""));
 		if (files != null) {
 			fileCount = files.length;
 		}
@@ -72,9 +72,9 @@ public class ChartCopyTask extends AsyncTask<File, Integer, Boolean> implements 
 		File source = params[0];
 		File target = params[1];
 		if (copying) {
-			StorageUtils.copyWithProgress(source, target, this);
+			NavigatorUtils.importCharts(source, target, this);
 		} else {
-			StorageUtils.moveWithProgress(source, target, this);
+			NavigatorUtils.moveCharts(source, target, this);
 		}
 		return true;
 	}

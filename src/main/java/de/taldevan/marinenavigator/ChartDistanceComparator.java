@@ -47,7 +47,7 @@ public class ChartDistanceComparator
 		{
 			CursorState size = chart.rasterSize;
 			// The chart centre is half the RA values: RA 1000,800 gives pixel (500,400).
-			Location chartCenter = chart.pixelToLatLon(new ScreenPoint(size.index / 2, size.count / 2));
+			Location chartCenter = chart.pixelToLatLon(new ScreenPoint(size.width / 2, size.height / 2));
 			double deltaLat = chartCenter.getLatitude() - center.getLatitude();
 			double deltaLong = chartCenter.getLongitude() - center.getLongitude();
 			// Squared degree differences are only compared, so no square root is needed. Deltas 1

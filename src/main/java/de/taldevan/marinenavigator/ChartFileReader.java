@@ -233,7 +233,7 @@ public class ChartFileReader {
         s = parser.nextText();
         if (s.length() != 0) {
             try {
-                chart.updateDate = new Date(dateFormat.parse(s).getTime());
+                chart.editionDate = new Date(dateFormat.parse(s).getTime());
             } catch (ParseException e) {
                 Log.i(TAG, String.format("time couldn't be converted \"%S\"@%d:%d", s, parser.getLineNumber(), parser.getColumnNumber()));
             }

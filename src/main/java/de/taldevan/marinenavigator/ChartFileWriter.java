@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class ChartFileWriter {
 
-    private static final String TAG = GpxWriter.class.getName();
+    private static final String TAG = ChartFileWriter.class.getName();
 
     private XmlSerializer serializer;
     private BufferedWriter writer;
@@ -120,8 +120,8 @@ public class ChartFileWriter {
         serializer.text(Integer.toString(chart.updateNumber));
         serializer.endTag(null, "nie");
         serializer.startTag(null, "nd");
-        if (chart.updateDate != null)
-            serializer.text(dateFormat.format(chart.updateDate));
+        if (chart.editionDate != null)
+            serializer.text(dateFormat.format(chart.editionDate));
         serializer.endTag(null, "nd");
         if (chart.projection2 instanceof ChartInfo.MercatorProjection) {
             serializer.startTag(null, "xpr");

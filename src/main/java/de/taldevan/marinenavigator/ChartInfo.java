@@ -534,7 +534,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             return null;
         }
 
-        for (File d : StorageUtils.getStorageDirectories(MarineNavigator.getAppContext())) {
+        for (File d : NavigatorUtils.getStorageDirectories(MarineNavigator.getAppContext())) {
             if (d != null) {
                 File f = new File(d, "charts" + File.separator + chartSetName + File.separator + mnx);
                 if (f.exists()) {
@@ -697,7 +697,7 @@ public class ChartInfo extends BsbChart implements Serializable {
         if (writeRaster) {
             chartInfo.tempRasterDir = new File(targetPath, "rasterDataTmp");
             if (chartInfo.tempRasterDir.exists()) {
-                if (!StorageUtils.deleteRecursively(chartInfo.tempRasterDir)) {
+                if (!NavigatorUtils.deleteRecursively(chartInfo.tempRasterDir)) {
                     Log.w(TAG2, String.format("Cannot delete file %s", chartInfo.tempRasterDir.getName()));
                 }
             }
@@ -709,7 +709,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                 if (chartInfo.tempRasterDir.exists()) {
                     Log.w(TAG2, "Could not read raster data");
 
-                    if (!StorageUtils.deleteRecursively(chartInfo.tempRasterDir)) {
+                    if (!NavigatorUtils.deleteRecursively(chartInfo.tempRasterDir)) {
                         Log.w(TAG2, String.format("Cannot clean up %s", chartInfo.tempRasterDir.getName()));
                     }
                 }
@@ -720,7 +720,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             if (chartInfo.rasterDataDir.exists()) {
                 if (targetTmp.exists()) {
                     // let's try to remove them
-                    if (!StorageUtils.deleteRecursively(targetTmp)) {
+                    if (!NavigatorUtils.deleteRecursively(targetTmp)) {
                         Log.w(TAG2, String.format("Cannot delete existing tmp dir %s", targetTmp.getName()));
                         return null;
                     }
@@ -740,18 +740,18 @@ public class ChartInfo extends BsbChart implements Serializable {
                     }
                 }
 
-                if (!StorageUtils.deleteRecursively(chartInfo.tempRasterDir)) {
+                if (!NavigatorUtils.deleteRecursively(chartInfo.tempRasterDir)) {
                     Log.w(TAG2, String.format("Cannot clean up dir %s", chartInfo.tempRasterDir.getName()));
                 }
                 return null;
             }
-            if (!StorageUtils.deleteRecursively(targetTmp)) {
+            if (!NavigatorUtils.deleteRecursively(targetTmp)) {
                 Log.w(TAG2, String.format("Cannot delete tmp dir %s", targetTmp.getName()));
             }
         }
 
         if (writeHeader) {
-            MarineNavigator.getChartCache().remove(chartInfo.mnxFile.getName());
+            MarineNavigator.getCharts().remove(chartInfo.mnxFile.getName());
             if (chartInfo.mnxFile.exists() && !chartInfo.mnxFile.delete()) {
                 Log.w(TAG2, String.format("Cannot delete file %s", chartInfo.mnxFile.getName()));
             }
@@ -760,7 +760,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             writer.close();
             if (MarineNavigator.getAppContext() != null) {
                 if (PreferenceManager.getDefaultSharedPreferences(MarineNavigator.getAppContext()).getString("ChartSetName", "").equals(targetPath.getName())) {
-                    MarineNavigator.getChartCache().put(chartInfo.mnxFile.getName(), chartInfo);
+                    MarineNavigator.getCharts().put(chartInfo.mnxFile.getName(), chartInfo);
                 }
             }
         }
@@ -824,26 +824,26 @@ public class ChartInfo extends BsbChart implements Serializable {
                 return null;
             }
 
-            StorageUtils.extractZipEntry(zip, name, mnxFile);
+            NavigatorUtils.extractZipEntry(zip, name, mnxFile);
             chartInfo.mnxFile = mnxFile;
             chartInfo.rasterDataDir = rasterDir;
             /* zoom level 1 */
-            StorageUtils.extractZipEntry(zip, prefix + File.separator + "1", new File(rasterDir, "1"));
+            NavigatorUtils.extractZipEntry(zip, prefix + File.separator + "1", new File(rasterDir, "1"));
             sendProgress(manager.getHandler(), 75);
             if (manager.isCancelled())
                 throw new Exception("thread cancelled");
             /* zoom level 2 */
-            StorageUtils.extractZipEntry(zip, prefix + File.separator + "2", new File(rasterDir, "2"));
+            NavigatorUtils.extractZipEntry(zip, prefix + File.separator + "2", new File(rasterDir, "2"));
             sendProgress(manager.getHandler(), 86);
             if (manager.isCancelled())
                 throw new Exception("thread cancelled");
             /* zoom level 4 */
-            StorageUtils.extractZipEntry(zip, prefix + File.separator + "4", new File(rasterDir, "4"));
+            NavigatorUtils.extractZipEntry(zip, prefix + File.separator + "4", new File(rasterDir, "4"));
             sendProgress(manager.getHandler(), 96);
             if (manager.isCancelled())
                 throw new Exception("thread cancelled");
             /* zoom level 8 */
-            StorageUtils.extractZipEntry(zip, prefix + File.separator + "8", new File(rasterDir, "8"));
+            NavigatorUtils.extractZipEntry(zip, prefix + File.separator + "8", new File(rasterDir, "8"));
             sendProgress(manager.getHandler(), 100);
             if (manager.isCancelled())
                 throw new Exception("thread cancelled");
@@ -862,7 +862,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                     String hdxName = name.substring(0, name.lastIndexOf(File.separatorChar)) +
                             File.separator + chartInfo.headerName + ".hdx";
                     if (zip.getEntry(hdxName) != null) {
-                        StorageUtils.extractZipEntry(zip, hdxName, out);
+                        NavigatorUtils.extractZipEntry(zip, hdxName, out);
                     }
                 }
             }
@@ -873,7 +873,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             Log.w(TAG2, String.format("Import Cancelled"));
             /* In case of canceled import, we need to cleanup the files we've possibly copied
             previously to the destination folder. */
-            StorageUtils.deleteRecursively(rasterDir);
+            NavigatorUtils.deleteRecursively(rasterDir);
             if (mnxFile != null) {
                 mnxFile.delete();
             }
@@ -890,7 +890,7 @@ public class ChartInfo extends BsbChart implements Serializable {
 
         if (MarineNavigator.getAppContext() != null) {
             if (PreferenceManager.getDefaultSharedPreferences(MarineNavigator.getAppContext()).getString("ChartSetName", "").equals(mnxFile.getParentFile().getName())) {
-                MarineNavigator.getChartCache().put(chartInfo.mnxFile.getName(), chartInfo);
+                MarineNavigator.getCharts().put(chartInfo.mnxFile.getName(), chartInfo);
             }
         }
 
@@ -1314,8 +1314,8 @@ public class ChartInfo extends BsbChart implements Serializable {
             return new GpsPosition("gps");
         }
         l = projection2.pixelToLatLon(pos);
-        return new GpsPosition(l.getLongitude() + datum.lonOffset / 3600.0,
-                l.getLatitude() + datum.latOffset / 3600.0);
+        return new GpsPosition(l.getLongitude() + datum.longitudeShift / 3600.0,
+                l.getLatitude() + datum.latitudeShift / 3600.0);
     }
 
     public double bearingAt(ScreenPoint pos) {
@@ -1340,8 +1340,8 @@ public class ChartInfo extends BsbChart implements Serializable {
         if (!valid || projection2 == null) {
             return new ScreenPoint();
         }
-        return projection2.latLonToPixel(new GpsPosition(pos.getLongitude() - datum.lonOffset / 3600.0,
-                pos.getLatitude() - datum.latOffset / 3600.0, pos.getBearing()));
+        return projection2.latLonToPixel(new GpsPosition(pos.getLongitude() - datum.longitudeShift / 3600.0,
+                pos.getLatitude() - datum.latitudeShift / 3600.0, pos.getBearing()));
     }
 
     public enum ChartStatus {

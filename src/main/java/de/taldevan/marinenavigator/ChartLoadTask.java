@@ -34,7 +34,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 	private void scanDirectory(File dir, boolean buildCashfile) {
 		if (dir != null && dir.isDirectory()) {
 			float count = 0;
-			final File[] mnxFiles = dir.listFiles(new StorageUtils.ExtensionFilter("MNX"));
+			final File[] mnxFiles = dir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
 			if (mnxFiles != null) {
 				for (int i = 0; i < mnxFiles.length; i++) {
 					ChartInfo registryInfo = ChartInfo.readFromFile(mnxFiles[i]);
@@ -59,7 +59,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 			}
 
 			count = 0;
-			File[] kapFiles = dir.listFiles(new StorageUtils.ExtensionFilter("KAP"));
+			File[] kapFiles = dir.listFiles(new NavigatorUtils.ExtensionFilter("KAP"));
 			if (kapFiles != null) {
 				for (int i = 0; i < kapFiles.length; i++) {
 					ChartInfo registryInfo = ChartInfo.load(kapFiles[i]);
@@ -110,7 +110,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		File[] storageDirs = StorageUtils.getStorageDirectories(MarineNavigator.getAppContext());
+		File[] storageDirs = NavigatorUtils.getStorageDirectories(MarineNavigator.getAppContext());
 		String chartsSetName = PreferenceManager.getDefaultSharedPreferences(MarineNavigator.getAppContext()).getString("ChartSetName", "Default");
 
 		if (chartRegistry.size() < 3) {
@@ -175,7 +175,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 			// pendingCharts is handed over only while a listener is attached, so once
 			// clearListener() has run, the rescan result is dropped.
 			if (pendingCharts != null) {
-				MarineNavigator.setPendingCharts(pendingCharts);
+				MarineNavigator.setCharts(pendingCharts);
 			}
 			listener.onFinished();
 			clearListener();

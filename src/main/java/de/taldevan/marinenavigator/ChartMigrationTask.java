@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class ChartMigrationTask
 	extends AsyncTask<Void, Integer, Boolean>
-	implements StorageUtils.ProgressListener
+	implements NavigatorUtils.ChartProgressListener
 {
 	private static final String		TAG			= ChartMigrationTask.class.getName();
 	private File[]					chartDirs;
@@ -76,7 +76,7 @@ public class ChartMigrationTask
 
 	public ChartMigrationTask(Activity activity, File sourceDir, int progressTotal)
 	{
-		this.chartDirs = StorageUtils.getStorageDirectories(activity);
+		this.chartDirs = NavigatorUtils.getStorageDirectories(activity);
 		this.sourceDir = sourceDir;
 		this.total = progressTotal;
 
@@ -160,7 +160,7 @@ public class ChartMigrationTask
 				// Same storage -> move whole chart set
 				if (!targetDir.exists())
 					targetDir.mkdirs();
-				if (StorageUtils.copyChartDirectory(subdir, targetDir, this) == 0)
+				if (NavigatorUtils.moveCharts(subdir, targetDir, this) == 0)
 				{
 					// Remove directory again if no files could be moved
 					targetDir.delete();
@@ -168,7 +168,7 @@ public class ChartMigrationTask
 				else
 				{
 					// Rename file headers on old storage
-					File[] headerFiles = subdir.listFiles(new StorageUtils.ExtensionFilter("HDX"));
+					File[] headerFiles = subdir.listFiles(new NavigatorUtils.ExtensionFilter("HDX"));
 					if (headerFiles != null)
 					{
 						for (File file : headerFiles)
@@ -184,7 +184,7 @@ public class ChartMigrationTask
 								LicenseParser parser = new LicenseParser(targetFile);
 								ChartSetInfo chartSetInfo = parser.readLicense();
 								parser.close();
-								MarineNavigator.getChartSetInfos().put(targetFile.getName(), chartSetInfo);
+								MarineNavigator.getWayPointSets().put(targetFile.getName(), chartSetInfo);
 							}
 						}
 					}
@@ -199,7 +199,7 @@ public class ChartMigrationTask
 				// First check if there is enough space on either external or internal storage
 				// Determine needed space for further calculations
 				long neededSpace = 0;
-				File[] chartFiles = subdir.listFiles(new StorageUtils.ExtensionFilter("MNX"));
+				File[] chartFiles = subdir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
 				if (chartFiles != null)
 				{
 					for (File file : chartFiles)
@@ -238,14 +238,14 @@ public class ChartMigrationTask
 					if (!targetDir.exists())
 						targetDir.mkdirs();
 
-					if (StorageUtils.copyChartFiles(subdir, targetDir, this) == 0)
+					if (NavigatorUtils.importCharts(subdir, targetDir, this) == 0)
 					{
 						// Remove directory again if no files could be moved
 						targetDir.delete();
 					}
 
 					// Parse license header and store in global variable
-					File[] headerFiles = subdir.listFiles(new StorageUtils.ExtensionFilter("HDX"));
+					File[] headerFiles = subdir.listFiles(new NavigatorUtils.ExtensionFilter("HDX"));
 					if (headerFiles != null)
 					{
 						for (File file : headerFiles)
@@ -254,11 +254,11 @@ public class ChartMigrationTask
 							{
 								File targetFile = new File(chartDirs[0], "headers" + File.separator + file.getName());
 								
-								StorageUtils.copyRecursively(file, targetFile);
+								NavigatorUtils.copyRecursively(file, targetFile);
 								LicenseParser parser = new LicenseParser(targetFile);
 								ChartSetInfo chartSetInfo = parser.readLicense();
 								parser.close();
-								MarineNavigator.getChartSetInfos().put(targetFile.getName(), chartSetInfo);
+								MarineNavigator.getWayPointSets().put(targetFile.getName(), chartSetInfo);
 							}
 							catch (IOException e)
 							{

@@ -34,7 +34,7 @@ public class ChartOverlay {
 	private final static Paint textPaint = new Paint();
 	
 	public ChartOverlay(int id){
-        Activity activity = (Activity)MarineNavigator.getContext();
+        Activity activity = (Activity)MarineNavigator.getAppContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Scales the symbol by symbol_size/120, e.g. a value of 240 draws it at twice the size.
@@ -59,10 +59,10 @@ public class ChartOverlay {
             // The preference is relative to 120, e.g. "240" doubles every stroke width below.
             float lineThickness = Float.parseFloat(preferences.getString("line_thickness", "120")) / 120f;
 			canvas.save();
-			float angle = mark.x2+MarineNavigator.getChartView().getRotationAt(mark);
-		    WindowManager wm = (WindowManager)MarineNavigator.getContext().getSystemService(Context.WINDOW_SERVICE);
+			float angle = mark.x2+MarineNavigator.getChartView().getAngleAt(mark);
+		    WindowManager wm = (WindowManager)MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 		    Display display = wm.getDefaultDisplay();
-			PlanarPoint p = MarineNavigator.getChartView().toPlanarPoint(mark);
+			PlanarPoint p = MarineNavigator.getChartView().chartToScreen(mark);
 			// The symbol and course line are drawn in this rotated frame, with the line running
 			// towards negative y, ahead of the symbol.
 			canvas.rotate(angle,p.x,p.y);
@@ -84,8 +84,8 @@ public class ChartOverlay {
                         // Speed in m/s times len·60 s gives metres, e.g. 5 m/s for 10 minutes is
                         // 3000 m.
                         GpsPosition dest = position.destination(position.getBearing(), position.getSpeed() * len * 60f);
-                        ScreenPoint sp = MarineNavigator.getChartView().getChart().toScreenPoint(dest);
-                        PlanarPoint pp = MarineNavigator.getChartView().toPlanarPoint(sp);
+                        ScreenPoint sp = MarineNavigator.getChartView().getChart().latLonToPixel(dest);
+                        PlanarPoint pp = MarineNavigator.getChartView().chartToScreen(sp);
                         l = (float) Math.sqrt((pp.x - p.x) * (pp.x - p.x) + (pp.y - p.y) * (pp.y - p.y));
                         // A dash and gap of a sixth each give three dashes along the line.
                         strokePaint.setPathEffect(new DashPathEffect(new float[]{l / 6f, l / 6f}, 0f));
@@ -114,7 +114,7 @@ public class ChartOverlay {
 			// The range ring is drawn outside the symbol's rotation.
 			canvas.restore();
 			if(preferences.getBoolean("nav_circles",false) && Math.abs(position.getLatitude())<85.0) {
-                double distanceFactor = MarineNavigator.getChartView().getChart().getDistanceFactor(position);
+                double distanceFactor = MarineNavigator.getChartView().getChart().scaleAt(position);
                 distanceFactor *= MarineNavigator.getChartView().getZoom();
                 // The radius is in nautical miles and is limited both to a quarter of the screen
                 // width and to the distance to 86° latitude (60 nm per degree).
@@ -175,17 +175,17 @@ public class ChartOverlay {
                 // North and south extents come from the chart's y axis divided by cos(rotation).
                 // When that cosine is 0, the axis lies along x instead.
                 if ((float) Math.cos(MarineNavigator.getChartView().getChart().rotation / 180d * Math.PI) != 0) {
-                    y1 = mark.y - MarineNavigator.getChartView().getChart().toScreenPoint(new GpsPosition(position.getLongitude(), position.getLatitude() + unit * max)).y;
+                    y1 = mark.y - MarineNavigator.getChartView().getChart().latLonToPixel(new GpsPosition(position.getLongitude(), position.getLatitude() + unit * max)).y;
 
                     y1 *= MarineNavigator.getChartView().getZoom() / (float) Math.cos(MarineNavigator.getChartView().getChart().rotation / 180d * Math.PI);
-                    y2 = MarineNavigator.getChartView().getChart().toScreenPoint(new GpsPosition(position.getLongitude(), position.getLatitude() - unit * max)).y - mark.y;
+                    y2 = MarineNavigator.getChartView().getChart().latLonToPixel(new GpsPosition(position.getLongitude(), position.getLatitude() - unit * max)).y - mark.y;
 
                     y2 *= MarineNavigator.getChartView().getZoom() / (float) Math.cos(MarineNavigator.getChartView().getChart().rotation / 180d * Math.PI);
                 } else {
-                    y1 = mark.x - MarineNavigator.getChartView().getChart().toScreenPoint(new GpsPosition(position.getLongitude(), position.getLatitude() + unit * max)).x;
+                    y1 = mark.x - MarineNavigator.getChartView().getChart().latLonToPixel(new GpsPosition(position.getLongitude(), position.getLatitude() + unit * max)).x;
 
                     y1 *= MarineNavigator.getChartView().getZoom();
-                    y2 = MarineNavigator.getChartView().getChart().toScreenPoint(new GpsPosition(position.getLongitude(), position.getLatitude() - unit * max)).x - mark.x;
+                    y2 = MarineNavigator.getChartView().getChart().latLonToPixel(new GpsPosition(position.getLongitude(), position.getLatitude() - unit * max)).x - mark.x;
                     y2 *= MarineNavigator.getChartView().getZoom();
                 }
                 // a is the mean vertical half-axis, and c is how far the ring's centre lies off
@@ -253,7 +253,7 @@ public class ChartOverlay {
 		if(position!=null){
 			this.position = position;
 			visible = true;
-			mark = MarineNavigator.getChartView().getChart().toScreenPoint(position);
+			mark = MarineNavigator.getChartView().getChart().latLonToPixel(position);
 		}
 	}
 
@@ -262,16 +262,16 @@ public class ChartOverlay {
 	 */
 	public void update() {
 		if(this.position!=null){
-			mark = MarineNavigator.getChartView().getChart().toScreenPoint(position);
+			mark = MarineNavigator.getChartView().getChart().latLonToPixel(position);
 		}
 	}
 
 	public void setTarget(Waypoint waypoint) {
 		if(waypoint!=null){
-			mark = MarineNavigator.getChartView().toScreenPoint(waypoint);
+			mark = MarineNavigator.getChartView().screenToChart(waypoint);
 			// The position is derived back from the mark, so it is only as precise as the screen
 			// point.
-			position = MarineNavigator.getChartView().getChart().toPosition(mark);
+			position = MarineNavigator.getChartView().getChart().pixelToLatLon(mark);
 			visible = true;
 		}
 	}

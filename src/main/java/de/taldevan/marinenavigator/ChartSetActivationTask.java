@@ -67,7 +67,7 @@ public class ChartSetActivationTask extends AsyncTask<ChartSetActivationTask.Act
                     return "activation server connection error (" + params[0].url.toString() + ")";
                 }
                 writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write("hw_id=" + URLEncoder.encode(MarineNavigator.deviceId.toString(), "UTF-8"));
+                writer.write("hw_id=" + URLEncoder.encode(MarineNavigator.deviceUuid.toString(), "UTF-8"));
                 String chartSetFileName = params[0].file.getName();
                 // The name is the file name up to the first dot, e.g. "baltic.v2.mnc" gives
                 // "baltic". The file name must contain a dot.
@@ -126,7 +126,7 @@ public class ChartSetActivationTask extends AsyncTask<ChartSetActivationTask.Act
                     return "invalid token";
                 }
                 // the token must have been issued for this device
-                if (!info.activation.uuid.equals(MarineNavigator.deviceId)) {
+                if (!info.activation.uuid.equals(MarineNavigator.deviceUuid)) {
                     Log.e(TAG, "device id mismatch");
                     return "device id mismatch";
                 }
@@ -167,7 +167,7 @@ public class ChartSetActivationTask extends AsyncTask<ChartSetActivationTask.Act
         // activity finishes.
         if (result == null) {
             Toast.makeText(activity, "chart set activated", Toast.LENGTH_LONG).show();
-            MarineNavigator.reloadChartSets();
+            MarineNavigator.loadWayPointSets();
             activity.startActivity(new Intent(activity, ChartList.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             activity.finish();
         } else {

@@ -70,7 +70,7 @@ public class ChartSetChooser extends ListActivity
 			
 				// Deletes the folder of that name in every storage location, because reloadCharts
 				// merged them all into this one entry.
-				File[] storageLocations = StorageUtils.getStorageDirectories(this);
+				File[] storageLocations = NavigatorUtils.getStorageDirectories(this);
 				
 				if (storageLocations != null)
 				{
@@ -80,7 +80,7 @@ public class ChartSetChooser extends ListActivity
 						
 						if (toRemove.isDirectory())
 						{
-							StorageUtils.deleteRecursively(toRemove);
+							NavigatorUtils.deleteRecursively(toRemove);
 						}
 					}
 					
@@ -101,7 +101,7 @@ public class ChartSetChooser extends ListActivity
 	{
 		// Called before super.onCreate so that anything it sets on the activity is in place before
 		// the content views are built.
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -266,13 +266,13 @@ public class ChartSetChooser extends ListActivity
 			ChartSetEntry set;
 			File[] files;
 			HashMap<String, ChartSetEntry> ht = new HashMap<String, ChartSetEntry>();
-			File[] storageLocations = StorageUtils.getStorageDirectories(ChartSetChooser.this);
+			File[] storageLocations = NavigatorUtils.getStorageDirectories(ChartSetChooser.this);
 			
 			if (storageLocations != null)
 			{
 				for (File basePath : storageLocations)
 				{
-					files = new File(basePath, "charts").listFiles(new StorageUtils.DirectoryFilter());
+					files = new File(basePath, "charts").listFiles(new NavigatorUtils.DirectoryFilter());
 					
 					// listFiles returns null when the charts folder is missing or unreadable.
 					if (files != null)
@@ -286,7 +286,7 @@ public class ChartSetChooser extends ListActivity
 								set = new ChartSetEntry(file.getName());
 							}
 							
-							File[] fileList = file.listFiles(new StorageUtils.ExtensionFilter("MNX"));
+							File[] fileList = file.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
 							
 							if (fileList != null)
 							{

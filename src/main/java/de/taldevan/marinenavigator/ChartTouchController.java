@@ -45,10 +45,10 @@ public class ChartTouchController implements View.OnLongClickListener,
 
     /**
      * 30 dp in pixels, e.g. 60 px at density 2. Computed once at class load, so
-     * MarineNavigator.getInstance() must already return the app by then.
+     * MarineNavigator.getAppContext() must already return the app by then.
      */
     private static final float touchRadius = 30
-            * MarineNavigator.getInstance().getResources().getDisplayMetrics().density;
+            * MarineNavigator.getAppContext().getResources().getDisplayMetrics().density;
 
     private boolean centerTapEnabled;
 
@@ -193,15 +193,15 @@ public class ChartTouchController implements View.OnLongClickListener,
             // FollowMarker and FollowShip need an active target with a position. Otherwise, and
             // always in Manual mode, nothing moves and the controller becomes idle.
             if ((scrollMode == ScrollMode.FollowMarker) &&
-                    navigationView.mark.isActive() && (navigationView.mark.getChartPosition() != null)) {
-                focus = navigationView.mark.getChartPosition();
+                    navigationView.mark.isVisible() && (navigationView.mark.getMark() != null)) {
+                focus = navigationView.mark.getMark();
             } else
             if ((scrollMode == ScrollMode.FollowShip) &&
-                    navigationView.ship.isActive() && (navigationView.ship.getLocation() != null)) {
-                focus = navigationView.ship.getChartPosition();
+                    navigationView.ship.isVisible() && (navigationView.ship.getPosition() != null)) {
+                focus = navigationView.ship.getMark();
             }
             if (focus != null) {
-                if (StorageUtils.areAnimationsEnabled(activity) &&
+                if (NavigatorUtils.areAnimationsEnabled(activity) &&
                         (scroller != null) && (scrollAnimator != null)) {
                     PlanarPoint markScreen = chartView.chartToScreen(focus);
                     PlanarPoint center = chartView.chartToScreen(chartView.getmidScreenPosition());
@@ -239,7 +239,7 @@ public class ChartTouchController implements View.OnLongClickListener,
     private void initScroller() {
         // Without animations, scroller and scrollAnimator stay null. Every use checks scroller,
         // and both are created together.
-        if (StorageUtils.areAnimationsEnabled(activity)) {
+        if (NavigatorUtils.areAnimationsEnabled(activity)) {
             scroller = new Scroller(activity);
             scroller.setFriction(0.1f);
             scrollAnimator = ValueAnimator.ofFloat(0f, 1f);
@@ -314,7 +314,7 @@ public class ChartTouchController implements View.OnLongClickListener,
             cursorActive = true;
             cursorAction = new CursorAction(menuItemId);
             if (menuItemId == R.id.set_marker) {
-                navigationView.mark.beginPlacement();
+                navigationView.mark.hide();
             }
             // The cursor commits 1 s after its last movement. onScroll and the scale callbacks
             // remove this callback, and onTouch reposts it on finger up.
@@ -335,7 +335,7 @@ public class ChartTouchController implements View.OnLongClickListener,
         case FollowMarker:
             // Following the marker falls back to Manual when no marker is active. A delay of 0
             // switches mode without recentering.
-            if (navigationView.mark.isActive()) {
+            if (navigationView.mark.isVisible()) {
                 scrollModeButton
                         .setImageResource(R.drawable.ic_launcher_focus_marker);
                 this.scrollMode = ScrollMode.FollowMarker;
@@ -373,8 +373,8 @@ public class ChartTouchController implements View.OnLongClickListener,
         }
         switch (button.getId()) {
         case R.id.earth:
-            Intent intent = new Intent(MarineNavigator.getInstance(), ChartList.class);
-            ((MarineNavigator)MarineNavigator.getInstance()).startActivityForResult(intent, 2);
+            Intent intent = new Intent(MarineNavigator.getAppContext(), ChartList.class);
+            ((MarineNavigator)MarineNavigator.getAppContext()).startActivityForResult(intent, 2);
             break;
         case R.id.compass:
             // Cycle TRUE_COURSE, COMPASS_HEADING, CHART_UP, TRUE_NORTH, then back to TRUE_COURSE.
@@ -402,7 +402,7 @@ public class ChartTouchController implements View.OnLongClickListener,
             this.chartView.refreshCenter();
             break;
         case R.id.menu:
-            ((Activity) MarineNavigator.getInstance()).openOptionsMenu();
+            ((Activity) MarineNavigator.getAppContext()).openOptionsMenu();
             break;
         case R.id.scroll_mode:
             // Cycle FollowShip, FollowMarker (Manual without a marker), Manual, back to
@@ -484,7 +484,7 @@ public class ChartTouchController implements View.OnLongClickListener,
             // With automatic chart switching, a long press moves to the neighbouring chart.
             // Otherwise it jumps straight to zoom 1/8 here and 8 on the plus button.
             if (preferences.getBoolean("auto_chart_switching", true)) {
-                chartView.switchToNeighbour(false);
+                chartView.switchChart(false);
             }
             else {
                 this.chartView.setZoom(1 / 8f);
@@ -493,7 +493,7 @@ public class ChartTouchController implements View.OnLongClickListener,
         }
         if (button == lupePlusButton) {
             if (preferences.getBoolean("auto_chart_switching", true)) {
-                chartView.switchToNeighbour(true);
+                chartView.switchChart(true);
             }
             else {
                 this.chartView.setZoom(8f);
@@ -503,7 +503,7 @@ public class ChartTouchController implements View.OnLongClickListener,
         if (button == scrollModeButton) {
             // Centres on the middle pixel of the whole chart, then recenters to the followed
             // target after 2 s unless in Manual mode.
-            chartView.moveTo(new ScreenPoint(chartView.getChart().size.width / 2, chartView.getChart().size.height / 2));
+            chartView.moveTo(new ScreenPoint(chartView.getChart().rasterSize.width / 2, chartView.getChart().rasterSize.height / 2));
             scheduleRecenter(2000);
             consumed =  true;
         }
@@ -614,7 +614,7 @@ public class ChartTouchController implements View.OnLongClickListener,
             case Off:
             case Follow:
                 if (centerTapEnabled && isNearCenter(e)) {
-                    navigationView.mark.placeAt(chartView.getMidScreenOffset());
+                    navigationView.mark.setTarget(chartView.getMidScreenOffset());
                     return true;
                 }
                 // Menu id 0 only hit-tests. A target that accepts becomes activeTarget, but no
@@ -638,7 +638,7 @@ public class ChartTouchController implements View.OnLongClickListener,
             }
         } else {
             if (centerTapEnabled && isNearCenter(e)) {
-                navigationView.mark.placeAt(chartView.getMidScreenOffset());
+                navigationView.mark.setTarget(chartView.getMidScreenOffset());
                 return true;
             }
             if (tryCursorTarget(aisView, 0)) {
@@ -729,14 +729,14 @@ public class ChartTouchController implements View.OnLongClickListener,
                     routeView.prependPoint(position);
                     break;
                 case R.id.set_marker:
-                    navigationView.mark.placeAt(spot);
+                    navigationView.mark.setTarget(spot);
                     break;
                 case R.id.set_waypoint:
-                    Intent intent = new Intent(MarineNavigator.getInstance(), EditWayPoint.class);
+                    Intent intent = new Intent(MarineNavigator.getAppContext(), EditWayPoint.class);
                     intent.putExtra("Longitude", position.getLongitude());
                     intent.putExtra("Latitude", position.getLatitude());
-                    ((MarineNavigator)MarineNavigator.getInstance()).editedWayPoint = null;
-                    ((MarineNavigator)MarineNavigator.getInstance()).startActivityForResult(intent, 4);
+                    ((MarineNavigator)MarineNavigator.getAppContext()).markerLocation = null;
+                    ((MarineNavigator)MarineNavigator.getAppContext()).startActivityForResult(intent, 4);
                     break;
                 }
             }

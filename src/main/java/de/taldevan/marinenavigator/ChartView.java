@@ -154,13 +154,13 @@ public class ChartView extends View {
 					ZipEntry e = zip.getEntry(String.valueOf(x)+"-"+String.valueOf(y));
 					InputStream is = zip.getInputStream(e);
 					is.read(buf);
-					IvParameterSpec iv = new IvParameterSpec(StorageUtils.hexStringToBytes(new String(buf)));
+					IvParameterSpec iv = new IvParameterSpec(NavigatorUtils.hexStringToBytes(new String(buf)));
 					is.read();
 					is.read();
 					// The key belongs to the chart set named by the header name without its .hdx
 					// or .HDX ending. With no such set or key, the tile is skipped by returning
 					// null.
-					de.taldevan.marinenavigator.ChartSetInfo chartSet = (de.taldevan.marinenavigator.ChartSetInfo) MarineNavigator.chartSets().get(chartName.replaceAll("(\\.hdx$|\\.HDX)$", ""));
+					de.taldevan.marinenavigator.ChartSetInfo chartSet = (de.taldevan.marinenavigator.ChartSetInfo) MarineNavigator.getWayPointSets().get(chartName.replaceAll("(\\.hdx$|\\.HDX)$", ""));
 					SecretKeySpec key = null;
 					if (chartSet != null && (key = chartSet.activation.secretKey) != null)
 						return AesStreams.createDecryptingStream(is, iv, key);
@@ -171,7 +171,7 @@ public class ChartView extends View {
 			}
 			else {
 				// With no zip, tiles come from the bundled assets under world/<scale>/<x>-<y>.
-				return MarineNavigator.assets().open("world/" + String.valueOf(scale) + "/" + String.valueOf(x) + "-" + String.valueOf(y));
+				return MarineNavigator.getAssets2().open("world/" + String.valueOf(scale) + "/" + String.valueOf(x) + "-" + String.valueOf(y));
 			}
 		}
 		
@@ -345,7 +345,7 @@ public class ChartView extends View {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			TextView view = (TextView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.sounding_units);
+			TextView view = (TextView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.sounding_units);
 			String text = String.format("m:%3d t:%3d f:%3d c:%3d b:%3d p:%1d", values[0] / 1048576, values[1] / 1048576, values[2] / 1048576, values[3], values[4], values[5]);
 			view.setText(text);
 			// Dump heap when memory runs low
@@ -353,9 +353,9 @@ public class ChartView extends View {
 				try {
 					Debug.dumpHprofData("/sdcard/dump.hprof");
 					new File("/sdcard/dump-"+text).createNewFile();
-					Toast.makeText(MarineNavigator.activity(), "Writing dump", Toast.LENGTH_LONG).show();
+					Toast.makeText(MarineNavigator.getAppContext(), "Writing dump", Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
-					Toast.makeText(MarineNavigator.activity(), "Cannot write dump", Toast.LENGTH_LONG).show();
+					Toast.makeText(MarineNavigator.getAppContext(), "Cannot write dump", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -457,7 +457,7 @@ public class ChartView extends View {
 		outlinePaint.setStyle(Paint.Style.FILL);
 		outlinePaint.setStrokeWidth(2);
 		
-		if (StorageUtils.areAnimationsEnabled(context)) {
+		if (NavigatorUtils.areAnimationsEnabled(context)) {
 			rotateAnimator = ValueAnimator.ofFloat(0, 1);
 			rotateAnimator.setInterpolator(new LinearInterpolator());
 			rotateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -538,8 +538,8 @@ public class ChartView extends View {
 			// targets); index 1 counts the rest.
 			int[] chartCount = new int[]{0,0}; 
 			for (String chartName : outlineCharts.keySet()) {
-				de.taldevan.marinenavigator.ChartInfo c = (de.taldevan.marinenavigator.ChartInfo) MarineNavigator.chartRegistry().get(chartName);
-				if (c != null && StorageUtils.isInsidePolygon(position, c.polygon.toArray(new GpsPosition[c.polygon.size()]), c.crossesDateLine)) {
+				de.taldevan.marinenavigator.ChartInfo c = (de.taldevan.marinenavigator.ChartInfo) MarineNavigator.getCharts().get(chartName);
+				if (c != null && NavigatorUtils.isPointInPolygon(position, c.polygon.toArray(new GpsPosition[c.polygon.size()]), c.crossesDateLine)) {
 					double otherScale = c.scaleAt(position);
 					double ratio;
 					if (zoomedScale > otherScale)
@@ -568,7 +568,7 @@ public class ChartView extends View {
 				float zoom = (float)(zoomedScale / bestChartScale);
 				// Recounts relative to the new chart: it leaves the counts, and the old chart
 				// joins them if it still covers the position.
-				if (StorageUtils.isInsidePolygon(position, chart.polygon.toArray(new GpsPosition[chart.polygon.size()]), chart.crossesDateLine)) {
+				if (NavigatorUtils.isPointInPolygon(position, chart.polygon.toArray(new GpsPosition[chart.polygon.size()]), chart.crossesDateLine)) {
 					if (currentScale > bestChartScale) {
 						chartCount[0]--;
 						chartCount[1]++;
@@ -585,10 +585,10 @@ public class ChartView extends View {
 				Toast.makeText(context, best.name, Toast.LENGTH_SHORT).show();
 			}
 			
-			ZoomOutView lupe = (ZoomOutView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.lupe_minus);
+			ZoomOutView lupe = (ZoomOutView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_minus);
 			lupe.setNumberOfCharts(chartCount[0]);
 			lupe.invalidate();
-			ZoomInView lupe1 = (ZoomInView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.lupe_plus);
+			ZoomInView lupe1 = (ZoomInView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_plus);
 			lupe1.setNumberOfCharts(chartCount[1]);
 			lupe1.invalidate();
 		}
@@ -602,8 +602,8 @@ public class ChartView extends View {
 		double bestChartScale = 0;
 		double bestRatio = Double.MAX_VALUE;
 		for (String chartName : outlineCharts.keySet()) {
-			de.taldevan.marinenavigator.ChartInfo c = (de.taldevan.marinenavigator.ChartInfo) MarineNavigator.chartRegistry().get(chartName);
-			if (c != chart && StorageUtils.isInsidePolygon(position, c.polygon.toArray(new GpsPosition[c.polygon.size()]), c.crossesDateLine)) {
+			de.taldevan.marinenavigator.ChartInfo c = (de.taldevan.marinenavigator.ChartInfo) MarineNavigator.getCharts().get(chartName);
+			if (c != chart && NavigatorUtils.isPointInPolygon(position, c.polygon.toArray(new GpsPosition[c.polygon.size()]), c.crossesDateLine)) {
 				double otherScale = c.scaleAt(position);
 				double ratio;
 				// Zoom in only picks among charts with a larger scaleAt value, zoom out among
@@ -629,7 +629,7 @@ public class ChartView extends View {
 			}
 		}
 		if (best != null) {
-			if (StorageUtils.isInsidePolygon(position, chart.polygon.toArray(new GpsPosition[chart.polygon.size()]), chart.crossesDateLine)) {
+			if (NavigatorUtils.isPointInPolygon(position, chart.polygon.toArray(new GpsPosition[chart.polygon.size()]), chart.crossesDateLine)) {
 				if (zoomIn) {
 					chartCount[1]--;
 					chartCount[0]++;
@@ -647,10 +647,10 @@ public class ChartView extends View {
 			Toast.makeText(context, best.name, Toast.LENGTH_SHORT).show();
 		}
 		
-		ZoomOutView lupe = (ZoomOutView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.lupe_minus);
+		ZoomOutView lupe = (ZoomOutView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_minus);
 		lupe.setNumberOfCharts(chartCount[0]);
 		lupe.invalidate();
-		ZoomInView lupe1 = (ZoomInView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.lupe_plus);
+		ZoomInView lupe1 = (ZoomInView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_plus);
 		lupe1.setNumberOfCharts(chartCount[1]);
 		lupe1.invalidate();
 	}
@@ -689,7 +689,7 @@ public class ChartView extends View {
 				rotation = (float)(c.rotation - chart.rotation);
 				if (Math.abs(rotation) > 180)
 					rotation += rotation < 0 ? 360 : -360;
-				if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null) {
+				if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null) {
 					rotateAnimator.cancel();
 					rotateAnimator.setDuration(40 + (int)Math.abs(rotation - 0) * 4);
 					rotateAnimator.setFloatValues(rotation, 0);
@@ -707,8 +707,8 @@ public class ChartView extends View {
 			tileCache.clear();
 		}
 
-		((NavigationView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.navigation_view)).resetMarkers();
-		TextView projectionView = (TextView)((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.projection);
+		((NavigationView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.navigation_view)).resetMarkers();
+		TextView projectionView = (TextView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.projection);
 		// Projection label: red and marked with "!" when maxResidual is over 10, or exactly 0 for
 		// a non-Mercator chart; hidden for Mercator; green otherwise.
 		if (c.projection != null && c.projection2 != null) {
@@ -742,7 +742,7 @@ public class ChartView extends View {
 
 		refreshTiles();
 		outlineCharts.clear();
-		ConcurrentHashMap<String, de.taldevan.marinenavigator.ChartInfo> registry = MarineNavigator.chartRegistry();
+		ConcurrentHashMap<String, de.taldevan.marinenavigator.ChartInfo> registry = MarineNavigator.getCharts();
 		// Outlines are rebuilt only for a valid chart, while holding the registry lock.
 		if (c.valid)
 			synchronized (registry) {
@@ -914,7 +914,7 @@ public class ChartView extends View {
 			// Unwraps the current angle by 360 so the animation takes the shorter way.
 			if (Math.abs(newRotation - rotation) > 180)
 				rotation += newRotation - rotation > 0 ? 360 : -360;
-			if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
+			if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
 				rotateAnimator.setDuration(40 + (int)Math.abs(rotation - newRotation) * 4);
 				rotateAnimator.setFloatValues(rotation, newRotation);
 				rotateAnimator.start();
@@ -932,7 +932,7 @@ public class ChartView extends View {
 		case CHART_UP:
 			if (Math.abs(0 - rotation) > 180)
 				rotation += 0 - rotation > 0 ? 360 : -360;
-			if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
+			if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
 				rotateAnimator.setDuration(40 + (int)Math.abs(rotation - 0) * 4);
 				rotateAnimator.setFloatValues(rotation, 0);
 				rotateAnimator.start();
@@ -951,7 +951,7 @@ public class ChartView extends View {
 			newRotation = (float)chart.rotation - (float)chart.bearingAt(midScreenPosition);
 			if (Math.abs(newRotation - rotation) > 180)
 				rotation += newRotation - rotation > 0 ? 360 : -360;
-			if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
+			if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
 				rotateAnimator.setDuration(40 + (int)Math.abs(rotation - newRotation) * 4);
 				rotateAnimator.setFloatValues(rotation, newRotation);
 				rotateAnimator.start();
@@ -972,7 +972,7 @@ public class ChartView extends View {
 			newRotation = (float)chart.rotation - (float)chart.bearingAt(midScreenPosition);
 			if (Math.abs(newRotation - rotation) > 180)
 				rotation += newRotation - rotation > 0 ? 360 : -360;
-			if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
+			if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null && scroller != null && scrollAnimator != null) {
 				rotateAnimator.setDuration(40 + (int)Math.abs(rotation - newRotation) * 4);
 				rotateAnimator.setFloatValues(rotation, newRotation);
 				rotateAnimator.start();
@@ -1014,7 +1014,7 @@ public class ChartView extends View {
 		switchMode = p;
 		if (switchMode == SwitchMode.AUTOMATIC)
 			refreshCenter();
-		((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.earth).invalidate();
+		((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.earth).invalidate();
 	}
 	
 	public SwitchMode toggleSwitchMode() {
@@ -1024,7 +1024,7 @@ public class ChartView extends View {
 			switchMode = SwitchMode.AUTOMATIC;
 			refreshCenter();
 		}
-		((MarineNavigator)MarineNavigator.activity()).findViewById(R.id.earth).invalidate();
+		((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.earth).invalidate();
 		return switchMode;
 	}
 	
@@ -1083,7 +1083,7 @@ public class ChartView extends View {
 				rotation += newRotation - rotation > 0 ? 360 : -360;
 			// Small heading changes of 5 degrees or less snap without animation, which avoids
 			// restarting the animator on every compass tick.
-			if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null && Math.abs(rotation - newRotation) > 5) {
+			if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null && Math.abs(rotation - newRotation) > 5) {
 				rotateAnimator.setDuration(50 + (int)Math.abs(rotation - newRotation) * 2);
 				rotateAnimator.setFloatValues(rotation, newRotation);
 				rotateAnimator.start();
@@ -1101,7 +1101,7 @@ public class ChartView extends View {
 			float newRotation = (float)chart.rotation + heading - (float)chart.bearingAt(midScreenPosition);
 			if (Math.abs(newRotation - rotation) > 180)
 				rotation += newRotation - rotation > 0 ? 360 : -360;
-			if (StorageUtils.areAnimationsEnabled(context) && rotateAnimator != null) {
+			if (NavigatorUtils.areAnimationsEnabled(context) && rotateAnimator != null) {
 				rotateAnimator.setDuration(1000);
 				rotateAnimator.setFloatValues(rotation, newRotation);
 				rotateAnimator.start();

@@ -15,7 +15,7 @@ import de.taldevan.marinenavigator2serial.R;
  * Draws its drawable rotated by the chart view's angle, with the chart orientation abbreviation at
  * the top right.
  */
-public class CompassView extends androidx.appcompat.widget.o
+public class CompassView extends androidx.appcompat.widget.AppCompatImageView
 {
 	private Context context;
 	private int textColor;

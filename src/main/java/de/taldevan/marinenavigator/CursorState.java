@@ -3,9 +3,9 @@ package de.taldevan.marinenavigator;
 import java.io.Serializable;
 
 /**
- * Serializable pair of cursor index and point count.
+ * Serializable pair of raster width and height.
  */
 public class CursorState implements Serializable {
-    int index;
-    int count;
+    int width;
+    int height;
 }

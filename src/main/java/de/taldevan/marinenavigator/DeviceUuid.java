@@ -38,21 +38,22 @@ public final class DeviceUuid
                 getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            // Throws SecurityException without READ_PHONE_STATE, which falls back to DEFAULT_UUID.
+            // Throws SecurityException without READ_PHONE_STATE, which falls back to
+            // MarineNavigator.deviceUuid.
             final String deviceId = telephonyManager.getDeviceId();
             if (deviceId != null) {
                 try {
                     // A 15-digit IMEI fits in a long. Long.decode reads a leading 0 as octal and
-                    // 0x as hex, and letters fall back to DEFAULT_UUID.
+                    // 0x as hex, and letters fall back to MarineNavigator.deviceUuid.
                     uuid = new UUID(0, Long.decode(deviceId));
                 } catch (NumberFormatException e) {
-                    uuid = MarineNavigator.DEFAULT_UUID;
+                    uuid = MarineNavigator.deviceUuid;
                 }
             } else {
-                uuid = MarineNavigator.DEFAULT_UUID;
+                uuid = MarineNavigator.deviceUuid;
             }
         } catch (SecurityException e) {
-            uuid = MarineNavigator.DEFAULT_UUID;
+            uuid = MarineNavigator.deviceUuid;
         }
     }
     

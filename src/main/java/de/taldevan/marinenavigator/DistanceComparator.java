@@ -10,7 +10,7 @@ public class DistanceComparator implements Comparator<GpsPosition> {
 		 * built.
 		 */
 		DistanceComparator(){
-			referencePoint = MarineNavigator.getChartView().getChart().toPosition(MarineNavigator.getChartView().getmidScreenPosition());
+			referencePoint = MarineNavigator.getChartView().getChart().pixelToLatLon(MarineNavigator.getChartView().getmidScreenPosition());
 		}
         /**
          * Positions nearer to the reference sort first.

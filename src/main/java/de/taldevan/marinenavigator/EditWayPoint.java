@@ -255,7 +255,7 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate so that views are created with it.
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -34,10 +34,10 @@ public class GpsLogger extends Service implements LocationListener {
     private SaveTrackTask saveTask;
 
     private class LoadResult {
-        public Track track;
+        public TimestampedLabel track;
         public ArrayList<GpsPosition> points;
 
-        public LoadResult(Track t, ArrayList<GpsPosition> p){
+        public LoadResult(TimestampedLabel t, ArrayList<GpsPosition> p){
             track = t;
             points = p;
         }
@@ -96,7 +96,7 @@ public class GpsLogger extends Service implements LocationListener {
 
             TrackReader tr = new TrackReader(files[0]);
             ArrayList<GpsPosition> p = new ArrayList<GpsPosition>();
-            Track t = tr.readGpx(null, null, p);
+            TimestampedLabel t = tr.read(null, null, p);
             tr.close();
             return new LoadResult(t, p);
         }
@@ -174,7 +174,7 @@ public class GpsLogger extends Service implements LocationListener {
     private boolean tracking = false;
     private boolean loaded = false;
     private boolean saving = false;
-    public Track track = new Track();
+    public TimestampedLabel track = new TimestampedLabel();
     public int pointCount = 0;
     public long lastSaveTime;
 
@@ -264,7 +264,7 @@ public class GpsLogger extends Service implements LocationListener {
     }
 
     public void reset(){
-        track = new Track();
+        track = new TimestampedLabel();
         for(int i=0; i< GpsLogger.MAX_TMP_TRACK_POINTS; i++) {
             points[i] = null;
             segmentIds[i] = 0;
@@ -289,11 +289,11 @@ public class GpsLogger extends Service implements LocationListener {
 
     public void saveTrack(String name) {
         if (track != null) {
-            track = new Track();
+            track = new TimestampedLabel();
         }
         track.name = name;
 
-        if (StorageUtils.isExternalStorageMounted()) {
+        if (NavigatorUtils.isExternalStorageMounted()) {
 
             File trackDir = new File(Environment.getExternalStorageDirectory(), "bsb_root" + File.separator + "tracks");
 

@@ -87,7 +87,7 @@ public class ImportList extends ListActivity {
       entry.hasMnx = false;
       // The chart counts as converted if the MNX file exists in charts/Default below any storage
       // root.
-      for (File root : StorageUtils.getStorageDirectories(context)) {
+      for (File root : NavigatorUtils.getStorageDirectories(context)) {
         if ((new File(root, "charts"+File.separator+"Default"+File.separator+mnxFileName)).exists()) {
           entry.hasMnx = true;
         }
@@ -175,7 +175,7 @@ public class ImportList extends ListActivity {
         return;
       }
       // search zip first
-      File fileList[] = dir.listFiles(new StorageUtils.ZipChartFilter());
+      File fileList[] = dir.listFiles(new NavigatorUtils.ZipChartFilter());
       if (fileList != null) {
         for (File f : fileList) {
           files.add(f);
@@ -189,7 +189,7 @@ public class ImportList extends ListActivity {
       }
       
       // search for KAP
-      fileList = dir.listFiles(new StorageUtils.ExtensionFilter("KAP"));
+      fileList = dir.listFiles(new NavigatorUtils.ExtensionFilter("KAP"));
       if (fileList != null) {
         for (File f : fileList) {
           files.add(f);
@@ -203,7 +203,7 @@ public class ImportList extends ListActivity {
       }
       
       // search subdirectories recursive
-      fileList = dir.listFiles(new StorageUtils.DirectoryFilter());
+      fileList = dir.listFiles(new NavigatorUtils.DirectoryFilter());
       if (fileList != null) {
         for (File subdir : fileList) {
           scanDirectory(subdir, files);
@@ -517,7 +517,7 @@ public class ImportList extends ListActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // The theme has to be set before super.onCreate and setContentView so that the layout is
     // inflated with it.
-    StorageUtils.applyTheme(this);
+    NavigatorUtils.applyTheme(this);
     super.onCreate(savedInstanceState);
     super.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                           WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -59,7 +60,7 @@ public class LicenseParser
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 			xmlPullParserFactory.setNamespaceAware(true);
 			parser = xmlPullParserFactory.newPullParser();
-			final InputStreamReader inputStreamReader = new EncodingDetectingReader(in, null); 
+			final Reader inputStreamReader = new EncodingDetectingReader(in, null); 
 			reader = new BufferedReader(inputStreamReader);
 			parser.setInput(reader);
 		}
@@ -135,7 +136,7 @@ public class LicenseParser
 			parser.nextTag(); 
 			if (parser.getName().equals("activationUrl"))
 			{
-				info.chartSetUrl = new URL(parser.nextText().trim());
+				info.activationUrl = new URL(parser.nextText().trim());
 				parser.nextTag(); 
 			}
 			

@@ -19,17 +19,17 @@ public class LocationDisclosureDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(j())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(j().getString(R.string.location_update_disclosure_title))
-                .setMessage(j().getString(R.string.location_update_disclosure_message))
+                .setTitle(getActivity().getString(R.string.location_update_disclosure_title))
+                .setMessage(getActivity().getString(R.string.location_update_disclosure_message))
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                         // The result is delivered with request code 0 to the activity passed here.
-                        ActivityCompat.requestPermissions(j(), permissions, 0);
+                        ActivityCompat.requestPermissions(getActivity(), permissions, 0);
                     }
                 })
                 .create();

@@ -4,7 +4,7 @@ public interface MapCursorListener {
 
 	public void moveCursor(float toX, float toY);
 	public void clearCursor();
-	public TouchEvent getCursorPosition();
-	public boolean onTouchAction(int action, TouchEvent position);
+	public Waypoint getCursorPosition();
+	public boolean onTouchAction(int action, Waypoint position);
 
 }

@@ -171,7 +171,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         ((CompassScaleView) this.findViewById(R.id.compass_scale)).setHeading(this.smoothedHeading, newHeading);
         // The chart rotates only while it follows automatically and the user is not touching it.
         // The compass scale is always updated.
-        if (mapController.isAutoUpdating() && !mapController.isInteracting()) {
+        if (mapController.isIdle() && !mapController.isCursorActive()) {
             chartView.adjustHeading(this.smoothedHeading, newHeading);
         }
 
@@ -245,9 +245,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
                         if (chart != null) {
                             // Rough bar maximum from the raster size, in integer arithmetic.
-                            // Example: index 1000, count 2000 gives (4 + 1) * (6 + 1) * 4 / 3 =
+                            // Example: width 1000, height 2000 gives (4 + 1) * (6 + 1) * 4 / 3 =
                             // 140 / 3 = 46.
-                            this.importState.fileCount = (chart.rasterSize.index / 240 + 1) * (chart.rasterSize.count / 320 + 1) * 4 / 3;
+                            this.importState.fileCount = (chart.rasterSize.width / 240 + 1) * (chart.rasterSize.height / 320 + 1) * 4 / 3;
                             this.importState.currentName = chart.name;
                         }
                     } else {
@@ -285,7 +285,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // chart stays.
                 if (chart != null) {
                     chartView.setChart(chart);
-                    mapController.onChartLoaded();
+                    mapController.setManualMode();
                 }
 
                 this.importState = null;
@@ -498,6 +498,17 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         return mapController;
     }
 
+    public GpsPosition convertToGeo(Waypoint screenPoint) {
+        return chartView.getChart().pixelToLatLon(chartView.screenToChart(screenPoint));
+    }
+
+    public void moveMapTo(GpsPosition position) {
+        chartView.updatePosition(position);
+    }
+
+    public static void prepareChartTransfer() {
+    }
+
     @Override
     public void onProgress(float progress) {
         if (switchChartView != null) {
@@ -548,15 +559,15 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if (this.navigating) {
             switch (event) {
                 case 1:
-                    navigationView.ship.setProviderEnabled(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
+                    navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
                     routeView.updateFollow((GpsPosition) null);
                     return;
                 case 2:
-                    navigationView.ship.setProviderDisabled(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
+                    navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
                     routeView.updateFollow((GpsPosition) null);
                     return;
                 case 4:
-                    navigationView.ship.updateGpsStatus(status);
+                    navigationView.ship.onGpsStatusChanged(status);
                     return;
                 default:
                     return;
@@ -664,7 +675,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         }
 
                         if (bsbChart != null) {
-                            this.importState.fileCount = (bsbChart.rasterSize.index / 240 + 1) * (bsbChart.rasterSize.count / 320 + 1) * 4 / 3;
+                            this.importState.fileCount = (bsbChart.rasterSize.width / 240 + 1) * (bsbChart.rasterSize.height / 320 + 1) * 4 / 3;
                             this.importState.currentName = bsbChart.name;
                         } else {
                             this.importState.fileCount = 100;
@@ -1069,7 +1080,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         this.registerForContextMenu(navigationView);
         navigationView.attachChart(chartView);
         routeView = (RouteView) this.findViewById(R.id.route_view);
-        ((DashBoard) this.findViewById(R.id.dashboard)).getDashBoardRoute().attachRoute(routeView);
+        ((DashBoard) this.findViewById(R.id.dashboard)).getDashBoardRoute().setRouteView(routeView);
         RouteView.OpMode routeOpMode;
         DashBoard.ViewMode dashBoardViewMode;
         if (savedState != null) {
@@ -1244,7 +1255,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if (dispatcher.isProviderEnabled("gps")) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
-                navigationView.ship.setProviderEnabled(dispatcher.getProviderStatus("gps"));
+                navigationView.ship.updateStatusMessage(dispatcher.getProviderStatus("gps"));
 
             } else {
                 LocationDisclosureDialog dlg = new LocationDisclosureDialog();
@@ -1522,7 +1533,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 final boolean[] symActive = new boolean[symNames.length];
 
                 for (int i = 0; i < symNames.length; ++i) {
-                    symActive[i] = symbols.getSymbol(symNames[i]).isVisible();
+                    symActive[i] = symbols.getIcon(symNames[i]).isVisible();
                 }
 
                 // The list has no buttons, so choices are persisted only when the dialog is
@@ -1530,7 +1541,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 return (new AlertDialog.Builder(this)).setTitle("Select way points to display").setMultiChoiceItems(symNames, symActive, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                        symbols.getSymbol(symNames[arg1]).setVisible(arg2);
+                        symbols.getIcon(symNames[arg1]).setVisible(arg2);
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1779,7 +1790,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // onResume and onPause.
         if (this.navigating) {
             GpsPosition position = new GpsPosition(loc);
-            if (mapController.isAutoUpdating() && !mapController.isInteracting()) {
+            if (mapController.isIdle() && !mapController.isCursorActive()) {
                 if (mapController.getScrollMode() == ChartTouchController.ScrollMode.FollowShip) {
                     chartView.updatePosition(position);
                 }
@@ -1990,14 +2001,14 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case R.id.upgrade_ais:
                 if (this.aisBillingManager != null) {
                     if (!((AisFragment) ((FragmentActivity) getAppContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment)).isDemoEnabled()) {
-                        // Picks the first purchase whose c() equals "ais". purchase stays null if
+                        // Picks the first purchase whose SKUs include "ais". purchase stays null if
                         // there is none.
-                        Iterator<com.android.billingclient.api.a_2> iterator = this.aisBillingManager.getPurchases().iterator();
-                        com.android.billingclient.api.a_2 purchase = null;
+                        Iterator<com.android.billingclient.api.Purchase> iterator = this.aisBillingManager.getPurchases().iterator();
+                        com.android.billingclient.api.Purchase purchase = null;
 
                         while (iterator.hasNext()) {
-                            com.android.billingclient.api.a_2 p = iterator.next();
-                            if ("ais".equals(p.c())) {
+                            com.android.billingclient.api.Purchase p = iterator.next();
+                            if (p.getSkus().contains("ais")) {
                                 purchase = p;
                                 break;
                             }
@@ -2019,7 +2030,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     rv.handleMenuItem(item.getItemId());
                 }
 
-                mapController.refresh();
+                mapController.handleMenuItem((MenuItem) null);
         }
 
         return true;
@@ -2197,7 +2208,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     public void onProviderDisabled(String provider) {
         if (this.navigating) {
             if ("gps".equals(provider)) {
-                navigationView.ship.setProviderDisabled(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
+                navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
                 routeView.updateFollow((GpsPosition) null);
             }
 
@@ -2208,7 +2219,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     public void onProviderEnabled(String provider) {
         if (this.navigating) {
             if ("gps".equals(provider)) {
-                navigationView.ship.setProviderEnabled(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
+                navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
                 routeView.updateFollow((GpsPosition) null);
             }
 
@@ -2227,12 +2238,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 0:
                 // An empty result (request interrupted) counts as denied.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    navigationView.ship.setProviderDisabled("NP");
+                    navigationView.ship.updateErrorMessage("NP");
                 } else {
                     LocationDispatcher dispatcher = LocationDispatcher.getInstance(this);
                     dispatcher.addLocationListener("gps", this);
                     GpsStatusDispatcher.getInstance(this).addListener(this);
-                    navigationView.ship.setProviderEnabled(dispatcher.getProviderStatus("gps"));
+                    navigationView.ship.updateStatusMessage(dispatcher.getProviderStatus("gps"));
                 }
                 break;
             case 1:
@@ -2352,10 +2363,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // A disabled provider is shown as such and no listener is added.
         if (dispatcher.isProviderEnabled("gps")) {
             dispatcher.addLocationListener("gps", this);
-            navigationView.ship.setProviderEnabled(dispatcher.getProviderStatus("gps"));
+            navigationView.ship.updateStatusMessage(dispatcher.getProviderStatus("gps"));
             GpsStatusDispatcher.getInstance(this).addListener(this);
         } else {
-            navigationView.ship.setProviderDisabled(dispatcher.getProviderStatus("gps"));
+            navigationView.ship.updateErrorMessage(dispatcher.getProviderStatus("gps"));
         }
 
         routeView.updateFollow((GpsPosition) null);

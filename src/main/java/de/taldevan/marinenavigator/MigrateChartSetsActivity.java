@@ -63,7 +63,7 @@ public class MigrateChartSetsActivity extends ListActivity
      */
     public void reload() {
       entries.clear();
-      File[] files = rootDir.listFiles(new StorageUtils.DirectoryFilter());
+      File[] files = rootDir.listFiles(new NavigatorUtils.DirectoryFilter());
       if (files != null)
         for (File file : files)
           // folders that already have a matching .mnx entry are left out
@@ -85,7 +85,7 @@ public class MigrateChartSetsActivity extends ListActivity
       }
       File entry = entries.get(position);
       if (entry != null) {
-        File[] charts = entry.listFiles(new StorageUtils.ExtensionFilter("mnx"));
+        File[] charts = entry.listFiles(new NavigatorUtils.ExtensionFilter("mnx"));
         // A null result (not a directory or not readable) counts as zero charts, which shows the
         // plain folder icon and no count.
         int nCharts = charts != null ? charts.length: 0;
@@ -128,7 +128,7 @@ public class MigrateChartSetsActivity extends ListActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
 
-    StorageUtils.applyTheme(this);
+    NavigatorUtils.applyTheme(this);
     super.onCreate(savedInstanceState);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     Resources resources = getResources();
@@ -153,12 +153,12 @@ public class MigrateChartSetsActivity extends ListActivity
               return;
             }
             int nCharts = 0;
-            File[] directories = rootDir.listFiles(new StorageUtils.DirectoryFilter());
+            File[] directories = rootDir.listFiles(new NavigatorUtils.DirectoryFilter());
             if (directories != null) {
               for (File file : directories) {
                 // Only one level is searched: files in rootDir's immediate subfolders that pass
                 // the "MNX" extension filter.
-                File[] files = file.listFiles(new StorageUtils.ExtensionFilter("MNX"));
+                File[] files = file.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
                 if (files != null)
                   nCharts += files.length;
               }

@@ -22,6 +22,8 @@ import android.view.WindowManager;
 
 import de.taldevan.marinenavigator2serial.R;
 
+import java.util.Date;
+
 /**
  * Overlay above the ChartView. It draws the touch cursor, the quick-info crosshair, the ship and
  * mark markers and the route between them. It also pushes route data to the dashboard.
@@ -118,7 +120,7 @@ public class NavigationView extends View implements MapCursorListener {
    */
   private void drawLabels(Canvas canvas, Waypoint offset, int format) {
 
-    WindowManager mgr = (WindowManager)MarineNavigator.getInstance().getSystemService(Context.WINDOW_SERVICE);
+    WindowManager mgr = (WindowManager)MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
     Display display = mgr.getDefaultDisplay();
     float scale = Float.parseFloat(prefs.getString("symbol_size", "120")) / 120;
     Paint paint = new Paint();
@@ -251,7 +253,7 @@ public class NavigationView extends View implements MapCursorListener {
       options.inDensity = 120;
       options.inTargetDensity = Integer.parseInt(prefs.getString("symbol_size", "120"));
       options.inScaled = true;
-      cursorBitmap = BitmapFactory.decodeResource(MarineNavigator.getInstance().getResources(),
+      cursorBitmap = BitmapFactory.decodeResource(MarineNavigator.getAppContext().getResources(),
               R.drawable.crosshairs_red, options);
       cursorBitmap.setDensity(0);
     }
@@ -330,7 +332,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.hide();
         invalidate();
         dashboard.setMarkPosition(null);
-        dashboard.setRouteInfo(0, 0, 0, 0, null);
+        dashboard.updateGpsPosition(0, 0, 0, 0, null);
       }
     }
 
@@ -349,7 +351,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.setPosition(pos);
         invalidate();
         dashboard.setMarkPosition(pos);
-        dashboard.setRouteInfo(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -360,7 +362,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.setTarget(target);
         invalidate();
         dashboard.setMarkPosition(position);
-        dashboard.setRouteInfo(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -372,7 +374,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.show();
         invalidate();
         dashboard.setMarkPosition(position);
-        dashboard.setRouteInfo(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -496,19 +498,27 @@ public class NavigationView extends View implements MapCursorListener {
         super.setPosition(pos);
         invalidate();
         dashboard.setShipPosition(pos);
-        dashboard.setRouteInfo(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
 
+    public boolean isValid() {
+      return position != null;
+    }
+
+    public Date getTimestamp() {
+      return new Date(position.getTime());
+    }
+
     public void updateStatusMessage(String msg) {
-      dashboard.setStatusMessage(msg);
+      dashboard.setGpsSource(msg);
       hide();
       invalidate();
     }
 
     public void updateErrorMessage(String msg) {
-      dashboard.setErrorMessage(msg);
+      dashboard.setSimpleSource(msg);
       hide();
       invalidate();
     }

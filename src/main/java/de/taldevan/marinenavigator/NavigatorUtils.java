@@ -203,7 +203,7 @@ public class NavigatorUtils
                                         // Re-read from the copy, so the map entry refers to the
                                         // file in the destination folder.
                                         chartInfo = ChartInfo.readFromFile(destFile);
-                                        MarineNavigator.getChartMap().put(destFile.getName(), chartInfo);
+                                        MarineNavigator.getCharts().put(destFile.getName(), chartInfo);
                                     }
                                 }
                                 catch (IOException e)
@@ -597,7 +597,7 @@ public class NavigatorUtils
                             if (chartSetName.equals(destinationFolder.getName()))
                             {
                                 ChartInfo chartInfo = ChartInfo.readFromFile(destFile);
-                                MarineNavigator.getChartMap().put(destFile.getName(), chartInfo);
+                                MarineNavigator.getCharts().put(destFile.getName(), chartInfo);
                             }
                         }
                     }

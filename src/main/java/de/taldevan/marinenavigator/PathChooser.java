@@ -53,7 +53,7 @@ public class PathChooser extends ListActivity {
 		
 		// Applied before super.onCreate and setContentView so the views are inflated with the
 		// chosen theme.
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 		
 		super.onCreate(savedInstanceState);
 		
@@ -254,7 +254,7 @@ public class PathChooser extends ListActivity {
 			
 			files.clear();
 			
-			File[] directories = currentDir.listFiles(new StorageUtils.DirectoryFilter());
+			File[] directories = currentDir.listFiles(new NavigatorUtils.DirectoryFilter());
 			
 			if (directories != null) {
 				for (File directory : directories) {
@@ -265,13 +265,13 @@ public class PathChooser extends ListActivity {
 				}
 			}
 			
-			File[] kaps = currentDir.listFiles(new StorageUtils.ExtensionFilter("KAP"));
+			File[] kaps = currentDir.listFiles(new NavigatorUtils.ExtensionFilter("KAP"));
 			
 			if (kaps != null) {
 				files.addAll(Arrays.asList(kaps));
 			}
 			
-			File[] zips = currentDir.listFiles(new StorageUtils.ExtensionFilter("ZIP"));
+			File[] zips = currentDir.listFiles(new NavigatorUtils.ExtensionFilter("ZIP"));
 			
 			if (zips != null) {
 				files.addAll(Arrays.asList(zips));

@@ -98,7 +98,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			catch (NumberFormatException e) {
 				// Non-numbers and values beyond int range end here with a message; out-of-range
 				// numbers are dropped without one.
-				Toast.makeText(MarineNavigator.getInstance(),
+				Toast.makeText(MarineNavigator.getAppContext(),
 						       "invalid input - ignored",
 						       Toast.LENGTH_LONG
 						      ).show();
@@ -180,7 +180,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	private void toggleAisService(final boolean on) {
 		
 		final AisFragment aisFragment =
-				(AisFragment) ((FragmentActivity) MarineNavigator.getInstance()).getSupportFragmentManager()
+				(AisFragment) ((FragmentActivity) MarineNavigator.getAppContext()).getSupportFragmentManager()
 				                                                      .findFragmentById(R.id.ais_fragment);
 	
 		// Without the AIS fragment in the main activity, the service is neither started nor
@@ -202,7 +202,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 		
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
@@ -370,10 +370,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 							                 .getString(R.string.default_tcp_server_address)
                                                                                                );
 					
-					// The address must pass one of the three StorageUtils checks.
-					if (!(StorageUtils.isIpv4Address(ipAddress) ||
-					      StorageUtils.isIpv6Address(ipAddress) ||
-					      StorageUtils.isCompressedIpv6Address(ipAddress)
+					// The address must pass one of the three NavigatorUtils checks.
+					if (!(NavigatorUtils.isIpv4Address(ipAddress) ||
+					      NavigatorUtils.isIpv6Address(ipAddress) ||
+					      NavigatorUtils.isCompressedIpv6Address(ipAddress)
 						)
 					   ) {
 						Toast.makeText(this, "invalid tcp ip address", Toast.LENGTH_LONG)
@@ -445,7 +445,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 			// Collision settings take effect through the fragment without restarting the service.
 			AisFragment aisFragment =
-					(AisFragment) ((FragmentActivity) MarineNavigator.getInstance()).getSupportFragmentManager()
+					(AisFragment) ((FragmentActivity) MarineNavigator.getAppContext()).getSupportFragmentManager()
 							                          .findFragmentById(R.id.ais_fragment);
 
 			if (aisFragment != null) {
@@ -462,7 +462,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			}
 
 			aisFragment =
-					(AisFragment) ((FragmentActivity) MarineNavigator.getInstance()).getSupportFragmentManager()
+					(AisFragment) ((FragmentActivity) MarineNavigator.getAppContext()).getSupportFragmentManager()
 							                          .findFragmentById(R.id.ais_fragment);
 
 			if (aisFragment != null) {
@@ -479,7 +479,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			}
 
 			aisFragment =
-					(AisFragment) ((FragmentActivity) MarineNavigator.getInstance()).getSupportFragmentManager()
+					(AisFragment) ((FragmentActivity) MarineNavigator.getAppContext()).getSupportFragmentManager()
 							                          .findFragmentById(R.id.ais_fragment);
 
 			if (aisFragment != null) {
@@ -496,7 +496,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			}
 
 			aisFragment =
-					(AisFragment) ((FragmentActivity) MarineNavigator.getInstance()).getSupportFragmentManager()
+					(AisFragment) ((FragmentActivity) MarineNavigator.getAppContext()).getSupportFragmentManager()
 							                          .findFragmentById(R.id.ais_fragment);
 
 			if (aisFragment != null) {
@@ -509,11 +509,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			
 			// The flag goes on the main activity's window, not this one.
 			if (preferences.getBoolean("keep_screen_on", false) == true) {
-				((Activity) MarineNavigator.getInstance()).getWindow()
+				((Activity) MarineNavigator.getAppContext()).getWindow()
 						                        .addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 			else {
-				((Activity) MarineNavigator.getInstance()).getWindow()
+				((Activity) MarineNavigator.getAppContext()).getWindow()
 						                        .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 
@@ -521,12 +521,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			
 		// Stored as a string; the default "-1" is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
 		case "screen_orientation":
-			((Activity) MarineNavigator.getInstance()).setRequestedOrientation(
+			((Activity) MarineNavigator.getAppContext()).setRequestedOrientation(
 					Integer.parseInt(preferences.getString("screen_orientation", "-1")));
 			break;
 			
 		case "logging_mode":
-			final TrackView trackView = ((TrackView) ((MarineNavigator) MarineNavigator.getInstance())
+			final TrackView trackView = ((TrackView) ((MarineNavigator) MarineNavigator.getAppContext())
 					                                  .findViewById(R.id.track_view)
 	                                                 ); 
 			final String loggingMode = preferences.getString(key, "power_saving");
@@ -541,7 +541,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				maxXtePref.setText(this.getResources().getString(R.string.default_max_xte));
 			}
 			
-			((TrackView) ((MarineNavigator) MarineNavigator.getInstance())
+			((TrackView) ((MarineNavigator) MarineNavigator.getAppContext())
                                                   .findViewById(R.id.track_view)
 			                                                ).setLoggingMode(preferences.getString("logging_mode", "power_saving"));
 			break;
@@ -551,7 +551,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				maxTurnPref.setText(this.getResources().getString(R.string.default_max_turn));
 			}
 			
-			((TrackView) ((MarineNavigator) MarineNavigator.getInstance())
+			((TrackView) ((MarineNavigator) MarineNavigator.getAppContext())
                                                   .findViewById(R.id.track_view)
 			                                                ).setLoggingMode(preferences.getString("logging_mode", "power_saving"));
 			break;
@@ -562,7 +562,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				maxTimePref.setText(this.getResources().getString(R.string.default_max_time));
 			}
 			
-			((TrackView) ((MarineNavigator) MarineNavigator.getInstance())
+			((TrackView) ((MarineNavigator) MarineNavigator.getAppContext())
                                                   .findViewById(R.id.track_view)
 			                                                ).setLoggingMode(preferences.getString("logging_mode", "power_saving"));
 			break;
@@ -573,7 +573,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				maxDistancePref.setText(this.getResources().getString(R.string.default_max_distance));
 			}
 			
-			((TrackView) ((MarineNavigator) MarineNavigator.getInstance())
+			((TrackView) ((MarineNavigator) MarineNavigator.getAppContext())
                                                   .findViewById(R.id.track_view)
 			                                                ).setLoggingMode(preferences.getString("logging_mode", "power_saving"));
 			break;
@@ -589,7 +589,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			
 		case "sounding_units":
 			
-			TextView unitsView = (TextView) ((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.sounding_units);
+			TextView unitsView = (TextView) ((MarineNavigator) MarineNavigator.getAppContext()).findViewById(R.id.sounding_units);
 			
 			// With no chart loaded, the units label is left as it was; otherwise it shows only for
 			// known units with the setting on.
@@ -608,7 +608,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		// Both need the main activity rebuilt to take effect.
 		case "symbol_size":
 		case "day_mode":
-			((Activity) MarineNavigator.getInstance()).recreate();
+			((Activity) MarineNavigator.getAppContext()).recreate();
 			break;
 		}
 	}

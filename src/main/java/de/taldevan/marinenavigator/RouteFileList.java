@@ -71,7 +71,7 @@ public class RouteFileList extends ListActivity {
 	private void collectRouteFiles(File routeDir, ArrayList<File> files) {
 		// An unreadable directory, a null list or a failed listing adds nothing.
 		if (routeDir.canRead() == true && files != null) {
-			File[] allFiles = routeDir.listFiles(new StorageUtils.ExtensionFilter("GPX"));
+			File[] allFiles = routeDir.listFiles(new NavigatorUtils.ExtensionFilter("GPX"));
 			if (allFiles != null) {
 				for (File file : allFiles) {
 					files.add(file);
@@ -105,7 +105,7 @@ public class RouteFileList extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate so the first layout already uses it.
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
 		final Window win = getWindow();

@@ -75,8 +75,8 @@ public class RoutePointListView extends FrameLayout {
                     routeView.setCursor(position);
                     Waypoint wp = routeView.getCursorPosition();
                     if (wp != null)
-                        MarineNavigator.getInstance().moveMapTo(
-                                MarineNavigator.getInstance().convertToGeo(wp));
+                        ((MarineNavigator) MarineNavigator.getAppContext()).moveMapTo(
+                                ((MarineNavigator) MarineNavigator.getAppContext()).convertToGeo(wp));
                 }
             }
         });
@@ -156,7 +156,7 @@ public class RoutePointListView extends FrameLayout {
                             "HeadingMode",
                             CompassScaleView.HeadingMode.MAGNETIC.name()).equals(
                             CompassScaleView.HeadingMode.MAGNETIC.name());
-                    float course = s.course;
+                    float course = s.bearing;
                     if (magnetic) course -= s.declination;
                     // Rounding happens before the modulo, so 359.7 becomes 360 and prints as "
                     // 0".

@@ -46,7 +46,7 @@ public class RouteView extends View implements MapCursorListener
 
 	private static final String LOG_TAG = RouteView.class.getName();
 	private static final Paint linePaint = new Paint();
-	private ArrayList<TrackPoint> routePoints = new ArrayList<TrackPoint>();
+	private ArrayList<GpsPosition> routePoints = new ArrayList<GpsPosition>();
 	private Boolean modified = Boolean.FALSE;
 	private AnimationDrawable cursorAnimation;
 	private SharedPreferences preferences;
@@ -55,11 +55,11 @@ public class RouteView extends View implements MapCursorListener
 	private int editTool = 0;
 	private Waypoint cursorPoint;
 	private int focusIndex;
-	private TrackPoint focusedPoint;
+	private GpsPosition focusedPoint;
 	private DashBoard dashBoard;
 	private File routesDir;
-	private Track routeInfo = null;
-	private TrackPoint lastPosition = null;
+	private TimestampedLabel routeInfo = null;
+	private GpsPosition lastPosition = null;
 	private int followIndex = -1;
 	/**
 	 * The density is read from resources during construction, so hitRadius is fixed at 30 dp for
@@ -85,13 +85,13 @@ public class RouteView extends View implements MapCursorListener
 	private void drawCursor(Canvas canvas) {
 		if (cursorAnimation != null) {
 			if (cursorPoint != null) {
-				cursorAnimation.setBounds((int)(cursorPoint.a - iconRadius), (int)(cursorPoint.b - iconRadius),
-						(int)(cursorPoint.a + iconRadius), (int)(cursorPoint.b + iconRadius));
+				cursorAnimation.setBounds((int)(cursorPoint.x - iconRadius), (int)(cursorPoint.y - iconRadius),
+						(int)(cursorPoint.x + iconRadius), (int)(cursorPoint.y + iconRadius));
 				cursorAnimation.draw(canvas);
 			} else if (focusedPoint != null) {
 				final Waypoint screen = chartView.chartToScreen(chartView.getChart().latLonToPixel(focusedPoint));
-				cursorAnimation.setBounds((int)(screen.a - iconRadius), (int)(screen.b - iconRadius),
-						(int)(screen.a + iconRadius), (int)(screen.b + iconRadius));
+				cursorAnimation.setBounds((int)(screen.x - iconRadius), (int)(screen.y - iconRadius),
+						(int)(screen.x + iconRadius), (int)(screen.y + iconRadius));
 				cursorAnimation.draw(canvas);
 			}
 		}
@@ -145,11 +145,11 @@ public class RouteView extends View implements MapCursorListener
 	@Override
 	public void moveCursor(float deltaX, float deltaY) {
 		if (cursorPoint != null) {
-			cursorPoint.a -= deltaX / 2;
-			cursorPoint.b -= deltaY / 2;
+			cursorPoint.x -= deltaX / 2;
+			cursorPoint.y -= deltaY / 2;
 			invalidate();
 			if (editTool == R.id.insert_routepoint || editTool == R.id.move_routepoint) {
-				final TrackPoint latLon = chartView.getChart().pixelToLatLon(chartView.screenToChart(cursorPoint));
+				final GpsPosition latLon = chartView.getChart().pixelToLatLon(chartView.screenToChart(cursorPoint));
 				routePoints.set(focusIndex, latLon);
 			}
 		}
@@ -160,13 +160,13 @@ public class RouteView extends View implements MapCursorListener
 		editTool = tool;
 		focusedPoint = null;
 		cursorPoint = null;
-		final TrackPoint latLon = chartView.getChart().pixelToLatLon(chartView.screenToChart(point));
+		final GpsPosition latLon = chartView.getChart().pixelToLatLon(chartView.screenToChart(point));
 		final float hitRadiusSquare = hitRadius * hitRadius;
 		if (editTool == 0) {
-			focusIndex = StorageUtils.findClosestPoint(latLon, routePoints);
+			focusIndex = NavigatorUtils.nearestIndex(latLon, routePoints);
 			if (focusIndex < 0) return(false);
 			final Waypoint screen = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(focusIndex)));
-			if ((point.a - screen.a) * (point.a - screen.a) + (point.b - screen.b) * (point.b - screen.b) < hitRadiusSquare) {
+			if ((point.x - screen.x) * (point.x - screen.x) + (point.y - screen.y) * (point.y - screen.y) < hitRadiusSquare) {
 				focusedPoint = routePoints.get(focusIndex);
 				dashBoard.getDashBoardRoute().setFocus(focusIndex);
 			} else return(false);
@@ -175,25 +175,25 @@ public class RouteView extends View implements MapCursorListener
 		} else if (editTool == R.id.append_routepoint) {
 			cursorPoint = point;
 		} else if (editTool == R.id.insert_routepoint) {
-			focusIndex = StorageUtils.findLegIndex(latLon, routePoints, false);
+			focusIndex = NavigatorUtils.nearestSegment(latLon, routePoints, false);
 			if (focusIndex < 0) return(false);
 			cursorPoint = point;
 			// The new point goes in at the leg index, and moveCursor then drags it into place.
-			routePoints.add(focusIndex, new TrackPoint(latLon));
+			routePoints.add(focusIndex, new GpsPosition(latLon));
 		} else if (editTool == R.id.move_routepoint) {
-			focusIndex = StorageUtils.findClosestPoint(latLon, routePoints);
+			focusIndex = NavigatorUtils.nearestIndex(latLon, routePoints);
 			if (focusIndex < 0) return(false);
 			final Waypoint screen = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(focusIndex)));
-			if ((point.a - screen.a) * (point.a - screen.a) + (point.b - screen.b) * (point.b - screen.b) < hitRadiusSquare) {
+			if ((point.x - screen.x) * (point.x - screen.x) + (point.y - screen.y) * (point.y - screen.y) < hitRadiusSquare) {
 				// The cursor snaps to the existing point, not to the touch position.
 				cursorPoint = screen;
 				dashBoard.getDashBoardRoute().setFocus(focusIndex);
 			} else return(false);
 		} else if (editTool == R.id.delete_routepoint) {
-			focusIndex = StorageUtils.findClosestPoint(latLon, routePoints);
+			focusIndex = NavigatorUtils.nearestIndex(latLon, routePoints);
 			if (focusIndex < 0) return(false);
 			final Waypoint screen = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(focusIndex)));
-			if ((point.a - screen.a) * (point.a - screen.a) + (point.b - screen.b) * (point.b - screen.b) < hitRadiusSquare) {
+			if ((point.x - screen.x) * (point.x - screen.x) + (point.y - screen.y) * (point.y - screen.y) < hitRadiusSquare) {
 				routePoints.remove(focusIndex);
 				modified = Boolean.TRUE;
 				saveRoute();
@@ -242,7 +242,7 @@ public class RouteView extends View implements MapCursorListener
 		case R.id.reverse_rte:
 			// Swaps in place from both ends. With an odd count the middle point stays where it is.
 			for (int i = 0; i < routePoints.size() / 2; i++) {
-				final TrackPoint a = routePoints.get(i);
+				final GpsPosition a = routePoints.get(i);
 				routePoints.set(i, routePoints.get(routePoints.size() - 1 - i));
 				routePoints.set(routePoints.size() - 1 - i, a);
 			}
@@ -283,7 +283,7 @@ public class RouteView extends View implements MapCursorListener
 		}
 	}
 
-	public void appendPoint(TrackPoint trackPointCopy)
+	public void appendPoint(GpsPosition trackPointCopy)
 	{
 		if (opMode == OpMode.Edit) {
 			routePoints.add(trackPointCopy);
@@ -294,7 +294,7 @@ public class RouteView extends View implements MapCursorListener
 		}
 	}
 
-	public void prependPoint(TrackPoint trackPointCopy)
+	public void prependPoint(GpsPosition trackPointCopy)
 	{
 		if (opMode == OpMode.Edit) {
 			routePoints.add(0, trackPointCopy);
@@ -333,7 +333,7 @@ public class RouteView extends View implements MapCursorListener
 
 	public String getFileName()
 	{
-		return(routeInfo != null ? routeInfo.a : null);
+		return(routeInfo != null ? routeInfo.name : null);
 	}
 
 	public OpMode getOpMode()
@@ -353,7 +353,7 @@ public class RouteView extends View implements MapCursorListener
 
 	public boolean hasRouteName()
 	{
-		return(routeInfo != null && routeInfo.a != null);
+		return(routeInfo != null && routeInfo.name != null);
 	}
 
 	public void attach(ChartView chartView, OpMode opMode, DashBoard.ViewMode viewMode)
@@ -396,22 +396,22 @@ public class RouteView extends View implements MapCursorListener
 					points = new float[4 * followIndex];
 					for (i = 0; i < followIndex; i++) {
 						position = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(i)));
-						points[4 * i + 0] = position.a;
-						points[4 * i + 1] = position.b;
+						points[4 * i + 0] = position.x;
+						points[4 * i + 1] = position.y;
 						position = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(i + 1)));
-						points[4 * i + 2] = position.a;
-						points[4 * i + 3] = position.b;
+						points[4 * i + 2] = position.x;
+						points[4 * i + 3] = position.y;
 					}
 				}
 				legCount = routePoints.size() - followIndex;
 				pendingLegsPoints = new float[4 * legCount];
 				position = chartView.chartToScreen(chartView.getChart().latLonToPixel(lastPosition));
-				pendingLegsPoints[0] = position.a;
-				pendingLegsPoints[1] = position.b;
+				pendingLegsPoints[0] = position.x;
+				pendingLegsPoints[1] = position.y;
 				position = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(followIndex)));
-				canvas.drawCircle(position.a, position.b, pointRadius, linePaint);
-				pendingLegsPoints[2] = position.a;
-				pendingLegsPoints[3] = position.b;
+				canvas.drawCircle(position.x, position.y, pointRadius, linePaint);
+				pendingLegsPoints[2] = position.x;
+				pendingLegsPoints[3] = position.y;
 				// Entry 0 of the pending legs is already filled, so the loop starts at the
 				// following leg.
 				i = 1;
@@ -421,20 +421,20 @@ public class RouteView extends View implements MapCursorListener
 				// A single point becomes a zero-length leg, so it is still drawn.
 				if (routePoints.size() == 1) {
 					pendingLegsPoints = new float[4];
-					pendingLegsPoints[0] = pendingLegsPoints[2] = position.a;
-					pendingLegsPoints[1] = pendingLegsPoints[3] = position.b;
+					pendingLegsPoints[0] = pendingLegsPoints[2] = position.x;
+					pendingLegsPoints[1] = pendingLegsPoints[3] = position.y;
 				} else
 					pendingLegsPoints = new float[4 * legCount];
 				i = 0;
 			}
 			for (; i < legCount; i++) {
-				pendingLegsPoints[4 * i + 0] = position.a;
-				pendingLegsPoints[4 * i + 1] = position.b;
+				pendingLegsPoints[4 * i + 0] = position.x;
+				pendingLegsPoints[4 * i + 1] = position.y;
 				// Target point index: i + followIndex while following, otherwise i + 1. The leg
 				// starts at the previous target.
 				position = chartView.chartToScreen(chartView.getChart().latLonToPixel(routePoints.get(i + Math.max(followIndex, 0) + (followIndex >= 0 ? 0 : 1))));
-				pendingLegsPoints[4 * i + 2] = position.a;
-				pendingLegsPoints[4 * i + 3] = position.b;
+				pendingLegsPoints[4 * i + 2] = position.x;
+				pendingLegsPoints[4 * i + 3] = position.y;
 			}
 			// background
 			final Paint paint = linePaint;
@@ -478,15 +478,15 @@ public class RouteView extends View implements MapCursorListener
 	 * Leg 0 runs from the current location to the next route point. The rows after it cover the
 	 * remaining legs from followIndex on.
 	 */
-	public void updateFollow(TrackPoint location) {
+	public void updateFollow(GpsPosition location) {
 		lastPosition = location;
 		if (opMode == OpMode.Follow && location != null) {
-			followIndex = StorageUtils.findLegIndex(location, routePoints, true);
+			followIndex = NavigatorUtils.nearestSegment(location, routePoints, true);
 			if (followIndex < 0) {
 				// Any negative result from findLegIndex is stored as -1, the value that means not
 				// following.
 				followIndex = -1;
-				dashBoard.updateRouteInfo(null, 0, 0, 0, null, 0, 0);
+				dashBoard.updateRoute(null, 0, 0, 0, null, 0, 0);
 				return;
 			}
 			final long now = System.currentTimeMillis() / 1000;
@@ -518,21 +518,21 @@ public class RouteView extends View implements MapCursorListener
 					s.eta = -1;
 				legStats.add(s);
 			}
-			dashBoard.getDashBoardRoute().refresh();
+			dashBoard.getDashBoardRoute().updateRoutePoints();
 			// The dashboard shows "LD" for a loxodrome bearing setting and "OD" for anything else.
 			String type = preferences.getString("bearing_type", "loxodrome").equals("loxodrome") ? "LD" : "OD";
 			final GeomagneticField f =  new GeomagneticField((float)location.getLatitude(), (float)location.getLongitude(), (float)(location.hasAltitude() ? location.getAltitude() : 0), System.currentTimeMillis());
 			final float d = f.getDeclination();
 			// The dashboard shows the next point, the bearing and distance to it, the total
 			// remaining distance, and the eta of the final point.
-			dashBoard.updateRouteInfo(routePoints.get(followIndex),
+			dashBoard.updateRoute(routePoints.get(followIndex),
 					location.bearingTo(routePoints.get(followIndex)), d,
 					legStats.get(0).legDistance, type,
 					legStats.get(legStats.size() - 1).totalDistance,
 					legStats.get(legStats.size() - 1).eta);
 		} else {
 			followIndex = -1;
-			dashBoard.updateRouteInfo(null, 0, 0, 0, null, 0, 0);
+			dashBoard.updateRoute(null, 0, 0, 0, null, 0, 0);
 			if (opMode != OpMode.Off)
 				recomputeLegs();
 		}
@@ -554,15 +554,15 @@ public class RouteView extends View implements MapCursorListener
 			String fileName = file.getName();
 			// The route name is the file name without its extension. For example, "harbour.gpx"
 			// gives "harbour".
-			routeInfo.a = fileName.substring(0, fileName.lastIndexOf("."));
+			routeInfo.name = fileName.substring(0, fileName.lastIndexOf("."));
 			saveRoute();
 		}
 	}
 	
 	public void renameRoute(String name) {
 		if (routeInfo == null)
-			routeInfo = new Track();
-		routeInfo.a = name;
+			routeInfo = new TimestampedLabel();
+		routeInfo.name = name;
 		saveRoute();
 		exportRoute();
 	}
@@ -592,12 +592,12 @@ public class RouteView extends View implements MapCursorListener
 	 * only after this write.
 	 */
 	public void exportRoute() {
-		if (routeInfo != null && routeInfo.a != null) {
-			if (StorageUtils.isExternalStorageMounted()) {
+		if (routeInfo != null && routeInfo.name != null) {
+			if (NavigatorUtils.isExternalStorageMounted()) {
 				File destinationRoutesDir = new File(Environment.getExternalStorageDirectory(), "bsb_root" + File.separator + "routes");
 				if (!destinationRoutesDir.exists() && !destinationRoutesDir.mkdirs())
 					Toast.makeText(context, "Cannot create routes data directory on external storage. Check permissions.", Toast.LENGTH_LONG).show();
-				File exportedRoute = new File(destinationRoutesDir, routeInfo.a + ".gpx");
+				File exportedRoute = new File(destinationRoutesDir, routeInfo.name + ".gpx");
 				TrackWriter writer = new TrackWriter(exportedRoute);
 				writer.writeGpx(routeInfo, null, routePoints, null);
 				writer.close();
@@ -641,6 +641,6 @@ public class RouteView extends View implements MapCursorListener
 			s.eta = (long)(s.totalDistance / (defaultCruisingSpeed * 1852) * 3600) + now;
 			legStats.add(s);
 		}
-		dashBoard.getDashBoardRoute().refresh();
+		dashBoard.getDashBoardRoute().updateRoutePoints();
 	}
 }

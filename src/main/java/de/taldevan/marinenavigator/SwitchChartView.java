@@ -18,7 +18,7 @@ import de.taldevan.marinenavigator2serial.R;
  * Shows chart switching progress as a red fill rising from the bottom, and an "A" or "M" switch
  * mode letter.
  */
-public class SwitchChartView extends androidx.appcompat.widget.o
+public class SwitchChartView extends androidx.appcompat.widget.AppCompatImageView
 {
 	private SharedPreferences preferences;
 	private Context context;

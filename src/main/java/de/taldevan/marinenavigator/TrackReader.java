@@ -84,8 +84,8 @@ public class TrackReader
      * recognised only as the first child element. Other elements are read only when their target
      * list was given to read().
      */
-    private Track readGpx() throws IOException, XmlPullParserException {
-        Track track = new Track();
+    private TimestampedLabel readGpx() throws IOException, XmlPullParserException {
+        TimestampedLabel track = new TimestampedLabel();
         int depth;
 
         parser.require(XmlPullParser.START_TAG, null, "gpx");
@@ -333,9 +333,9 @@ public class TrackReader
      * before an error stay in the lists even though an empty Track is then returned. The caller
      * must still call close().
      */
-    public Track read(ArrayList<GpsPosition> newWaypoints, 
+    public TimestampedLabel read(ArrayList<GpsPosition> newWaypoints, 
             ArrayList<GpsPosition> newRoutes, ArrayList<GpsPosition> newTracks) {
-        Track track = new Track();
+        TimestampedLabel track = new TimestampedLabel();
         waypoints = newWaypoints;
         routes = newRoutes;
         tracks = newTracks;

@@ -170,23 +170,23 @@ public class TrackView extends View {
 					numPoints = (gpsLogger.pointCount - 1 - (int)trackControl.getOffset()) / stride + 1;
 				if (numPoints < 1)
 					return;
-				TrackPoint first = null, last = null;
+				GpsPosition first = null, last = null;
 				// A lone point still needs a pair for drawLines. It is joined to the ship when
 				// recent, or else doubled into a zero-length segment.
 				if (numPoints == 1) {
 					points.clear();
 					int count = gpsLogger.pointCount > 0 ? gpsLogger.pointCount : gpsLogger.points.length;
-					TrackPoint t = gpsLogger.points[count - 1];
+					GpsPosition t = gpsLogger.points[count - 1];
 					last = t;
 					// The live ship position is joined only while tracking, with the window at the
 					// newest end, and if the point is within 120000 ms of the ship fix.
 					if (gpsLogger.isTracking() && navigationView.ship.isValid() && trackControl.getOffset() == 0 && t.getTime() > navigationView.ship.getTimestamp().getTime() - 120000) {
-						Waypoint p = chartView.chartToScreen(navigationView.ship.getPosition());
+						Waypoint p = chartView.chartToScreen(chartView.getChart().latLonToPixel(navigationView.ship.getPosition()));
 						points.add(p);
-						Waypoint q = chartView.chartToScreen(chartView.getChart().toChartPoint(t));
+						Waypoint q = chartView.chartToScreen(chartView.getChart().latLonToPixel(t));
 						points.add(q);
 					} else {
-						Waypoint p = chartView.chartToScreen(chartView.getChart().toChartPoint(t));
+						Waypoint p = chartView.chartToScreen(chartView.getChart().latLonToPixel(t));
 						points.add(p);
 						points.add(p);
 					}
@@ -204,11 +204,11 @@ public class TrackView extends View {
 					// With c = 0 the first segment runs from the ship to the newest point, and k
 					// is not stepped back yet.
 					if (gpsLogger.isTracking() && navigationView.ship.isValid() && trackControl.getOffset() == 0 && first.getTime() > navigationView.ship.getTimestamp().getTime() - 120000) {
-						p = chartView.chartToScreen(navigationView.ship.getPosition());
+						p = chartView.chartToScreen(chartView.getChart().latLonToPixel(navigationView.ship.getPosition()));
 						last = first;
 						c = 0;
 					} else {
-						p = chartView.chartToScreen(chartView.getChart().toChartPoint(first));
+						p = chartView.chartToScreen(chartView.getChart().latLonToPixel(first));
 						k = (k - stride + gpsLogger.points.length) % gpsLogger.points.length;
 						last = first;
 						c = 1;
@@ -219,9 +219,9 @@ public class TrackView extends View {
 						if (k < 0) {
 							Log.e(tag, "out of bound");
 						}
-						TrackPoint t = gpsLogger.points[k];
+						GpsPosition t = gpsLogger.points[k];
 						last = t;
-						p = chartView.chartToScreen(chartView.getChart().toChartPoint(t));
+						p = chartView.chartToScreen(chartView.getChart().latLonToPixel(t));
 						if (segment == gpsLogger.segmentIds[k]) {							
 							points.add(p);
 						} else {
@@ -250,9 +250,9 @@ public class TrackView extends View {
 				if (trackControl.getOpMode() != TrackViewControl.OpMode.IDLE) {					
 					// last is the oldest sample and first the newest, so the start label goes at
 					// last.
-					PlanarPoint firstPos = chartView.chartToScreen(chartView.getChart().toChartPoint(last));
+					PlanarPoint firstPos = chartView.chartToScreen(chartView.getChart().latLonToPixel(last));
 					startDate.setTime(last.getTime());
-					PlanarPoint lastPos = chartView.chartToScreen(chartView.getChart().toChartPoint(first));
+					PlanarPoint lastPos = chartView.chartToScreen(chartView.getChart().latLonToPixel(first));
 					endDate.setTime(first.getTime());
 					paint.setStyle(Paint.Style.FILL_AND_STROKE);
 					paint.setTypeface(Typeface.DEFAULT);
@@ -271,7 +271,7 @@ public class TrackView extends View {
 				}
 			} else {
 				// The message is placed from the display size, not from this view's size.
-				Display display = ((WindowManager) MarineNavigator.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+				Display display = ((WindowManager) MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				paint.setTypeface(Typeface.DEFAULT);
 				paint.setColor(Color.BLACK);

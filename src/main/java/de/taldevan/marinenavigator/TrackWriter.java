@@ -118,7 +118,7 @@ public class TrackWriter
         writer = null;
     }
     
-    public void writeGpx(Track track, ArrayList<GpsPosition> waypoints, 
+    public void writeGpx(TimestampedLabel track, ArrayList<GpsPosition> waypoints, 
             ArrayList<GpsPosition> routes, ArrayList<GpsPosition> tracks) {
         // Does nothing if the constructor failed. The file is released only by close().
         if (writer == null)

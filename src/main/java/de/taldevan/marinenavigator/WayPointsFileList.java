@@ -39,7 +39,7 @@ public class WayPointsFileList extends ListActivity
 	private void collectFiles(File dir, ArrayList<File> content)
 	{
 		if (dir.canRead() && content != null) {
-			File[] files = dir.listFiles(new StorageUtils.ExtensionFilter("GPX"));
+			File[] files = dir.listFiles(new NavigatorUtils.ExtensionFilter("GPX"));
 			if (files != null) {
 				for (File item : files)
 					content.add(item);
@@ -69,7 +69,7 @@ public class WayPointsFileList extends ListActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// The theme has to be set before super.onCreate for it to apply to this window.
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

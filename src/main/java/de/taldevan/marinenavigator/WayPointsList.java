@@ -29,7 +29,7 @@ import java.util.Collections;
 /**
  * Lists saved waypoints sorted by DistanceComparator and returns the chosen position to the
  * caller. A tap returns RESULT_OK, "set marker" returns RESULT_FIRST_USER, and a null item returns
- * RESULT_CANCELED. Edits and deletions act on the same TrackPoint objects that WayPointsView
+ * RESULT_CANCELED. Edits and deletions act on the same GpsPosition objects that WayPointsView
  * holds.
  */
 public class WayPointsList
@@ -43,17 +43,17 @@ public class WayPointsList
 	private class RetainedState
 	{
 
-		private TrackPoint currentWayPoint;
+		private GpsPosition currentWayPoint;
 
 	}
 
 	private class WayPointAdapter
-		extends ArrayAdapter<TrackPoint>
+		extends ArrayAdapter<GpsPosition>
 	{
 
-		private ArrayList<TrackPoint> waypoints;
+		private ArrayList<GpsPosition> waypoints;
 
-		public WayPointAdapter(final Context context, final int resourceId, final ArrayList<TrackPoint> waypoints)
+		public WayPointAdapter(final Context context, final int resourceId, final ArrayList<GpsPosition> waypoints)
 		{
 
 			super(context, resourceId, waypoints);
@@ -70,7 +70,7 @@ public class WayPointsList
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_way_point, null);
 			}
-			final TrackPoint wp = waypoints.get(position);
+			final GpsPosition wp = waypoints.get(position);
 			if (null != wp)
 			{
 				final ImageView wpIconView = (ImageView) v.findViewById(R.id.wp_icon);
@@ -85,7 +85,7 @@ public class WayPointsList
 					{
 						symbolTag = bundle.getString("Symbol");
 					}
-					final SymbolIcon wpIcon = WaypointSymbols.getInstance().getIcon(symbolTag);
+					final WaypointSymbols.SymbolIcon wpIcon = WaypointSymbols.getInstance().getIcon(symbolTag);
 					if (null != wpIcon)
 					{
 						wpIconView.setImageBitmap(wpIcon.getBitmap2());
@@ -113,12 +113,12 @@ public class WayPointsList
 				{
 					// Distance and bearing are measured from the chart point at mid-screen, not
 					// from a GPS fix.
-					final TrackPoint mapPosition =
+					final GpsPosition mapPosition =
 						MarineNavigator.getChartView().getChart()
 										.pixelToLatLon(MarineNavigator.getChartView().getmidScreenPosition());
 					float distance = 0;
 					float bearing = 0;
-					// "loxodrome" selects TrackPoint's own distanceTo/bearingTo; any other value
+					// "loxodrome" selects GpsPosition's own distanceTo/bearingTo; any other value
 					// copies the point into an android Location and uses its methods.
 					if (PreferenceManager.getDefaultSharedPreferences(WayPointsList.this).getString("bearing_type",
 																									"loxodrome")
@@ -189,7 +189,7 @@ public class WayPointsList
 
 	}
 
-	private TrackPoint currentWayPoint;
+	private GpsPosition currentWayPoint;
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
@@ -225,7 +225,7 @@ public class WayPointsList
 		{
 		case R.id.set_marker:
 			final Bundle bundle = new Bundle();
-			final TrackPoint wp = wpAdapter.waypoints.get(info.position);
+			final GpsPosition wp = wpAdapter.waypoints.get(info.position);
 			if (null != wp)
 			{
 				bundle.putDouble("Latitude", wp.getLatitude());
@@ -279,7 +279,7 @@ public class WayPointsList
 			startActivityForResult(intent, 4);
 			return true;
 		case R.id.delete_way_point:
-			final TrackPoint deletePoint = wpAdapter.waypoints.get(info.position);
+			final GpsPosition deletePoint = wpAdapter.waypoints.get(info.position);
 			// The adapter holds a separate list, so the point must be removed from both the view
 			// and the adapter.
 			MarineNavigator.getWayPointsView().removeWayPoint(deletePoint);
@@ -296,7 +296,7 @@ public class WayPointsList
 	{
 
 		// The theme is applied before super.onCreate so the window is built with it.
-		StorageUtils.applyTheme(this);
+		NavigatorUtils.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before content exists, and setListAdapter below
@@ -305,7 +305,7 @@ public class WayPointsList
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Copied so that sorting here does not reorder the view's stored waypoints.
-		final ArrayList<TrackPoint> wapoints = new ArrayList<TrackPoint>(MarineNavigator.getWayPointsView().getList());
+		final ArrayList<GpsPosition> wapoints = new ArrayList<GpsPosition>(MarineNavigator.getWayPointsView().getList());
 		if (wapoints.isEmpty())
 		{
 			Toast.makeText(this, "No Waypoints Saved", Toast.LENGTH_LONG).show();
@@ -329,7 +329,7 @@ public class WayPointsList
 				{
 
 					final Bundle bundle = new Bundle();
-					final TrackPoint wp = (TrackPoint) parent.getItemAtPosition(position);
+					final GpsPosition wp = (GpsPosition) parent.getItemAtPosition(position);
 					if (null != wp)
 					{
 						bundle.putDouble("Latitude", wp.getLatitude());

@@ -43,17 +43,17 @@ public class WayPointsView
 
 	private Context context;
 
-	private Track currentFile;
+	private TimestampedLabel currentFile;
 
 	private final float hitRadius;
 
-	private ArrayList<TrackPoint> waypoints;
+	private ArrayList<GpsPosition> waypoints;
 
 	private Waypoint dragPoint;
 
 	private int selectedIndex;
 
-	private SymbolIcon selectedSymbol;
+	private WaypointSymbols.SymbolIcon selectedSymbol;
 
 	private File waypointsDir;
 
@@ -77,12 +77,12 @@ public class WayPointsView
 		super(context, attrs);
 		this.dateFormat = new SimpleDateFormat("MMM dd, HH:mm", Locale.US);
 		this.paint = new Paint();
-		this.waypoints = new ArrayList<TrackPoint>();
+		this.waypoints = new ArrayList<GpsPosition>();
 		this.currentFile = null;
 		this.mode = 0;
 		this.color = 0xfff000c0;
 		this.display =
-			((WindowManager) MarineNavigator.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			((WindowManager) MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		this.metrics = this.getResources().getDisplayMetrics();
 		// Touch tolerance of 30 dp, which is 60 px at density 2.0.
 		this.hitRadius = 30f * this.metrics.density;
@@ -90,7 +90,7 @@ public class WayPointsView
 		init();
 	}
 
-	private boolean drawWayPoint(final Canvas canvas, final Waypoint waypoint, final SymbolIcon symbolIcon,
+	private boolean drawWayPoint(final Canvas canvas, final Waypoint waypoint, final WaypointSymbols.SymbolIcon symbolIcon,
 									final String label,
 									final float built_symbol_size, final float zoom)
 	{
@@ -185,8 +185,8 @@ public class WayPointsView
 			// file only at a later persist or change.
 			if (mode == R.id.move_waypoint)
 			{
-				final TrackPoint wp = waypoints.get(selectedIndex);
-				final TrackPoint l = chartView.getChart().pixelToLatLon(chartView.screenToChart(dragPoint));
+				final GpsPosition wp = waypoints.get(selectedIndex);
+				final GpsPosition l = chartView.getChart().pixelToLatLon(chartView.screenToChart(dragPoint));
 				wp.setLongitude(l.getLongitude());
 				wp.setLatitude(l.getLatitude());
 				waypoints.set(selectedIndex, wp);
@@ -203,7 +203,7 @@ public class WayPointsView
 		// waypoint lies within hitRadius and has extras. Delete and edit return false.
 		mode = m;
 		dragPoint = null;
-		final TrackPoint touched = chartView.getChart().pixelToLatLon(chartView.screenToChart(point));
+		final GpsPosition touched = chartView.getChart().pixelToLatLon(chartView.screenToChart(point));
 		boolean valid = false;
 		switch (mode)
 		{
@@ -214,7 +214,7 @@ public class WayPointsView
 			break;
 		case R.id.delete_waypoint:
 			// A negative index means no waypoint was found.
-			selectedIndex = StorageUtils.findNearestIndex(touched, waypoints, true);
+			selectedIndex = NavigatorUtils.nearestVisibleIndex(touched, waypoints, true);
 			if (selectedIndex >= 0)
 			{
 				final Waypoint w =
@@ -231,10 +231,10 @@ public class WayPointsView
 			}
 			break;
 		case R.id.move_waypoint:
-			selectedIndex = StorageUtils.findNearestIndex(touched, waypoints, true);
+			selectedIndex = NavigatorUtils.nearestVisibleIndex(touched, waypoints, true);
 			if (selectedIndex >= 0)
 			{
-				final TrackPoint wp = waypoints.get(selectedIndex);
+				final GpsPosition wp = waypoints.get(selectedIndex);
 				final Waypoint w = chartView.chartToScreen(chartView.getChart().latLonToPixel(wp));
 				if ((((point.x - w.x) * (point.x - w.x)) + ((point.y - w.y) * (point.y - w.y))) < (hitRadius
 										* hitRadius))
@@ -250,11 +250,11 @@ public class WayPointsView
 			}
 			break;
 		case R.id.edit_waypoint:
-			selectedIndex = StorageUtils.findNearestIndex(touched, waypoints, true);
+			selectedIndex = NavigatorUtils.nearestVisibleIndex(touched, waypoints, true);
 			if (selectedIndex >= 0)
 			{
-				final TrackPoint wp = waypoints.get(selectedIndex);
-				((MarineNavigator) MarineNavigator.getInstance()).editWayPoint = wp;
+				final GpsPosition wp = waypoints.get(selectedIndex);
+				((MarineNavigator) MarineNavigator.getAppContext()).markerLocation = wp;
 				final Intent intent = new Intent(context, EditWayPoint.class);
 				intent.putExtra("Longitude", wp.getLongitude());
 				intent.putExtra("Latitude", wp.getLatitude());
@@ -283,7 +283,7 @@ public class WayPointsView
 		invalidate();
 	}
 
-	public void addManOverBoard(final TrackPoint location, final long deviation)
+	public void addManOverBoard(final GpsPosition location, final long deviation)
 	{
 
 		final Bundle bundle = new Bundle();
@@ -302,7 +302,7 @@ public class WayPointsView
 		addWayPoint(location);
 	}
 
-	public void addWayPoint(final TrackPoint location)
+	public void addWayPoint(final GpsPosition location)
 	{
 
 		waypoints.add(location);
@@ -317,7 +317,7 @@ public class WayPointsView
 		writeTempFile();
 	}
 
-	public void removeWayPoint(final TrackPoint location)
+	public void removeWayPoint(final GpsPosition location)
 	{
 
 		waypoints.remove(location);
@@ -355,11 +355,11 @@ public class WayPointsView
 	}
 
 	@SuppressWarnings("unchecked")
-	public ArrayList<TrackPoint> getList()
+	public ArrayList<GpsPosition> getList()
 	{
 
 		// Shallow copy: callers may reorder or shrink it, but the TrackPoints are shared.
-		return (ArrayList<TrackPoint>) waypoints.clone();
+		return (ArrayList<GpsPosition>) waypoints.clone();
 	}
 
 	public void clearWayPoints()
@@ -403,7 +403,7 @@ public class WayPointsView
 		if (!filePath.equals(""))
 		{
 			final File file = new File(filePath);
-			final ArrayList<TrackPoint> wps = new ArrayList<TrackPoint>();
+			final ArrayList<GpsPosition> wps = new ArrayList<GpsPosition>();
 			final TrackReader reader = new TrackReader(file);
 			currentFile = reader.read(wps, null, null);
 			reader.close();
@@ -411,10 +411,10 @@ public class WayPointsView
 			// An imported point is dropped when a kept point lies within 0.00001 degrees in both
 			// latitude and longitude. Accepted points join the list and are compared against later
 			// ones.
-			for (final TrackPoint location : wps)
+			for (final GpsPosition location : wps)
 			{
 				found = false;
-				for (final TrackPoint location2 : waypoints)
+				for (final GpsPosition location2 : waypoints)
 				{
 					if ((Math.abs(location.getLongitude() - location2.getLongitude()) < 0.00001)
 														&& (Math.abs(location.getLatitude() - location2.getLatitude()) < 0.00001))
@@ -445,7 +445,7 @@ public class WayPointsView
 
 		if (null == currentFile)
 		{
-			currentFile = new Track();
+			currentFile = new TimestampedLabel();
 		}
 		currentFile.name = name;
 		writeTempFile();
@@ -480,11 +480,11 @@ public class WayPointsView
 
 		int pointCount = 0;
 
-		for (final TrackPoint wp : waypoints)
+		for (final GpsPosition wp : waypoints)
 		{
 			final Bundle bundle = wp.getExtras();
 			String label = null;
-			SymbolIcon symbolIcon;
+			WaypointSymbols.SymbolIcon symbolIcon;
 			String symbolTag;
 			if (null != bundle)
 			{
@@ -532,7 +532,7 @@ public class WayPointsView
 
 		// Exports only for a named file on mounted storage, overwriting
 		// bsb_root/waypoints/<name>.gpx.
-		if ((null != currentFile) && (null != currentFile.name) && StorageUtils.isExternalStorageMounted())
+		if ((null != currentFile) && (null != currentFile.name) && NavigatorUtils.isExternalStorageMounted())
 		{
 			final File gpxRoot =
 				new File(Environment.getExternalStorageDirectory(),

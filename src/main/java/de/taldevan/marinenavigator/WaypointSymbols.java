@@ -199,7 +199,7 @@ public class WaypointSymbols {
 		private boolean visible = true;
 		
 		public SymbolIcon(Context context, int drawableId, float x, float y) {
-			Drawable drawable = androidx.appcompat.widget.j.b().c(context, drawableId);
+			Drawable drawable = androidx.appcompat.widget.AppCompatDrawableManager.get().getDrawable(context, drawableId);
 			// Bitmap drawables are used at their own size and are not scaled by symbolSize.
 			if (drawable instanceof BitmapDrawable) {
 			    bitmap = ((BitmapDrawable) drawable).getBitmap();

@@ -15,7 +15,7 @@ import de.taldevan.marinenavigator2serial.R;
  * Draws its bitmap centred, with the chart count right-aligned near the top.
  */
 public class ZoomInView
-	extends androidx.appcompat.widget.o
+	extends androidx.appcompat.widget.AppCompatImageView
 {
 
 	private int color;

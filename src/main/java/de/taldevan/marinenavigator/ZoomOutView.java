@@ -15,7 +15,7 @@ import de.taldevan.marinenavigator2serial.R;
  * Same drawing as ZoomInView, but clearNumber and setNumberOfCharts request a redraw at once.
  */
 public class ZoomOutView
-	extends androidx.appcompat.widget.o
+	extends androidx.appcompat.widget.AppCompatImageView
 {
 
 	private int color;

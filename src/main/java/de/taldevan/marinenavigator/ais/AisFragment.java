@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.h;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import de.taldevan.marinenavigator.ChartView;
@@ -48,6 +48,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     protected final HashMap<Integer, VesselTrack> targets = new HashMap<>();
     protected int safeApproachDistance;
     protected final ArrayList<CollisionResult> collisionResults = new ArrayList<>();
+    protected long maxAge = 300000;
 
 
     private int ownMmsi;
@@ -65,7 +66,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            View view = S();
+            View view = getView();
             if (view != null) {
                 AisView aisView = view.findViewById(R.id.ais_view);
                 aisView.invalidate();
@@ -90,7 +91,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
             serviceBound = false;
         }
     };
-    private k notificationManager;
+    private NotificationManagerCompat notificationManager;
     /**
      * -1 means no alert is outstanding. An alert is raised only when the MMSI differs from this,
      * so the same target does not trigger a new alert on every update.
@@ -99,14 +100,14 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
 
     public void clearAlert(){
         // 2 is the same id passed to notificationManager in showCollisionAlert.
-        notificationManager.a(2);
+        notificationManager.cancel(2);
         // Resetting allows the next alert for any target, including the last one.
         lastAlertTargetId= -1;
     }
 
     public void hideAisView(){
-        S().findViewById(R.id.ais_view).setVisibility(View.GONE);
-        S().findViewById(R.id.ais_demo_watermark).setVisibility(View.GONE);
+        getView().findViewById(R.id.ais_view).setVisibility(View.GONE);
+        getView().findViewById(R.id.ais_demo_watermark).setVisibility(View.GONE);
     }
 
     private CourseIntersection findCourseIntersection(ChartView chartView,  GpsPosition own, GpsPosition target){
@@ -257,26 +258,26 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
 
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         if (serviceBound){
             // serviceBound is set only in onServiceConnected, so this unbinds only a connection
             // that was actually made.
-            r().unbindService(serviceConnection);
+            getContext().unbindService(serviceConnection);
             serviceBound=false;
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // Binds only when ais_on_off is set. The listener is attached once the connection delivers
         // the service.
-        boolean aisOnOff = PreferenceManager.getDefaultSharedPreferences(r()).getBoolean("ais_on_off", false);
+        boolean aisOnOff = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ais_on_off", false);
 
         if (aisOnOff){
-            Intent activityIntent = new Intent(r(), AisService.class);
-            r().bindService(activityIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent activityIntent = new Intent(getContext(), AisService.class);
+            getContext().bindService(activityIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -285,11 +286,11 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     }
 
     public void setDemoEnabled(boolean demoEnabled) {
-        View overlayToBeConfigured = S().findViewById(R.id.ais_demo_watermark);
+        View overlayToBeConfigured = getView().findViewById(R.id.ais_demo_watermark);
         if (demoEnabled){
             this.demoEnabled = true;
             // The watermark appears only while the AIS view itself is visible.
-            if (S().findViewById(R.id.ais_view).getVisibility()==View.VISIBLE){
+            if (getView().findViewById(R.id.ais_view).getVisibility()==View.VISIBLE){
                 overlayToBeConfigured.setVisibility(View.VISIBLE);
             }
         }
@@ -300,15 +301,15 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     }
 
     public void showAisView(){
-        S().findViewById(R.id.ais_view).setVisibility(View.VISIBLE);
-        S().findViewById(R.id.ais_demo_watermark).setVisibility(demoEnabled?View.VISIBLE:View.GONE);
+        getView().findViewById(R.id.ais_view).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.ais_demo_watermark).setVisibility(demoEnabled?View.VISIBLE:View.GONE);
     }
 
     public void showCollisionAlert(VesselTrack track){
         // Below Android O the in-app preference gates alerts. From O on it is not read here, and
         // the alert goes to channel aisCollisionAlert.
         if (Build.VERSION.SDK_INT< Build.VERSION_CODES.O){
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(r());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             boolean alertEnabled = sharedPref.getBoolean("ais_alert_on_off",true);
             if (!alertEnabled){
                 return;
@@ -324,31 +325,31 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
             if (track.getStaticData()!= null){
                 shipName = track.getStaticData().getShipName();
             }
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(r(), 0,
-                    new Intent(r(), MarineNavigator.class),0);
-            h.d notificationBuilder = new h.d(r(), "aisCollisionAlert");
-            notificationBuilder.o(R.mipmap.marinenavigator);
-            notificationBuilder.q("AIS Collision Alert: "+shipName+" ("+mmsi+")");
-            notificationBuilder.r(System.currentTimeMillis());
-            notificationBuilder.i("AIS Collision Alert");
-            notificationBuilder.h(shipName+" ("+mmsi+")");
-            notificationBuilder.g(resultPendingIntent);
-            notificationBuilder.n(4);
-            notificationBuilder.j(1);
-            Notification alert = notificationBuilder.b();
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(getContext(), 0,
+                    new Intent(getContext(), MarineNavigator.class),0);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), "aisCollisionAlert");
+            notificationBuilder.setSmallIcon(R.mipmap.marinenavigator);
+            notificationBuilder.setTicker("AIS Collision Alert: "+shipName+" ("+mmsi+")");
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setContentTitle("AIS Collision Alert");
+            notificationBuilder.setContentText(shipName+" ("+mmsi+")");
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setPriority(4);
+            notificationBuilder.setDefaults(1);
+            Notification alert = notificationBuilder.build();
 
-            notificationManager.e(2, alert);
+            notificationManager.notify(2, alert);
         }
     }
 
     public void loadSettings(){
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Values are stored as strings. A non-numeric value makes Integer.parseInt throw
         // NumberFormatException.
-        collisionDetectionRange = Integer.parseInt(sharedPref.getString("ais_collision_detection_range", L().getString(R.string.default_ais_collision_detection_range)));
-        safePassingDistance = Integer.parseInt(sharedPref.getString("ais_safe_passing_distance", L().getString(R.string.default_ais_safe_passing_distance)));
-        safeApproachDistance = Integer.parseInt(sharedPref.getString("ais_safe_approach_distance", L().getString(R.string.default_ais_safe_approach_distance)));
-        ownMmsi=Integer.parseInt(sharedPref.getString("ais_own_mmsi", L().getString(R.string.default_ais_own_mmsi)));
+        collisionDetectionRange = Integer.parseInt(sharedPref.getString("ais_collision_detection_range", getResources().getString(R.string.default_ais_collision_detection_range)));
+        safePassingDistance = Integer.parseInt(sharedPref.getString("ais_safe_passing_distance", getResources().getString(R.string.default_ais_safe_passing_distance)));
+        safeApproachDistance = Integer.parseInt(sharedPref.getString("ais_safe_approach_distance", getResources().getString(R.string.default_ais_safe_approach_distance)));
+        ownMmsi=Integer.parseInt(sharedPref.getString("ais_own_mmsi", getResources().getString(R.string.default_ais_own_mmsi)));
     }
 
     @Override
@@ -368,15 +369,15 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
             // dropped.
             if (!demoExpired) {
                 demoExpired = true;
-                TextView demoWatermark = S().findViewById(R.id.ais_demo_watermark);
+                TextView demoWatermark = getView().findViewById(R.id.ais_demo_watermark);
                 demoWatermark.setText("AIS Demo Mode\nexpired");
                 targets.clear();
                 try {
-                    PurchaseDialogFragment.newInstance("AIS demo mode expired\n(100 reports received)","Do you want to purchase AIS feature?").R1(z(), "dialog");
+                    PurchaseDialogFragment.newInstance("AIS demo mode expired\n(100 reports received)","Do you want to purchase AIS feature?").show(getFragmentManager(), "dialog");
                 }
                 catch (IllegalStateException e) {
                     // If the dialog call throws IllegalStateException, a toast is shown instead.
-                    Toast.makeText(S().findViewById(R.id.ais_view).getContext(),"AIS-Demo expired", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getView().findViewById(R.id.ais_view).getContext(),"AIS-Demo expired", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -411,38 +412,38 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadSettings();
-        AisView aisView = S().findViewById(R.id.ais_view);
+        AisView aisView = getView().findViewById(R.id.ais_view);
         aisView.loadSettings();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        A1(true);
-        LocationDispatcher.getInstance(r()).addLocationListener("gps", this);
-        notificationManager = k.c(r());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        LocationDispatcher.getInstance(getContext()).addLocationListener("gps", this);
+        notificationManager = NotificationManagerCompat.from(getContext());
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_ais, container, false);
     }
 
     @Override
-    public void q0() {
-        LocationDispatcher.getInstance(r()).removeLocationListener(this);
+    public void onDestroy() {
+        LocationDispatcher.getInstance(getContext()).removeLocationListener(this);
         clearAlert();
-        super.q0();
+        super.onDestroy();
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        if (j()==null){
+        if (getActivity()==null){
             return;
         }
 
@@ -457,13 +458,13 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
         }
 
         ownShip = new GpsPosition(location);
-        ChartView chartView = j().findViewById(R.id.chart_view);
+        ChartView chartView = getActivity().findViewById(R.id.chart_view);
 
         long currentTimeMs = System.currentTimeMillis();
 
         for (VesselTrack track : targets.values() ){
             // Tracks whose latest report is more than 300000 ms (5 minutes) old are skipped.
-            if (  currentTimeMs-track.getLatestPosition().getTime() > 300000 ){
+            if (  currentTimeMs-track.getLatestPosition().getTime() > maxAge ){
                 continue;
             }
             // Both checks may add a result for the same track. Focus goes to the track whose
@@ -489,7 +490,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
             }
         }
 
-        AisView aisView = S().findViewById(R.id.ais_view);
+        AisView aisView = getView().findViewById(R.id.ais_view);
         aisView.setFocusedVessel(collisionTarget);
     }
 

@@ -87,12 +87,12 @@ public class AisService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), "ais");
-        Notification message = builder.i("Marine Navigator: AIS-Receiver")
+        Notification message = builder.setContentTitle("Marine Navigator: AIS-Receiver")
                 .setSmallIcon(R.mipmap.marinenavigator)
-                .q("AIS Receiver")
+                .setTicker("AIS Receiver")
                 .setWhen(System.currentTimeMillis())
-                .i("AIS")
-                .h("AIS-Receiver active")
+                .setContentTitle("AIS")
+                .setContentText("AIS-Receiver active")
                 .setContentIntent(pendingIntent)
                 .build();
         // Notification id 0 must match the cancel(0) in onDestroy.
@@ -206,7 +206,7 @@ public class AisService extends Service {
             int port = Integer.parseInt(prefs.getString("ais_udp_port", getResources().getString(R.string.default_udp_port)));
             // The reader gets only a WeakReference, so the running thread holds no strong
             // reference to the service.
-            AismonitorReader aismonitorReader = new AismonitorReader(new WeakReference<AisService>(this), port);
+            AisReceiver aismonitorReader = new AisReceiver(new WeakReference<AisService>(this), port);
             startThread(aismonitorReader);
         } else {
             // TCP - resolve the server address in the background

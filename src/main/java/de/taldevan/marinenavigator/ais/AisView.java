@@ -166,7 +166,7 @@ public class AisView extends View implements MapCursorListener {
             // unchanged.
             if (age < aisFragment.maxAge) {
                 focusedVessel = vessel;
-                ((MarineNavigator) getContext()).getTouchController().tryCursorTarget(this, 0);
+                ((MarineNavigator) getContext()).getMapController().tryCursorTarget(this, 0);
                 aisFragment.showCollisionAlert(vessel);
             }
         } else {
@@ -175,7 +175,7 @@ public class AisView extends View implements MapCursorListener {
             if (selectedVessel == null) {
                 vesselData.hide();
                 aisFragment.clearAlert();
-                ChartTouchController controller = ((MarineNavigator) getContext()).getTouchController();
+                ChartTouchController controller = ((MarineNavigator) getContext()).getMapController();
                 // When this view owns the controller's cursor, clearing goes through the
                 // controller; otherwise only the local state is cleared.
                 if (controller.getActiveTarget() == this) {
@@ -229,7 +229,7 @@ public class AisView extends View implements MapCursorListener {
 
         // The context must be the hosting activity for these casts. onDraw only checks chartView
         // for null.
-        aisFragment = (AisFragment) ((FragmentActivity) getContext()).w().h0(R.id.ais_fragment);
+        aisFragment = (AisFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
         chartView = ((Activity) getContext()).findViewById(R.id.chart_view);
         vesselData = ((Activity) getContext()).findViewById(R.id.vessel_data);
     }
@@ -260,7 +260,7 @@ public class AisView extends View implements MapCursorListener {
                     selected = focusedVessel;
                 } else {
                     focusedVessel = null;
-                    ChartTouchController controller = ((MarineNavigator) getContext()).getTouchController();
+                    ChartTouchController controller = ((MarineNavigator) getContext()).getMapController();
                     if (controller.getActiveTarget() == this) {
                         controller.clearCursor();
                     }
@@ -271,7 +271,7 @@ public class AisView extends View implements MapCursorListener {
                     selected = selectedVessel;
                 } else {
                     selectedVessel = null;
-                    ChartTouchController controller = ((MarineNavigator) getContext()).getTouchController();
+                    ChartTouchController controller = ((MarineNavigator) getContext()).getMapController();
                     if (controller.getActiveTarget() == this) {
                         controller.clearCursor();
                     }

@@ -42,7 +42,7 @@ public class PurchaseDialogFragment extends DialogFragment {
                 .setPositiveButton("Purchase", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PurchaseManager iph = ((MarineNavigator) getActivity()).getPurchaseManager();
+                        PurchaseManager iph = ((MarineNavigator) getActivity()).getBillingManager();
                         // With no purchase manager the click is only logged, and the button still
                         // closes the dialog.
                         if (iph != null) {

@@ -63,15 +63,9 @@ public class SocketAisReader implements Runnable {
 						return;
 					}
 
-					AisMessage.Assembler assembler;
-					try {
-						// A fresh assembler per message collects sentences until a complete
-						// message is built.
-						assembler = new AisMessage.Assembler();
-					} catch (AisParseException e) {
-						Log.e(TAG, "AisParseException", e);
-						continue;
-					}
+					// A fresh assembler per message collects sentences until a complete
+					// message is built.
+					AisMessage.Assembler assembler = new AisMessage.Assembler();
 					try {
 						while (!assembler.isComplete()) {
 							if (Thread.interrupted()) {

@@ -12,7 +12,7 @@ public class PurchaseManager {
     public PurchaseManager(Activity activity, PurchaseListener purchaseListener) {
     }
 
-    public List<com.android.billingclient.api.a_2> getPurchases() {
+    public List<com.android.billingclient.api.Purchase> getPurchases() {
         return null;
     }
 
@@ -24,5 +24,8 @@ public class PurchaseManager {
     }
 
     public void restore(String str) {
+    }
+
+    public void destroy() {
     }
 }

@@ -10,9 +10,12 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import de.taldevan.marinenavigator.MarineNavigator;
 import de.taldevan.marinenavigator.AesKeyStore;
@@ -49,8 +52,8 @@ public class LicenseVerifier {
     private static Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Toast.makeText(MarineNavigator.getCurrentContext(), "License Verification Timeout", 1).show();
-            ((MarineNavigator) MarineNavigator.getCurrentContext()).finish();
+            Toast.makeText(MarineNavigator.getAppContext(), "License Verification Timeout", 1).show();
+            ((MarineNavigator) MarineNavigator.getAppContext()).finish();
         }
     };
 
@@ -97,10 +100,10 @@ public class LicenseVerifier {
                 HttpsURLConnection httpsURLConnection = null;
                 try {
                     try {
-                        c.b.a.a.e.a_2.a(LicenseVerifier.this.activity.getApplicationContext());
-                    } catch (g unused) {
+                        ProviderInstaller.installIfNeeded(LicenseVerifier.this.activity.getApplicationContext());
+                    } catch (GooglePlayServicesRepairableException unused) {
                         jSONObject = new JSONObject("{\"status\": \"ERROR\",\"msg\": \"vulnerable network stack - Please install, update or enable Google Play Service to allow update\"}");
-                    } catch (com.google.android.gms.common.f unused2) {
+                    } catch (GooglePlayServicesNotAvailableException unused2) {
                         jSONObject = new JSONObject("{\"status\": \"ERROR\",\"msg\": \"vulnerable network stack - Updating not possible!\"}");
                     }
                     httpsURLConnection = (HttpsURLConnection) this.url.openConnection();
@@ -146,30 +149,30 @@ public class LicenseVerifier {
                             if (currentMode != null && currentMode == VerificationMode.REFRESH_TOKEN) {
                                 Log.i(LicenseVerifier.TAG, "Token successfully refreshed");
                             } else {
-                                Toast.makeText(MarineNavigator.getCurrentContext(), jSONObject.getString("msg"), 1).show();
+                                Toast.makeText(MarineNavigator.getAppContext(), jSONObject.getString("msg"), 1).show();
                             }
                             handler.removeCallbacks(timeoutRunnable);
                         }
                     } else if ("ERROR".equals(jSONObject.getString("status")) && "Error: Wrong Serial Code".equals(jSONObject.getString("msg"))) {
-                        Toast.makeText(MarineNavigator.getCurrentContext(), jSONObject.getString("msg"), 1).show();
+                        Toast.makeText(MarineNavigator.getAppContext(), jSONObject.getString("msg"), 1).show();
                         handler.removeCallbacks(timeoutRunnable);
                         LicenseVerifier.this.showLicenseDialog();
                     } else {
-                        Toast.makeText(MarineNavigator.getCurrentContext(), jSONObject.getString("msg"), 1).show();
+                        Toast.makeText(MarineNavigator.getAppContext(), jSONObject.getString("msg"), 1).show();
                         handler.removeCallbacks(timeoutRunnable);
-                        ((MarineNavigator) MarineNavigator.getCurrentContext()).finish();
+                        ((MarineNavigator) MarineNavigator.getAppContext()).finish();
                     }
                 } catch (JSONException e2) {
-                    Toast.makeText(MarineNavigator.getCurrentContext(), "Invalid license resonse.\n" + jSONObject, 1).show();
+                    Toast.makeText(MarineNavigator.getAppContext(), "Invalid license resonse.\n" + jSONObject, 1).show();
                     handler.removeCallbacks(timeoutRunnable);
-                    ((MarineNavigator) MarineNavigator.getCurrentContext()).finish();
+                    ((MarineNavigator) MarineNavigator.getAppContext()).finish();
                 }
             } else {
                 VerificationMode currentMode = this.mode;
                 if (currentMode == null) {
-                    Toast.makeText(MarineNavigator.getCurrentContext(), "License Server not reachable", 1).show();
+                    Toast.makeText(MarineNavigator.getAppContext(), "License Server not reachable", 1).show();
                     handler.removeCallbacks(timeoutRunnable);
-                    ((MarineNavigator) MarineNavigator.getCurrentContext()).finish();
+                    ((MarineNavigator) MarineNavigator.getAppContext()).finish();
                 } else {
                     switch (currentMode) {
                         case REFRESH_TOKEN:
@@ -177,9 +180,9 @@ public class LicenseVerifier {
                             handler.removeCallbacks(timeoutRunnable);
                             break;
                         case INTERNAL_FAILURE:
-                            Toast.makeText(MarineNavigator.getCurrentContext(), "Internal Failure", 1).show();
+                            Toast.makeText(MarineNavigator.getAppContext(), "Internal Failure", 1).show();
                             handler.removeCallbacks(timeoutRunnable);
-                            ((MarineNavigator) MarineNavigator.getCurrentContext()).finish();
+                            ((MarineNavigator) MarineNavigator.getAppContext()).finish();
                             break;
                         default:
                             break;
@@ -200,7 +203,7 @@ public class LicenseVerifier {
 
     private void showLicenseDialog() {
         try {
-            SerialCodeDialog.newInstance().R1(this.activity.w(), null);
+            SerialCodeDialog.newInstance().show(this.activity.getSupportFragmentManager(), null);
         } catch (IllegalStateException e2) {
             Toast.makeText(this.activity, "Unable to show license dialog", 1).show();
         }
@@ -262,7 +265,7 @@ public class LicenseVerifier {
     }
 
     public void checkLicense() {
-        if (androidx.core.content.a_2.a(this.activity, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") != 0) {
             ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_PHONE_STATE"}, 10);
             return;
         }
@@ -276,6 +279,19 @@ public class LicenseVerifier {
 
     public void detach() {
         this.activity = null;
+    }
+
+    public void destroy() {
+        detach();
+        handler.removeCallbacks(timeoutRunnable);
+    }
+
+    public void retry() {
+        checkLicense();
+    }
+
+    public void requestOemLicense(int builder, String code) {
+        verify(code);
     }
 
     public void onPermissionResult(int i, String str) {

@@ -62,8 +62,8 @@ public class SerialCodeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        final View inflate = k1().getLayoutInflater().inflate(R.layout.dialog_serial_code, (ViewGroup) null);
-        InputMethodManager inputMethodManager = (InputMethodManager) k1().getSystemService("input_method");
+        final View inflate = requireActivity().getLayoutInflater().inflate(R.layout.dialog_serial_code, (ViewGroup) null);
+        InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService("input_method");
         EditText editText = (EditText) inflate.findViewById(R.id.serial1);
         EditText editText2 = (EditText) inflate.findViewById(R.id.serial2);
         EditText editText3 = (EditText) inflate.findViewById(R.id.serial3);
@@ -84,23 +84,23 @@ public class SerialCodeDialog extends DialogFragment {
         editText2.setOnClickListener(new KeyboardClickListener(inputMethodManager));
         editText3.setOnClickListener(new KeyboardClickListener(inputMethodManager));
         editText4.setOnClickListener(new KeyboardClickListener(inputMethodManager));
-        AlertDialog alertDialogCreate = new AlertDialog.Builder(j()).setMessage("License required.\n" + "Please enter serial code!").setCancelable(false).setView(inflate).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialogCreate = new AlertDialog.Builder(getActivity()).setMessage("License required.\n" + "Please enter serial code!").setCancelable(false).setView(inflate).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SerialCodeDialog.serialPart1 = ((EditText) inflate.findViewById(R.id.serial1)).getText().toString();
                 if (SerialCodeDialog.serialPart1.isEmpty()) {
-                    SerialCodeDialog.this.k1().finish();
+                    SerialCodeDialog.this.requireActivity().finish();
                     return;
                 }
                 SerialCodeDialog.serialPart2 = ((EditText) inflate.findViewById(R.id.serial2)).getText().toString();
                 SerialCodeDialog.serialPart3 = ((EditText) inflate.findViewById(R.id.serial3)).getText().toString();
                 SerialCodeDialog.serialPart4 = ((EditText) inflate.findViewById(R.id.serial4)).getText().toString();
-                ((MarineNavigator) SerialCodeDialog.this.k1()).licenseVerifier.verify((SerialCodeDialog.serialPart1 + "-" + SerialCodeDialog.serialPart2 + "-" + SerialCodeDialog.serialPart3 + "-" + SerialCodeDialog.serialPart4).toUpperCase());
+                ((MarineNavigator) SerialCodeDialog.this.requireActivity()).billingManager.verify((SerialCodeDialog.serialPart1 + "-" + SerialCodeDialog.serialPart2 + "-" + SerialCodeDialog.serialPart3 + "-" + SerialCodeDialog.serialPart4).toUpperCase());
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                SerialCodeDialog.this.k1().finish();
+                SerialCodeDialog.this.requireActivity().finish();
             }
         }).create();
         this.dialog = alertDialogCreate;
@@ -109,7 +109,7 @@ public class SerialCodeDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        O1(false);
+        setCancelable(false);
         return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
 
