@@ -2323,7 +2323,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
                 break;
             case 10:
-                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Empty results cancel a request made while another (storage, 11) was still open;
+                // the licence check asks again once that one is answered.
+                if (grantResults.length == 0) {
+                    break;
+                }
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission to read phone identity required", Toast.LENGTH_LONG).show();
                     this.finish();
                 } else {
@@ -2338,6 +2343,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     }
                 } else {
                     Toast.makeText(this, "Permission to access storage isn't granted. Saving waypoints, routes and tracks will not work.", Toast.LENGTH_LONG).show();
+                }
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                    this.billingManager.checkLicense();
                 }
                 break;
             case 12:
