@@ -75,6 +75,9 @@ public class PhoneServices extends ShadowContextImpl {
 
 	@Implementation
 	protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+		if (intent.getComponent() == null) {
+			return false; // an outside app's service (e.g. the Play Store's): not installed here
+		}
 		final IBinder binder = controller(intent).get().onBind(intent);
 		bound.put(connection, intent.getComponent().getClassName());
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
