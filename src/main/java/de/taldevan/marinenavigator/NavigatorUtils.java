@@ -135,15 +135,14 @@ public class NavigatorUtils
             {
                 if (checkIsPlanet)
                 {
-                    Bundle extras = pivot.getExtras();
-                    // The icon is looked up from the pivot's own "Symbol" extra, with "Cross
-                    // Hairs" used when the pivot has no extras. If that icon is not visible, the
-                    // search stops and returns the best index found so far, which is -1 when
-                    // nothing was found yet.
+                    Bundle extras = list.get(i).getExtras();
+                    // The icon is looked up from the point's own "Symbol" extra, with "Cross
+                    // Hairs" used when the point has no extras. A point whose icon is not shown
+                    // is passed over.
                     if (!(extras != null
                             ? WaypointSymbols.getInstance().getIcon(extras.getString("Symbol"))
                             : WaypointSymbols.getInstance().getIcon("Cross Hairs")).isVisible())
-                        return segment;
+                        continue;
                 }
 
                 distance = delta;
