@@ -494,6 +494,16 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         return this.aisBillingManager;
     }
 
+    @Override
+    public void onPurchasesUpdated(java.util.List<com.android.billingclient.api.Purchase> purchases) {
+        // The AIS demo ends only while the store reports the "ais" product owned.
+        boolean aisOwned = false;
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            aisOwned |= purchase.getSkus().contains("ais");
+        }
+        ((AisFragment) this.getSupportFragmentManager().findFragmentById(R.id.ais_fragment)).setDemoEnabled(!aisOwned);
+    }
+
     public ChartTouchController getMapController() {
         return mapController;
     }
