@@ -42,6 +42,7 @@ import de.taldevan.marinenavigator.ais.AisProbe;
 import de.taldevan.marinenavigator.ais.AisService;
 import de.taldevan.marinenavigator.ais.AisView;
 import de.taldevan.marinenavigator.ais.VesselTrack;
+import de.taldevan.marinenavigator.v0.PurchaseManager;
 import de.taldevan.marinenavigator2serial.R;
 
 import java.io.IOException;
@@ -60,6 +61,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +79,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h400dp-land-mdpi")
+// the AIS classes take the time from the phone's clock, which the test runs on
+@Config(qualifiers = "w640dp-h400dp-land-mdpi", instrumentedPackages = "de.taldevan.marinenavigator.ais")
 public class AisTest {
 
 	private static final int TARGET = 211000002;
@@ -97,6 +100,7 @@ public class AisTest {
 		Field instance = LocationDispatcher.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		PhoneServices.reset();
 		app = (ActivityController<MarineNavigator>) StartApp.launch();
 		activity = app.get();
 		fragment = (AisFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
@@ -106,6 +110,14 @@ public class AisTest {
 		}
 		ChartView chartView = MarineNavigator.getChartView();
 		mid = chartView.getChart().pixelToLatLon(chartView.getmidScreenPosition());
+	}
+
+	@After
+	public void stopReceiver() {
+		AisService service = PhoneServices.get(AisService.class);
+		if (service != null) {
+			service.onDestroy(); // ends its reader thread
+		}
 	}
 
 	/** Opens the settings from the menu, stores the values (key, value, ...) as the settings do, and returns to the chart. */
@@ -387,5 +399,192 @@ public class AisTest {
 		app.pause().stop().destroy();
 		assertNull(PhoneServices.get(AisService.class));
 		assertNull(notification(0));
+	}
+
+	@Test
+	public void drawsOneTrackPerVesselWithHeadingHullAndName() throws Exception {
+		aisOn("ais_own_mmsi", "211000001");
+		ChartView chartView = MarineNavigator.getChartView();
+		chartView.setZoom(4000);
+		float pixelsPerMetre = (float) chartView.getChart().scaleAt(mid) * chartView.getZoom() / 1852;
+		GpsPosition first = offset(mid, 1000, 0);
+		report(classA(TARGET, first, 10, 90), () -> track(TARGET) != null);
+		send(classA(211000001, offset(mid, -1000, 0), 10, 90)); // the own ship's transponder
+		report(classB(TARGET + 1, offset(mid, 0, 1000), 0, 0), () -> track(TARGET + 1) != null);
+		later(Duration.ofSeconds(30));
+		report(classA(TARGET, first.destination(90, 154), 10, 90), () -> track(TARGET).toMapItems(chartView.getChart()).size() == 2);
+		report(voyage(TARGET, "DABC", "NORDWIND", 200, 100, 10, "KIEL"), () -> track(TARGET).getStaticData() != null);
+		assertEquals(2, AisProbe.targets(fragment).size());
+
+		Drawn drawn = new Drawn(aisView);
+		assertTrue(drawn.texts.contains("NORDWIND"));
+		// heading line: 5 minutes ahead at 10 kn, 1543 m east
+		float[] heading = null;
+		for (float[] line : drawn.lines) {
+			heading = line.length == 5 && line[4] == Color.BLACK && line[1] == line[3] ? line : heading;
+		}
+		assertEquals(1543 * pixelsPerMetre, heading[2] - heading[0], 2);
+		// hull to scale (5 segments), bow 200 m ahead of the antenna; the stationary class B target is a circle
+		assertEquals(2, drawn.count(20, Color.BLACK) + drawn.count(20, 0xff00c0f0));
+		float[] hull = drawn.lines.get(drawn.lines.size() - 1);
+		assertEquals(-200 * pixelsPerMetre, hull[1], 0.5);
+		boolean circle = false;
+		for (float[] c : drawn.circles) {
+			circle |= c[3] == Color.GREEN;
+		}
+		assertTrue(circle);
+
+		// dead reckoning: a minute later the symbol has moved 309 m on
+		later(Duration.ofSeconds(60));
+		Drawn moved = new Drawn(aisView);
+		assertEquals(10 * 1852 / 3600f * 60 * pixelsPerMetre, moved.moves.get(0)[0] - drawn.moves.get(0)[0], 1);
+
+		// the selected target's history: its two reported positions
+		assertEquals(0, moved.count(4, Color.GREEN));
+		tap(track(TARGET).predictPosition());
+		assertEquals(1, new Drawn(aisView).count(4, Color.GREEN));
+
+		// after maxAge without reports the tracks are hidden
+		later(Duration.ofMinutes(5));
+		Drawn old = new Drawn(aisView);
+		assertTrue(old.texts.isEmpty() && old.lines.isEmpty() && old.circles.isEmpty());
+	}
+
+	@Test
+	public void aTapOnATargetShowsItsDataOverTheDashboard() throws Exception {
+		aisOn();
+		MarineNavigator.getChartView().setZoom(4000);
+		GpsPosition at = offset(mid, 1000, 1000);
+		report(classA(TARGET, at, 12.5, 45), () -> track(TARGET) != null);
+		report(voyage(TARGET, "DABC", "NORDWIND", 200, 100, 10, "KIEL"), () -> track(TARGET).getStaticData() != null);
+		View vesselData = activity.findViewById(R.id.vessel_data);
+		View dashboard = activity.findViewById(R.id.dashboard);
+
+		tap(at);
+		assertEquals(View.VISIBLE, vesselData.getVisibility());
+		assertEquals(View.GONE, dashboard.getVisibility());
+		assertEquals("211000002", text(R.id.mmsi_value));
+		assertEquals("NORDWIND", text(R.id.vessel_name_value));
+		assertEquals("DABC", text(R.id.call_sign_value));
+		assertEquals("KIEL", text(R.id.destination_value));
+		assertEquals("12.5kn", text(R.id.ship_sog));
+		assertEquals("45.0°", text(R.id.ship_cog));
+		assertEquals(" " + at.formatLatitude(0), text(R.id.ship_lat));
+		// no fix of the own ship yet: nothing to measure from
+		assertEquals(View.GONE, activity.findViewById(R.id.distance_bearing).getVisibility());
+
+		fix(mid, 2, 0);
+		new Drawn(aisView);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.distance_bearing).getVisibility());
+		assertEquals(" 45°", text(R.id.bearing_value));
+		assertEquals("0.764nm", text(R.id.distance_value));
+
+		// a tap beside the targets brings the dashboard back
+		tap(offset(mid, -1500, -1000));
+		assertEquals(View.GONE, vesselData.getVisibility());
+		assertEquals(View.VISIBLE, dashboard.getVisibility());
+	}
+
+	@Test
+	public void aTargetOnACrossingCourseRaisesTheAlertOncePerVessel() throws Exception {
+		aisOn();
+		// the target heads south across the own course 1 km east of the ship; both make 5 m/s
+		report(classA(TARGET, offset(mid, 1000, 1000), 9.7, 180), () -> track(TARGET) != null);
+		report(voyage(TARGET, "DABC", "NORDWIND", 20, 10, 3, "KIEL"), () -> track(TARGET).getStaticData() != null);
+		fix(mid, 5, 90);
+		assertFalse(AisProbe.collisions(fragment).isEmpty());
+		Notification alert = notification(2);
+		assertEquals("aisCollisionAlert", alert.getChannelId());
+		assertEquals("NORDWIND (211000002)", alert.extras.getString(Notification.EXTRA_TEXT));
+		// the focused vessel's data shows, the meeting drawn in red
+		Drawn drawn = new Drawn(aisView);
+		assertEquals("211000002", text(R.id.mmsi_value));
+		assertEquals(1, drawn.count(12, Color.RED));
+		int red = 0;
+		for (float[] c : drawn.circles) {
+			red += c[3] == Color.RED ? 1 : 0;
+		}
+		assertEquals(2, red);
+
+		// once per vessel: the next fix alerts no more
+		((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+		fix(mid.destination(90, 5), 5, 90);
+		assertNull(notification(2));
+
+		// outside the set detection range there is nothing to alert
+		settings("ais_collision_detection_range", "500");
+		fix(mid.destination(90, 10), 5, 90);
+		assertTrue(AisProbe.collisions(fragment).isEmpty());
+		assertEquals(View.GONE, activity.findViewById(R.id.vessel_data).getVisibility());
+	}
+
+	@Test
+	public void theDemoEndsAfter100ReportsAndOffersThePurchase() throws Exception {
+		aisOn();
+		TextView watermark = activity.findViewById(R.id.ais_demo_watermark);
+		assertEquals(View.VISIBLE, watermark.getVisibility());
+		for (int i = 0; i < 99; i++) {
+			send(classA(TARGET + i, offset(mid, 100 * i, 0), 0, 0));
+		}
+		await("99 targets", () -> AisProbe.targets(fragment).size() == 99);
+		report(classA(TARGET + 99, mid, 0, 0), () -> AisProbe.targets(fragment).isEmpty());
+		assertEquals("AIS Demo Mode\nexpired", watermark.getText().toString());
+		StartApp.settle(activity);
+		DialogFragment offer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals("AIS demo mode expired\n(100 reports received)", shadowOf(offer.getDialog()).getTitle().toString());
+
+		// later reports are dropped
+		send(classA(TARGET, mid, 0, 0));
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(AisProbe.targets(fragment).isEmpty());
+
+		// "Purchase": there is no store here, the demo stays
+		((AlertDialog) offer.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Google Play Store not available, purchase not possible", ShadowToast.getTextOfLatestToast());
+		assertTrue(fragment.isDemoEnabled());
+	}
+
+	/** A purchase as the store reports it. */
+	private static Purchase purchase(String product, int state) throws Exception {
+		return new Purchase("{\"orderId\":\"GPA.3361-4217-0000-55555\",\"packageName\":\"de.taldevan.marinenavigator2serial\","
+				+ "\"productId\":\"" + product + "\",\"purchaseTime\":1600000000000,\"purchaseState\":" + state
+				+ ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
+	}
+
+	@Test
+	public void onlyAnOwnedAisPurchaseEndsTheDemo() throws Exception {
+		aisOn();
+		PurchaseManager store = activity.getBillingManager();
+		View watermark = activity.findViewById(R.id.ais_demo_watermark);
+		assertTrue(fragment.isDemoEnabled());
+		// in demo the menu asks to buy: there is no store here
+		shadowOf(activity).clickMenuItem(R.id.upgrade_ais);
+		assertEquals("Google Play Store not available, purchase not possible", ShadowToast.getTextOfLatestToast());
+		assertTrue(fragment.isDemoEnabled());
+		assertTrue(store.getPurchases().isEmpty());
+
+		BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+		// a purchase still pending is not owned
+		store.onPurchasesUpdated(ok, Collections.singletonList(purchase("ais", 4)));
+		assertTrue(fragment.isDemoEnabled());
+		assertEquals(View.VISIBLE, watermark.getVisibility());
+
+		store.onPurchasesUpdated(ok, Collections.singletonList(purchase("ais", 0)));
+		assertFalse(fragment.isDemoEnabled());
+		assertEquals(View.GONE, watermark.getVisibility());
+		for (int i = 0; i < 100; i++) {
+			send(classA(TARGET + i, offset(mid, 100 * i, 0), 0, 0));
+		}
+		await("100 targets", () -> AisProbe.targets(fragment).size() == 100);
+
+		shadowOf(activity).clickMenuItem(R.id.upgrade_ais);
+		activity.getFragmentManager().executePendingTransactions();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("AIS Billing Info", shadowOf(info).getTitle().toString());
+		assertTrue(shadowOf((AlertDialog) info).getMessage().toString().contains("Product: ais\nOrder: GPA.3361-4217-0000-55555"));
 	}
 }

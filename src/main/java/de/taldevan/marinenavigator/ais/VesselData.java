@@ -146,6 +146,7 @@ public class VesselData extends FrameLayout {
                     distanceView.setText(String.format("%.3fmi", distance / 1609.344f));
                     break;
             }
+            this.distanceBearingRow.setVisibility(VISIBLE);
         } else {
             // Without our own position there is nothing to measure from.
             this.distanceBearingRow.setVisibility(GONE);
