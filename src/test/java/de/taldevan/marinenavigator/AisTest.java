@@ -414,14 +414,18 @@ public class AisTest {
 		later(Duration.ofSeconds(30));
 		report(classA(TARGET, first.destination(90, 154), 10, 90), () -> track(TARGET).toMapItems(chartView.getChart()).size() == 2);
 		report(voyage(TARGET, "DABC", "NORDWIND", 200, 100, 10, "KIEL"), () -> track(TARGET).getStaticData() != null);
+		// class B static data comes in two parts (type 24 A, then B)
+		send(vdm(6, 24, 2, 0, 30, TARGET + 1, 2, 0, 120, "SEESTERN", 8, 0));
+		report(vdm(6, 24, 2, 0, 30, TARGET + 1, 2, 1, 8, 37, 18, "ABC", 24, 0, 42, "DB1234", 9, 8, 9, 2, 6, 2, 6, 2, 6, 0),
+				() -> track(TARGET + 1).getStaticData() != null);
 		assertEquals(2, AisProbe.targets(fragment).size());
 
 		Drawn drawn = new Drawn(aisView);
-		assertTrue(drawn.texts.contains("NORDWIND"));
+		assertTrue(drawn.texts.contains("NORDWIND") && drawn.texts.contains("SEESTERN"));
 		// heading line: 5 minutes ahead at 10 kn, 1543 m east
 		float[] heading = null;
 		for (float[] line : drawn.lines) {
-			heading = line.length == 5 && line[4] == Color.BLACK && line[1] == line[3] ? line : heading;
+			heading = line.length == 5 && line[4] == Color.BLACK && Math.abs(line[1] - line[3]) < 1 ? line : heading;
 		}
 		assertEquals(1543 * pixelsPerMetre, heading[2] - heading[0], 2);
 		// hull to scale (5 segments), bow 200 m ahead of the antenna; the stationary class B target is a circle
