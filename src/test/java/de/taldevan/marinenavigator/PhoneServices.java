@@ -29,15 +29,26 @@ public class PhoneServices extends ShadowContextImpl {
 	private static final Map<String, Boolean> started = new HashMap<>();
 	private static final Map<ServiceConnection, String> bound = new HashMap<>();
 	private static int startId;
+	/** The application these services belong to: a new one (the next test) starts with none running. */
+	private static android.app.Application owner;
 
 	/** The running instance of a service, or null. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T get(Class<T> type) {
+		checkOwner();
 		ServiceController<? extends Service> controller = running.get(type.getName());
 		return controller == null ? null : (T) controller.get();
 	}
 
+	private static void checkOwner() {
+		if (owner != org.robolectric.RuntimeEnvironment.getApplication()) {
+			reset();
+			owner = org.robolectric.RuntimeEnvironment.getApplication();
+		}
+	}
+
 	private static ServiceController<? extends Service> controller(Intent intent) {
+		checkOwner();
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = running.get(name);
 		if (controller == null) {
