@@ -162,7 +162,7 @@ public class ChartView extends View {
 					// null.
 					de.taldevan.marinenavigator.ChartSetInfo chartSet = (de.taldevan.marinenavigator.ChartSetInfo) MarineNavigator.getWayPointSets().get(chartName.replaceAll("(\\.hdx$|\\.HDX)$", ""));
 					SecretKeySpec key = null;
-					if (chartSet != null && (key = chartSet.activation.secretKey) != null)
+					if (chartSet != null && chartSet.activation != null && (key = chartSet.activation.secretKey) != null)
 						return AesStreams.createDecryptingStream(is, iv, key);
 					return null;
 				}

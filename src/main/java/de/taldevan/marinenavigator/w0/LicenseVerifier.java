@@ -271,7 +271,9 @@ public class LicenseVerifier {
         }
         LicenseStatus licenseStatusReadStoredToken = readStoredToken();
         if (licenseStatusReadStoredToken != LicenseStatus.NOT_YET_REGISTERED && licenseStatusReadStoredToken != LicenseStatus.INVALID) {
-            LicenseStatus licenseStatus = LicenseStatus.EXPIRED;
+            if (licenseStatusReadStoredToken == LicenseStatus.EXPIRED) {
+                verify(null);
+            }
         } else {
             showLicenseDialog();
         }
