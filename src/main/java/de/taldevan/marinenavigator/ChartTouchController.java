@@ -251,8 +251,8 @@ public class ChartTouchController implements View.OnLongClickListener,
                     // the scroller. Each frame scrolls the chart by the change since the last
                     // frame, e.g. currX 40 after 25 scrolls by 15.
                     scroller.computeScrollOffset();
-                    chartView.scrollBy(scroller.getCurrX() - scrollOriginX,
-                            scroller.getCurrY() - scrollOriginY);
+                    chartView.scrollBy((float) (scroller.getCurrX() - scrollOriginX),
+                            (float) (scroller.getCurrY() - scrollOriginY));
                     if (!scroller.isFinished()) {
                         scrollOriginX = scroller.getCurrX();
                         scrollOriginY = scroller.getCurrY();

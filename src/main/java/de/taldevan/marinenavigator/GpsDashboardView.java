@@ -50,7 +50,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 
 	public GpsDashboardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.timeFormat = new SimpleDateFormat("", Locale.US);
+		this.timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService("layout_inflater");
@@ -81,9 +81,9 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	public void onPositionChanged(GpsPosition position, float persistentMagDecl) {
 		if (position != null) {
 			int fmt = Integer.parseInt(prefs.getString("position_format", "0"));
-			shipLatView.setText(String.format("",
+			shipLatView.setText(String.format("%s",
 					position.formatLatitude(fmt)));
-			shipLonView.setText(String.format("",
+			shipLonView.setText(String.format("%s",
 					position.formatLongitude(fmt)));
 			timeView.setText(timeFormat.format(new Date(System
 					.currentTimeMillis())));
@@ -92,21 +92,21 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 			timeView.setVisibility(View.VISIBLE);
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
 			float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
-			shipCogView.setText(String.format("",
+			shipCogView.setText(String.format("%3d\u00b0",
 					(Integer) Math.round(position.getBearing() - trueOrMagnetic) % 360));
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
 			case 1:
-				shipSogView.setText(String.format("",
+				shipSogView.setText(String.format("%.1f km/h",
 						position.getSpeed() * 3.6d));
 				break;
 			case 0:
 			case 3:
 			default:
-				shipSogView.setText(String.format("",
+				shipSogView.setText(String.format("%.1f kn",
 						position.getSpeed() * 3600.0F / 1852.0F));
 				break;
 			case 2:
-				shipSogView.setText(String.format("",
+				shipSogView.setText(String.format("%.1f mph",
 						position.getSpeed() * 3600.0F / 1609.344F));
 				break;
 			}
@@ -145,9 +145,9 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	public void onTrackPoint(GpsPosition position, float brg, float persistentMagDecl, float dst, String name, long eta) {
 		if (position != null) {
 			int fmt = Integer.parseInt(prefs.getString("position_format", "0"));
-			rtpLatView.setText(String.format("",
+			rtpLatView.setText(String.format("%s",
 					position.formatLatitude(fmt)));
-			rtpLonView.setText(String.format("",
+			rtpLonView.setText(String.format("%s",
 					position.formatLongitude(fmt)));
 			routePointView.setVisibility(View.VISIBLE);
 		} else {
@@ -156,44 +156,44 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 		if (name != null) {
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
-			rtpBrgView.setText(String.format("",
+			rtpBrgView.setText(String.format("%3d\u00b0",
 					(Integer) Math.round(brg - trueOrMagnetic) % 360));
 			float dis;
 			String unit;
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
 			case 1:
 				dis = dst / 1000.0F;
-				unit = "";
+				unit = "km";
 				break;
 			case 0:
 			case 3:
 				dis = dst / 1852.0F;
-				unit = "";
+				unit = "nm";
 				break;
 			case 2:
 				dis = dst / 1609.344F;
-				unit = "";
+				unit = "mi";
 				break;
 			default:
 				dis = dst / 1852.0F;
-				unit = "";
+				unit = "nm";
 				break;
 			}
 			if (dis < 10.0F) {
-				rteTotalView.setText(String.format("", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.3f %s", Float.valueOf(dis),
 						unit));
 			} else if (dis < 100.0F) {
-				rteTotalView.setText(String.format("", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.2f %s", Float.valueOf(dis),
 						unit));
 			} else if (dis < 1000.0F) {
-				rteTotalView.setText(String.format("", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.1f %s", Float.valueOf(dis),
 						unit));
 			} else {
-				rteTotalView.setText(String.format("", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.0f %s", Float.valueOf(dis),
 						unit));
 			}
 			if (eta < 0L) {
-				rteEtaView.setText("");
+				rteEtaView.setText("--:--");
 			} else {
 				rteEtaView.setText("" + timeFormat.format(new Date(eta * 1000L)));
 			}
@@ -212,44 +212,44 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 		if ((name != null)) {
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
-			markBrgView.setText(String.format("",
+			markBrgView.setText(String.format("%3d\u00b0",
 					(Integer) Math.round(brg - trueOrMagnetic) % 360));
 			float dis;
 			String unit;
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
 			case 1:
 				dis = dst / 1000.0F;
-				unit = "";
+				unit = "km";
 				break;
 			case 0:
 			case 3:
 				dis = dst / 1852.0F;
-				unit = "";
+				unit = "nm";
 				break;
 			case 2:
 				dis = dst / 1609.344F;
-				unit = "";
+				unit = "mi";
 				break;
 			default:
 				dis = dst / 1852.0F;
-				unit = "";
+				unit = "nm";
 				break;
 			}
 			if (dis < 10.0F) {
-				markDisView.setText(String.format("", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.3f %s", Float.valueOf(dis),
 						unit));
 			} else if (dis < 100.0F) {
-				markDisView.setText(String.format("", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.2f %s", Float.valueOf(dis),
 						unit));
 			} else if (dis < 1000.0F) {
-				markDisView.setText(String.format("", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.1f %s", Float.valueOf(dis),
 						unit));
 			} else {
-				markDisView.setText(String.format("", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.0f %s", Float.valueOf(dis),
 						unit));
 			}
 			if (eta < 0L) {
-				markEtaView.setText("");
+				markEtaView.setText("--:--");
 			} else {
 				markEtaView.setText("" + timeFormat.format(new Date(eta * 1000L)));
 			}
@@ -332,9 +332,9 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	public void setMarkPosition(GpsPosition gpsPosition) {
 		if (gpsPosition != null) {
 			int fmt = Integer.parseInt(prefs.getString("position_format", "0"));
-			markLatView.setText(String.format("",
+			markLatView.setText(String.format("%s",
 					gpsPosition.formatLatitude(fmt)));
-			markLonView.setText(String.format("",
+			markLonView.setText(String.format("%s",
 					gpsPosition.formatLongitude(fmt)));
 			waypointView.setVisibility(View.VISIBLE);
 		} else {
