@@ -193,7 +193,8 @@ public class ChartScreenTest {
 		assertEquals(nav.ship.getMark().x, chart.getmidScreenPosition().x, 1e-3);
 		assertEquals(nav.ship.getMark().y, chart.getmidScreenPosition().y, 1e-3);
 
-		assertFalse(drawn(nav).contains("path"));
+		List<String> plain = drawn(nav);
+		assertFalse(plain.toString(), plain.contains("path") || plain.contains("oval"));
 		prefs().edit().putBoolean("nav_circles", true).putString("nav_true_course_line_length", "10").commit();
 		List<String> drawn = drawn(nav);
 		assertTrue(drawn.toString(), drawn.contains("path") && drawn.contains("oval"));
@@ -499,7 +500,7 @@ public class ChartScreenTest {
 		a = b;
 		chart = MarineNavigator.getChartView();
 		assertSame(shown, chart.getChart());
-		assertEquals(2 * 1f, zoom, 0);
+		assertEquals(2f, zoom, 0);
 		assertEquals(zoom, chart.getZoom(), 0);
 		assertEquals(x, chart.getmidScreenPosition().x, 1e-3);
 		assertEquals(y, chart.getmidScreenPosition().y, 1e-3);
@@ -547,10 +548,10 @@ public class ChartScreenTest {
 		prefs().edit().putString("true_course_low_pass_tc", "1").commit();
 		fix(54.3, 10.15, 20, 5);
 		assertEquals(5, nav.ship.getPosition().getBearing(), 1e-3);
-		fix(54.3, 10.15, 80, 5);
-		assertEquals(42.5, nav.ship.getPosition().getBearing(), 1e-3);
+		fix(54.3, 10.15, 110, 5);
+		assertEquals(57.5, nav.ship.getPosition().getBearing(), 1e-3);
 		fix(54.3, 10.15, 300, 5);
-		assertEquals(351.25, nav.ship.getPosition().getBearing(), 1e-3);
+		assertEquals(358.75, nav.ship.getPosition().getBearing(), 1e-3);
 	}
 
 	@Test
