@@ -48,7 +48,6 @@ import de.taldevan.marinenavigator2serial.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -96,11 +95,6 @@ public class AisTest {
 	@Before
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		// LocationDispatcher is a singleton: this test's phone gets a new one
-		Field instance = LocationDispatcher.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		PhoneServices.reset();
 		app = (ActivityController<MarineNavigator>) StartApp.launch();
 		activity = app.get();
 		fragment = (AisFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ais_fragment);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -15,13 +14,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import de.taldevan.marinenavigator2serial.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** A user's hand on the chart screen: the menu button, long presses with their context menu, drags, and activities opened for a result. */
@@ -29,15 +26,8 @@ final class ChartHand {
 	private ChartHand() {
 	}
 
-	/** Starts the app anew, with no dispatcher left from an earlier test's phone. */
+	/** Starts the app anew. */
 	static MarineNavigator start() throws Exception {
-		for (Class<?> type : new Class<?>[] {LocationDispatcher.class, GpsStatusDispatcher.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		WaypointSymbols.reset();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return (MarineNavigator) StartApp.launch().get();
 	}
 

@@ -78,13 +78,6 @@ public class ChartScreenTest {
 	}
 
 	private MarineNavigator start() throws Exception {
-		// the dispatchers live as long as the process: each test is a new phone
-		PhoneServices.reset();
-		for (Class<?> c : new Class<?>[] {LocationDispatcher.class, GpsStatusDispatcher.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		controller = StartApp.launch();
 		a = (MarineNavigator) controller.get();
 		gps = Shadow.extract(a.getSystemService(Context.LOCATION_SERVICE));
