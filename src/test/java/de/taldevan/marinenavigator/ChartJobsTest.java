@@ -1,0 +1,211 @@
+package de.taldevan.marinenavigator;
+
+import static de.taldevan.marinenavigator.ChartFiles.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.taldevan.marinenavigator2serial.R;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/** The chart jobs from the app's start: import, chart list, chart sets, migration, take-over, switching. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h400dp-land-mdpi", shadows = PhoneDialogs.class)
+public class ChartJobsTest {
+
+	private File storage;
+	private File bsbRoot;
+
+	@Before
+	public void phone() {
+		storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		bsbRoot = new File(Environment.getExternalStorageDirectory(), "bsb_root");
+		// the phone has room on its storage (Robolectric's StatFs reports 0 free blocks)
+		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MarineNavigator.getCharts().clear();
+	}
+
+	private Intent request;
+
+	private <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
+		Intent intent = request = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		StartApp.settle(activity);
+		return activity;
+	}
+
+	/** Hands a finished activity's result to the one that started it. */
+	private void answer(Activity from, Activity to) {
+		shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+	}
+
+	static byte[] harbour() throws Exception {
+		return kap("Harbour", 300, 206, 25000, 54.5, 10.0, 54.3, 10.5, EDITIONS);
+	}
+
+	static byte[] coast() throws Exception {
+		return kap("Coast", 225, 260, 200000, 55.5, 9.0, 53.5, 12.0, EDITIONS);
+	}
+
+	/** Imports a KAP as the app's import thread does (a fixture for the jobs that need installed charts). */
+	ChartInfo install(String file, byte[] kap) throws Exception {
+		return ChartInfo.importChart(write(new File(bsbRoot, file), kap), null, new MarineNavigator.ChartRegistry(null, new LoadState()));
+	}
+
+	@Test
+	public void importKap() throws Exception {
+		write(new File(bsbRoot, "harbour.kap"), harbour());
+		write(new File(bsbRoot.getParentFile(), "other/coast.kap"), coast());
+		MarineNavigator main = (MarineNavigator) StartApp.launch().get();
+		shadowOf(main).clickMenuItem(R.id.import_chart);
+		ImportList list = started(main, ImportList.class);
+		Intent toList = request;
+		until(() -> list.getListAdapter().getCount() == 1);
+		View row = list.getListAdapter().getView(0, null, list.getListView());
+		assertEquals("Harbour", text(row, R.id.chart_name));
+		assertEquals("1:25000 (300x206)", text(row, R.id.chart_data));
+		assertEquals("harbour.kap (" + new File(bsbRoot, "harbour.kap").length() / 1024 + "kB " + bsbRoot + ")", text(row, R.id.chart_filename));
+		assertEquals(R.drawable.ic_list_chart_update, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		// the six download buttons open the chart sites in a browser
+		int[] buttons = {R.id.b1, R.id.b2, R.id.b3, R.id.b4, R.id.b5, R.id.b6};
+		for (int i = 0; i < 6; i++) {
+			list.findViewById(buttons[i]).performClick();
+			Intent browse = shadowOf(list).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browse.getAction());
+			assertEquals(list.getResources().getStringArray(R.array.chart_download_sites)[i], browse.getDataString());
+			assertEquals(list.getResources().getStringArray(R.array.chart_download_labels)[i], ((TextView) list.findViewById(buttons[i])).getText());
+		}
+		// choosing the file runs the import: progress dialog, then MNX and tiles, the chart registered and shown
+		list.getListView().performItemClick(null, 0, 0);
+		shadowOf(main).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		Dialog progress = shadowOf(main).getDialogById(0);
+		assertTrue(progress.isShowing());
+		until(() -> !progress.isShowing());
+		File set = new File(storage, "charts/Default");
+		assertTrue(new File(set, "harbour.mnx").isFile());
+		for (String level : new String[] {"1", "2", "4", "8"}) {
+			assertTrue(level, new ZipFile(new File(set, "harbour/" + level)).getEntry("0-0") != null);
+		}
+		assertEquals("Harbour", MarineNavigator.getChartView().getChart().name);
+		assertSame(MarineNavigator.getCharts().get("harbour.mnx"), MarineNavigator.getChartView().getChart());
+		// listed as installed now
+		shadowOf(main).clickMenuItem(R.id.import_chart);
+		ImportList again = started(main, ImportList.class);
+		until(() -> again.getListAdapter().getCount() == 1);
+		row = again.getListAdapter().getView(0, null, again.getListView());
+		assertEquals(R.drawable.ic_list_chart_ok, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		// PathChooser: a touch on the list opens it; up one folder, into "other", "Set" makes it bsb_root
+		again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		PathChooser chooser = started(again, PathChooser.class);
+		chooser.getListView().performItemClick(null, 0, 0);
+		chooser.getListView().performItemClick(null, position(chooser.getListView(), "other"), 0);
+		chooser.findViewById(R.id.set_path).performClick();
+		answer(again, chooser);
+		until(() -> again.getListAdapter().getCount() == 1 && text(again.getListAdapter().getView(0, null, null), R.id.chart_name).equals("Coast"));
+		assertEquals(new File(bsbRoot.getParentFile(), "other").getPath(), PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", ""));
+	}
+
+	/** ImportList's answer: the file chosen for import. */
+	private static void choose(MarineNavigator main, File file) {
+		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("file_to_import", file.getPath()));
+	}
+
+	static final String HDX = "<hdx><metadata><time>01/01/2030</time><x/></metadata><description>d</description><eula>e</eula>"
+			+ "<contact>Hdr charts</contact><token></token></hdx>";
+
+	@Test
+	public void importZip() throws Exception {
+		MarineNavigator main = (MarineNavigator) StartApp.launch().get();
+		// an MNX archive: an installed chart with its tiles and its chart set header, under Set/
+		ChartInfo canal = install("c.kap", kap("Canal", 240, 100, 10000, 54.0, 9.0, 53.9, 9.2, EDITIONS));
+		canal.headerName = "Hdr";
+		ChartFileWriter writer = new ChartFileWriter(canal.mnxFile);
+		writer.write(canal);
+		writer.close();
+		File installed = new File(storage, "charts/Default");
+		File[] canalFiles = {canal.mnxFile, new File(installed, "c/1"), new File(installed, "c/2"), new File(installed, "c/4"), new File(installed, "c/8")};
+		byte[] bad = harbour();
+		java.util.Arrays.fill(bad, bad.length - 4 * 207, bad.length, (byte) 0x7f); // the row index table points past the end
+		File zip = zip(new File(bsbRoot, "Baltic.zip"), "a.kap", harbour(), "bad.kap", bad, "b.kap", coast(),
+				"Set/c.mnx", canalFiles[0], "Set/c/1", canalFiles[1], "Set/c/2", canalFiles[2], "Set/c/4", canalFiles[3],
+				"Set/c/8", canalFiles[4], "Set/Hdr.hdx", HDX.getBytes());
+		NavigatorUtils.deleteRecursively(new File(installed, "c"));
+		canal.mnxFile.delete();
+
+		// the KAP charts of a ZIP go into the chart set named after it
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("ChartSetName", "Baltic").commit();
+		File baltic = new File(storage, "charts/Baltic");
+		choose(main, zip);
+		ProgressDialog progress = (ProgressDialog) shadowOf(main).getDialogById(0);
+		assertEquals("Importing chart 1 of 4", shadowOf(progress).getTitle().toString());
+		until(() -> "Unable to import chart: bad.kap".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> !progress.isShowing());
+		assertTrue(new File(baltic, "a.mnx").isFile());
+		assertTrue(new File(baltic, "b.mnx").isFile());
+		assertFalse(new File(baltic, "bad.mnx").exists());
+		assertFalse(new File(baltic, "rasterDataTmp").exists());
+		File set = new File(storage, "charts/Hdr");
+		assertEquals("Canal", ChartInfo.readFromFile(new File(set, "c.mnx")).name);
+		for (String level : new String[] {"1", "2", "4", "8"}) {
+			assertTrue(level, new File(set, "c/" + level).length() > 0);
+		}
+		assertTrue(new File(storage, "headers/Hdr.hdx").isFile());
+		assertNotNull(MarineNavigator.getCharts().get("a.mnx"));
+
+		// Skip One drops the chart being imported and goes on; Cancel ends the import
+		byte[] big = kap("Big", 1200, 1600, 50000, 56.0, 5.0, 55.0, 7.0, EDITIONS);
+		choose(main, zip(new File(bsbRoot, "Baltic.zip"), "big.kap", big, "d.kap", coast()));
+		((AlertDialog) shadowOf(main).getDialogById(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(() -> new File(baltic, "d.mnx").isFile() && shadowOf(main).getDialogById(0) == null);
+		assertFalse(new File(baltic, "big.mnx").exists());
+		choose(main, zip(new File(bsbRoot, "Baltic.zip"), "big.kap", big, "e.kap", coast()));
+		Dialog cancel = shadowOf(main).getDialogById(0);
+		((AlertDialog) cancel).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> shadowOf(main).getDialogById(0) == null);
+		assertFalse(new File(baltic, "big.mnx").exists());
+		assertFalse(new File(baltic, "e.mnx").exists());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().endsWith(File.separator + name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+}
