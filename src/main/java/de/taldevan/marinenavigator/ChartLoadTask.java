@@ -116,7 +116,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 		if (chartRegistry.size() < 3) {
 			// Fill the registry from the cache file, or else by scanning all storage directories
 			if (storageDirs[0] != null && storageDirs[0].isDirectory()) {
-				File fileCash = new File(storageDirs[0], "cash");
+				File fileCash = new File(storageDirs[0], "charts" + File.separator + chartsSetName + File.separator + "cash");
 				// The cache is used only if it is newer than the storage directory, and it is
 				// deleted after reading, so it serves a single load.
 				if (fileCash.exists() && fileCash.lastModified() > storageDirs[0].lastModified()) {

@@ -1737,7 +1737,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // The chart cache is written only after the scan has finished, so a partial list is
             // never saved.
             if (charts != null && (this.chartScanner == null || this.chartScanner.getStatus() == AsyncTask.Status.FINISHED)) {
-                File cacheFile = new File(this.getExternalFilesDir((String) null), "charts" + File.separator + "cash");
+                File cacheFile = new File(this.getExternalFilesDir((String) null), "charts" + File.separator + this.prefs.getString("ChartSetName", "Default") + File.separator + "cash");
                 ChartFileWriter chartFileWriter = new ChartFileWriter(cacheFile);
                 chartFileWriter.writeAll(charts);
                 chartFileWriter.close();

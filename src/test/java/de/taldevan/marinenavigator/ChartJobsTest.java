@@ -12,8 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,9 @@ import android.widget.TextView;
 import de.taldevan.marinenavigator2serial.R;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -29,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,13 +205,123 @@ public class ChartJobsTest {
 		assertFalse(new File(baltic, "e.mnx").exists());
 	}
 
+	@Test
+	public void chartScanAndCache() throws Exception {
+		ActivityController<? extends Activity> first = StartApp.launch();
+		install("harbour.kap", harbour());
+		install("coast.kap", coast());
+		first.pause().stop().destroy();
+		// the cache written on leaving lists the set's charts at their files
+		File cache = new File(storage, "charts/Default/cash");
+		ConcurrentHashMap<String, ChartInfo> cached = new ConcurrentHashMap<>();
+		ChartFileReader reader = new ChartFileReader(cache);
+		reader.readAll(cached, new ChartLoadTask(null));
+		reader.close();
+		assertEquals(new HashSet<>(Arrays.asList("harbour.mnx", "coast.mnx")), cached.keySet());
+		assertEquals(new File(storage, "charts/Default/coast.mnx"), cached.get("coast.mnx").mnxFile);
+		// the next start reads it (once) and the scan finds the set's charts
+		MarineNavigator.getCharts().clear();
+		StartApp.launch();
+		assertFalse(cache.exists());
+		assertEquals(new HashSet<>(Arrays.asList("world.kap", "harbour.mnx", "coast.mnx")), MarineNavigator.getCharts().keySet());
+		assertEquals("Coast", MarineNavigator.getCharts().get("coast.mnx").name);
+	}
+
+	@Test
+	public void chartList() throws Exception {
+		MarineNavigator main = (MarineNavigator) StartApp.launch().get();
+		ChartInfo harbour = install("harbour.kap", harbour());
+		install("coast.kap", coast());
+		install("far.kap", kap("Far", 240, 240, 50000, 41.0, -71.0, 40.0, -70.0, EDITIONS));
+		main.moveMapTo(new GpsPosition(10.25, 54.4));
+		main.findViewById(R.id.earth).performClick();
+		ChartList list = started(main, ChartList.class);
+		Intent toList = request;
+		ListView rows = list.findViewById(android.R.id.list);
+		assertEquals(5, rows.getAdapter().getCount());
+		assertEquals("harbour.mnx", rows.getAdapter().getItem(1));
+		assertEquals("coast.mnx", rows.getAdapter().getItem(2));
+		assertEquals("1:25000 (300x206)", text(rows.getAdapter().getView(1, null, rows), R.id.chart_data));
+		assertEquals(ChartInfo.ChartStatus.IN_VIEW, harbour.status);
+		assertEquals(ChartInfo.ChartStatus.OUT_OF_VIEW, MarineNavigator.getCharts().get("far.mnx").status);
+		// a tap shows the chart at the same geographic centre, by hand (no automatic switching)
+		rows.performItemClick(null, 1, 0);
+		shadowOf(main).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		ChartView chartView = MarineNavigator.getChartView();
+		assertSame(harbour, chartView.getChart());
+		GpsPosition centre = harbour.pixelToLatLon(chartView.getmidScreenPosition());
+		assertEquals(54.4, centre.getLatitude(), 1e-3);
+		assertEquals(10.25, centre.getLongitude(), 1e-3);
+		assertEquals(ChartView.SwitchMode.MANUAL, chartView.getSwitchMode());
+		// "import" from the chart list opens the import list
+		main.findViewById(R.id.earth).performClick();
+		ChartList again = started(main, ChartList.class);
+		shadowOf(again).clickMenuItem(R.id.import_chart);
+		shadowOf(main).receiveResult(request, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals(ImportList.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void chartSets() throws Exception {
+		MarineNavigator main = (MarineNavigator) StartApp.launch().get();
+		ChartInfo harbour = install("harbour.kap", harbour());
+		install("coast.kap", coast());
+		File charts = new File(storage, "charts");
+		new File(charts, "Gone").mkdirs();
+		NavigatorUtils.copyRecursively(new File(charts, "Default/coast"), new File(charts, "Gone/coast"));
+		NavigatorUtils.copyRecursively(new File(charts, "Default/coast.mnx"), new File(charts, "Gone/coast.mnx"));
+		new File(charts, "Old").mkdirs();
+		new File(charts, "Default/coast").renameTo(new File(charts, "Old/coast"));
+		new File(charts, "Default/coast.mnx").renameTo(new File(charts, "Old/coast.mnx"));
+		MarineNavigator.getChartView().setChart(harbour);
+		main.findViewById(R.id.earth).performClick();
+		ChartList list = started(main, ChartList.class);
+		Intent toList = request;
+		ListView rows = list.findViewById(android.R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		ChartSetChooser chooser = started(list, ChartSetChooser.class);
+		assertEquals(3, chooser.getListAdapter().getCount());
+		assertEquals("1 chart", text(chooser.getListAdapter().getView(position(chooser.getListView(), "Gone"), null, null), R.id.folder_data));
+		// create
+		shadowOf(chooser).clickMenuItem(R.id.create_chartset);
+		AlertDialog create = (AlertDialog) shadowOf(chooser).getDialogById(0);
+		((EditText) create.findViewById(0)).setText("Baltic");
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(new File(charts, "Baltic").isDirectory());
+		assertEquals(4, chooser.getListAdapter().getCount());
+		// delete, with its charts
+		int gone = position(chooser.getListView(), "Gone");
+		chooser.onContextItemSelected(new RoboMenuItem(R.id.delete_chartset) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, gone, 0);
+			}
+		});
+		assertFalse(new File(charts, "Gone").exists());
+		assertEquals(3, chooser.getListAdapter().getCount());
+		// choose: the set's charts are loaded
+		chooser.getListView().performItemClick(null, position(chooser.getListView(), "Old"), 0);
+		answer(list, chooser);
+		until(() -> MarineNavigator.getCharts().containsKey("coast.mnx"));
+		assertEquals("Old", PreferenceManager.getDefaultSharedPreferences(main).getString("ChartSetName", ""));
+		assertEquals(new HashSet<>(Arrays.asList("world.kap", "coast.mnx")), MarineNavigator.getCharts().keySet());
+		assertEquals("coast.mnx", rows.getAdapter().getItem(1));
+		assertEquals("Old", text(rows.getAdapter().getView(0, null, rows), R.id.folder_filename));
+		// back on the chart screen the chart of the old set gives way to the world chart
+		list.onBackPressed();
+		shadowOf(main).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals("world", MarineNavigator.getChartView().getChart().name);
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The row showing the folder name. */
 	private static int position(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).toString().endsWith(File.separator + name)) {
+			if (text(list.getAdapter().getView(i, null, list), R.id.folder_filename).equals(name)) {
 				return i;
 			}
 		}
