@@ -184,7 +184,7 @@ public class ChartMigrationTask
 								LicenseParser parser = new LicenseParser(targetFile);
 								ChartSetInfo chartSetInfo = parser.readLicense();
 								parser.close();
-								MarineNavigator.getWayPointSets().put(targetFile.getName(), chartSetInfo);
+								MarineNavigator.getWayPointSets().put(targetFile.getName().substring(0, targetFile.getName().lastIndexOf('.')), chartSetInfo);
 							}
 						}
 					}
@@ -258,7 +258,7 @@ public class ChartMigrationTask
 								LicenseParser parser = new LicenseParser(targetFile);
 								ChartSetInfo chartSetInfo = parser.readLicense();
 								parser.close();
-								MarineNavigator.getWayPointSets().put(targetFile.getName(), chartSetInfo);
+								MarineNavigator.getWayPointSets().put(targetFile.getName().substring(0, targetFile.getName().lastIndexOf('.')), chartSetInfo);
 							}
 							catch (IOException e)
 							{

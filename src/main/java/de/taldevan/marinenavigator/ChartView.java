@@ -453,7 +453,7 @@ public class ChartView extends View {
 		dayNightMatrix.postConcat(new ColorMatrix(dayNightValues));
 
 		outlinePaint.setAntiAlias(false);
-		outlinePaint.setColor(-R.anim.abc_fade_in);
+		outlinePaint.setColor(0x80FF0000);
 		outlinePaint.setStyle(Paint.Style.FILL);
 		outlinePaint.setStrokeWidth(2);
 		

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -149,7 +152,7 @@ public class ChartJobsTest {
 		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("file_to_import", file.getPath()));
 	}
 
-	static final String HDX = "<hdx><metadata><time>01/01/2030</time><x/></metadata><description>d</description><eula>e</eula>"
+	static final String HDX = "<hdx><metadata><time>01/01/2030</time></metadata><description>d</description><eula>e</eula>"
 			+ "<contact>Hdr charts</contact><token></token></hdx>";
 
 	@Test
@@ -312,6 +315,161 @@ public class ChartJobsTest {
 		list.onBackPressed();
 		shadowOf(main).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals("world", MarineNavigator.getChartView().getChart().name);
+	}
+
+	/** Moves an installed chart (MNX file and tile folder) from charts/Default into another folder. */
+	private File move(String chart, File to) {
+		File from = new File(storage, "charts/Default");
+		to.mkdirs();
+		assertTrue(new File(from, chart + ".mnx").renameTo(new File(to, chart + ".mnx")) && new File(from, chart).renameTo(new File(to, chart)));
+		return to;
+	}
+
+	/** A phone where the app ran before: charts made, then the app's charts folder gone. */
+	private MarineNavigator restartWithoutChartsFolder(ActivityController<? extends Activity> first) throws Exception {
+		first.pause().stop().destroy();
+		assertTrue(NavigatorUtils.deleteRecursively(new File(storage, "charts")));
+		MarineNavigator.getCharts().clear();
+		return (MarineNavigator) StartApp.launch().get();
+	}
+
+	@Test
+	public void migrateMnxRoot() throws Exception {
+		ActivityController<? extends Activity> first = StartApp.launch();
+		install("harbour.kap", harbour());
+		install("coast.kap", coast());
+		File old = move("harbour", new File(Environment.getExternalStorageDirectory(), "MNX_ROOT/Old"));
+		write(new File(old, "Hdr.hdx"), HDX.getBytes());
+		// a set on the app's own storage is moved, one elsewhere copied
+		File root = new File(storage.getPath().substring(0, storage.getPath().indexOf("Android")), "MNX_ROOT");
+		File near = move("coast", new File(root, "Near"));
+		write(new File(near, "Near.hdx"), HDX.getBytes());
+		MarineNavigator main = restartWithoutChartsFolder(first);
+		((AlertDialog) shadowOf(main).getDialogById(13)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Harbour", ChartInfo.readFromFile(new File(storage, "charts/Old/harbour.mnx")).name);
+		assertTrue(new File(storage, "charts/Old/harbour/8").isFile());
+		assertTrue(new File(old, "harbour.mnx").isFile());
+		assertTrue(new File(storage, "headers/Hdr.hdx").isFile());
+		assertEquals("Hdr charts", MarineNavigator.getWayPointSets().get("Hdr").chartSetName);
+		// the chart list's "Migrate" opens MigrateChartSetsActivity, whose "Migrate All" migrates the folder shown
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("mnx_root", root.getPath()).commit();
+		main.findViewById(R.id.earth).performClick();
+		ChartList list = started(main, ChartList.class);
+		shadowOf(list).clickMenuItem(R.id.migrate_chart);
+		MigrateChartSetsActivity migrate = started(list, MigrateChartSetsActivity.class);
+		migrate.findViewById(R.id.set_path).performClick();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(new File(storage, "charts/Near/coast/1").isFile());
+		assertFalse(near.exists());
+		assertEquals("Hdr charts", MarineNavigator.getWayPointSets().get("Near").chartSetName);
+	}
+
+	@Test
+	public void takeOverCharts() throws Exception {
+		ActivityController<? extends Activity> first = StartApp.launch();
+		install("harbour.kap", harbour());
+		install("coast.kap", coast());
+		java.lang.reflect.Field field = MarineNavigator.class.getDeclaredField("externalChartsDir");
+		field.setAccessible(true);
+		File lite = move("harbour", (File) field.get(null));
+		move("coast", storage);
+		// loose MNX files are moved into charts/Default when the charts folder is missing
+		MarineNavigator main = restartWithoutChartsFolder(first);
+		File set = new File(storage, "charts/Default");
+		until(() -> new File(set, "coast/1").isFile() && !new File(storage, "coast.mnx").exists());
+		// dialog 11: Copy, then Move, the charts of Marine Navigator Lite
+		main.showDialog(11);
+		((AlertDialog) shadowOf(main).getDialogById(11)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> new File(set, "harbour/8").isFile());
+		assertTrue(new File(lite, "harbour.mnx").isFile());
+		assertNotNull(MarineNavigator.getCharts().get("harbour.mnx"));
+		NavigatorUtils.deleteRecursively(new File(set, "harbour"));
+		new File(set, "harbour.mnx").delete();
+		main.showDialog(11);
+		((AlertDialog) shadowOf(main).getDialogById(11)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		until(() -> new File(set, "harbour/8").isFile() && !new File(lite, "harbour.mnx").exists());
+	}
+
+	private static String number(Activity main, int lupe) throws Exception {
+		java.lang.reflect.Field field = main.findViewById(lupe).getClass().getDeclaredField("number");
+		field.setAccessible(true);
+		return (String) field.get(main.findViewById(lupe));
+	}
+
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void chartSwitchingAndDisplay() throws Exception {
+		MarineNavigator main = (MarineNavigator) StartApp.launch().get();
+		ChartInfo harbour = install("harbour.kap", harbour());
+		ChartInfo coast = install("coast.kap", coast());
+		ChartView view = MarineNavigator.getChartView();
+		// the chart screen settles: the chart's centre moves to the screen's centre
+		view.setChartOrientation(ChartView.ChartOrientation.TRUE_NORTH);
+		until(() -> view.getMidScreenOffset().x > 300);
+		view.setChart(coast);
+		main.moveMapTo(new GpsPosition(10.25, 54.4));
+		// automatic switching: the chart whose scale fits the zoom best, the number of other charts on each lupe
+		assertSame(coast, view.getChart());
+		assertEquals("1", number(main, R.id.lupe_minus));
+		assertEquals("1", number(main, R.id.lupe_plus));
+		main.findViewById(R.id.lupe_plus).performClick();
+		assertSame(coast, view.getChart());
+		main.findViewById(R.id.lupe_plus).performClick();
+		assertSame(harbour, view.getChart());
+		assertEquals(0.5, view.getZoom(), 0.01);
+		assertEquals("Harbour", ShadowToast.getTextOfLatestToast());
+		assertEquals("2", number(main, R.id.lupe_minus));
+		assertEquals("0", number(main, R.id.lupe_plus));
+		// long presses: the neighbour chart; without automatic switching zoom 1/8 and 8
+		main.findViewById(R.id.lupe_minus).performLongClick();
+		assertSame(coast, view.getChart());
+		main.findViewById(R.id.lupe_plus).performLongClick();
+		assertSame(harbour, view.getChart());
+		assertEquals(1, view.getZoom(), 0);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("auto_chart_switching", false).commit();
+		main.findViewById(R.id.lupe_plus).performLongClick();
+		assertEquals(8, view.getZoom(), 0);
+		main.findViewById(R.id.lupe_minus).performLongClick();
+		assertEquals(0.125, view.getZoom(), 0);
+		assertSame(harbour, view.getChart());
+		// earth long press: A/M; by hand (M) the chart stays, back to A it switches
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("auto_chart_switching", true).commit();
+		main.findViewById(R.id.earth).performLongClick();
+		assertEquals(ChartView.SwitchMode.MANUAL, view.getSwitchMode());
+		view.refreshCenter();
+		assertSame(harbour, view.getChart());
+		main.findViewById(R.id.earth).performLongClick();
+		assertEquals(ChartView.SwitchMode.AUTOMATIC, view.getSwitchMode());
+		assertSame(coast, view.getChart());
+		// outlines in half-transparent red
+		view.setChart(harbour);
+		view.setZoom(0.125f);
+		Bitmap outlines = draw(view);
+		int lines = 0;
+		for (int x = 0; x < outlines.getWidth(); x++) {
+			for (int y = 0; y < outlines.getHeight(); y++) {
+				if (outlines.getPixel(x, y) >>> 24 == 0x80) {
+					assertEquals(0x80FF0000, outlines.getPixel(x, y));
+					lines++;
+				}
+			}
+		}
+		assertTrue(lines > 100);
+		// night mode filters the chart's colours
+		view.setChart(harbour);
+		int x = view.getWidth() / 2 - 20, y = view.getHeight() / 2;
+		until(() -> draw(view).getPixel(x, y) == 0xFFFAE6A0);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("day_mode", "night").commit();
+		view.setChart(harbour);
+		int night = draw(view).getPixel(x, y);
+		assertNotEquals(0xFFFAE6A0, night);
+		assertEquals(0xFF, night >>> 24);
 	}
 
 	private static String text(View row, int id) {
