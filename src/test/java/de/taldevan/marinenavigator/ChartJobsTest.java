@@ -25,8 +25,11 @@ import android.widget.TextView;
 
 import de.taldevan.marinenavigator2serial.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
@@ -98,12 +101,14 @@ public class ChartJobsTest {
 	public void importKap() throws Exception {
 		write(new File(bsbRoot, "harbour.kap"), harbour());
 		write(new File(bsbRoot.getParentFile(), "other/coast.kap"), coast());
+		zip(new File(Environment.getExternalStorageDirectory(), "Download/Baltic.zip"), "a.kap", harbour(), "b.kap", coast());
 		MarineNavigator main = (MarineNavigator) StartApp.launch().get();
 		shadowOf(main).clickMenuItem(R.id.import_chart);
 		ImportList list = started(main, ImportList.class);
 		Intent toList = request;
-		until(() -> list.getListAdapter().getCount() == 1);
-		View row = list.getListAdapter().getView(0, null, list.getListView());
+		until(() -> list.getListAdapter().getCount() == 2);
+		assertEquals("Archive with 2 charts", text(list.getListAdapter().getView(0, null, null), R.id.chart_data));
+		View row = list.getListAdapter().getView(1, null, list.getListView());
 		assertEquals("Harbour", text(row, R.id.chart_name));
 		assertEquals("1:25000 (300x206)", text(row, R.id.chart_data));
 		assertEquals("harbour.kap (" + new File(bsbRoot, "harbour.kap").length() / 1024 + "kB " + bsbRoot + ")", text(row, R.id.chart_filename));
@@ -118,7 +123,7 @@ public class ChartJobsTest {
 			assertEquals(list.getResources().getStringArray(R.array.chart_download_labels)[i], ((TextView) list.findViewById(buttons[i])).getText());
 		}
 		// choosing the file runs the import: progress dialog, then MNX and tiles, the chart registered and shown
-		list.getListView().performItemClick(null, 0, 0);
+		list.getListView().performItemClick(null, 1, 0);
 		shadowOf(main).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		Dialog progress = shadowOf(main).getDialogById(0);
 		assertTrue(progress.isShowing());
@@ -133,8 +138,8 @@ public class ChartJobsTest {
 		// listed as installed now
 		shadowOf(main).clickMenuItem(R.id.import_chart);
 		ImportList again = started(main, ImportList.class);
-		until(() -> again.getListAdapter().getCount() == 1);
-		row = again.getListAdapter().getView(0, null, again.getListView());
+		until(() -> again.getListAdapter().getCount() == 2);
+		row = again.getListAdapter().getView(1, null, again.getListView());
 		assertEquals(R.drawable.ic_list_chart_ok, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 		// PathChooser: a touch on the list opens it; up one folder, into "other", "Set" makes it bsb_root
 		again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -143,7 +148,7 @@ public class ChartJobsTest {
 		chooser.getListView().performItemClick(null, position(chooser.getListView(), "other"), 0);
 		chooser.findViewById(R.id.set_path).performClick();
 		answer(again, chooser);
-		until(() -> again.getListAdapter().getCount() == 1 && text(again.getListAdapter().getView(0, null, null), R.id.chart_name).equals("Coast"));
+		until(() -> text(again.getListAdapter().getView(1, null, null), R.id.chart_name).equals("Coast"));
 		assertEquals(new File(bsbRoot.getParentFile(), "other").getPath(), PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", ""));
 	}
 
@@ -389,6 +394,99 @@ public class ChartJobsTest {
 		main.showDialog(11);
 		((AlertDialog) shadowOf(main).getDialogById(11)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		until(() -> new File(set, "harbour/8").isFile() && !new File(lite, "harbour.mnx").exists());
+	}
+
+	@Test
+	public void headerParsing() {
+		BsbChart chart = new BsbChart(new ByteArrayInputStream(("! comment\r\nBSB/NA=Foo, Bar,NU=12,RA=400,300\r\n    DU=254\r\n"
+				+ "KNP/SC=12500.5,PR=transverse mercator,SK=0,UN=fathoms\r\nCED/SE=3,RE=2,ED=03/04/2019\r\nNTM/NE=7.1,ND=05/06/2020\r\n"
+				+ "RGB/3,1,2,3\r\nREF/1,0,0,50.0,-1.0\r\nREF/2,399,299,49.0,1.0\r\nPLY/1,50.0,-1.0\r\nPLY/2,49.0\r\nDTM/36,72\r\n\u001a"
+				+ "RGB/4,1,1,1\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("Foo, Bar", chart.name);
+		assertEquals(12, chart.chartNumber);
+		assertEquals(400, chart.rasterSize.width);
+		assertEquals(300, chart.rasterSize.height);
+		assertEquals(12500.5f, chart.scale, 0);
+		assertEquals("TRANSVERSE MERCATOR", chart.projection);
+		assertEquals("FATHOMS", chart.units);
+		assertEquals(3, chart.sourceEdition);
+		assertEquals(2, chart.rasterEdition);
+		assertEquals(7, chart.editionNumber);
+		assertEquals(1, chart.updateNumber);
+		assertEquals(new GregorianCalendar(2020, 4, 6).getTime(), chart.editionDate);
+		assertEquals(0xFF010203, chart.palette[3]);
+		assertEquals(0, chart.palette[4]);
+		assertEquals(50.0, chart.northRef.location.getLatitude(), 0);
+		assertEquals(399, chart.maxRef.position.x, 0);
+		assertEquals(1, chart.polygon.size()); // a PLY point with one number is left out
+		assertEquals(50.01, chart.polygon.get(0).getLatitude(), 1e-9); // the datum shift, in arc seconds
+		assertEquals(-0.98, chart.polygon.get(0).getLongitude(), 1e-9);
+		assertTrue(chart.valid);
+		// no scale, one reference point, a broken entry before the REF lines, no header: not usable
+		assertFalse(new BsbChart(new ByteArrayInputStream("KNP/PR=MERCATOR\nREF/1,0,0,1,1\nREF/2,9,9,0,2\n".getBytes())).valid);
+		assertFalse(new BsbChart(new ByteArrayInputStream("KNP/SC=100\nREF/1,0,0,1,1\n".getBytes())).valid);
+		assertFalse(new BsbChart(new ByteArrayInputStream("KNP/SC=100\nRGB/200,1,1,1\nREF/1,0,0,1,1\nREF/2,9,9,0,2\n".getBytes())).valid);
+		assertFalse(new BsbChart(new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 0x1A})).valid);
+	}
+
+	@Test
+	public void georeferenceFit() throws Exception {
+		StartApp.launch();
+		// Mercator: the REF points are met and latitudes follow Mercator between them; the MNX keeps the fit
+		ChartInfo mercator = install("harbour.kap", harbour());
+		ChartInfo gnomonic = install("g.kap", new String(harbour(), StandardCharsets.ISO_8859_1).replace("PR=MERCATOR", "PR=GNOMONIC")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(mercator.projection2 instanceof ChartInfo.MercatorProjection);
+		assertTrue(gnomonic.projection2 instanceof ChartInfo.PolynomialProjection);
+		for (ChartInfo chart : new ChartInfo[] {mercator, ChartInfo.readFromFile(mercator.mnxFile), gnomonic, ChartInfo.readFromFile(gnomonic.mnxFile)}) {
+			GpsPosition corner = chart.pixelToLatLon(new ScreenPoint(299, 205));
+			assertEquals(54.3, corner.getLatitude(), 1e-6);
+			assertEquals(10.5, corner.getLongitude(), 1e-6);
+			ScreenPoint pixel = chart.latLonToPixel(new GpsPosition(10.0, 54.5));
+			assertEquals(0, pixel.x, 1e-3);
+			assertEquals(0, pixel.y, 1e-3);
+			assertEquals(0, chart.projection2.maxResidual(), 1e-3);
+		}
+		double middle = Math.toDegrees(Math.atan(Math.sinh((mercator(54.5) + mercator(54.3)) / 2)));
+		assertEquals(middle, mercator.pixelToLatLon(new ScreenPoint(149.5f, 102.5f)).getLatitude(), 1e-6);
+		assertEquals(54.4, gnomonic.pixelToLatLon(new ScreenPoint(149.5f, 102.5f)).getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void newerChartOnlyReplaces() throws Exception {
+		StartApp.launch();
+		File mnx = install("harbour.kap", harbour()).mnxFile;
+		String[][] imports = { // name, raster height, editions, replaces?
+				{"Older", "206", "CED/SE=5,RE=1\r\nNTM/NE=5.1\r\n", "Harbour"},
+				{"Same", "206", EDITIONS, "Harbour"},
+				{"Resized", "207", EDITIONS, "Resized"},
+				{"Update", "207", "CED/SE=5,RE=1\r\nNTM/NE=5.3\r\n", "Update"},
+				{"Older raster", "207", "CED/SE=5,RE=0\r\nNTM/NE=9.9\r\n", "Update"},
+				{"New source", "207", "CED/SE=6,RE=0\r\nNTM/NE=1.0\r\n", "New source"}};
+		for (String[] chart : imports) {
+			assertNotNull(install("harbour.kap", kap(chart[0], 300, Integer.parseInt(chart[1]), 25000, 54.5, 10.0, 54.3, 10.5, chart[2])));
+			assertEquals(chart[0], chart[3], ChartInfo.readFromFile(mnx).name);
+		}
+	}
+
+	@Test
+	public void damagedFile() throws Exception {
+		StartApp.launch();
+		File set = new File(storage, "charts/Default");
+		ChartInfo good = install("harbour.kap", harbour());
+		// newer editions of the installed chart, damaged: the row index table points past the end, the file is cut short
+		byte[] pastTheEnd = kap("Harbour", 300, 206, 25000, 54.5, 10.0, 54.3, 10.5, "CED/SE=6\r\n");
+		byte[] cut = Arrays.copyOf(pastTheEnd, 2000);
+		Arrays.fill(pastTheEnd, pastTheEnd.length - 4 * 207, pastTheEnd.length, (byte) 0x7f);
+		for (byte[] damaged : new byte[][] {pastTheEnd, cut}) {
+			assertNull(install("harbour.kap", damaged));
+			assertNull(install("other.kap", damaged));
+		}
+		assertNull(install("other.kap", "no chart at all".getBytes()));
+		// the installed chart stays whole, nothing half-written is left
+		assertEquals(new HashSet<>(Arrays.asList("harbour.mnx", "harbour")), new HashSet<>(Arrays.asList(set.list())));
+		assertEquals(good.name, ChartInfo.readFromFile(good.mnxFile).name);
+		assertEquals(4, new File(set, "harbour").list().length);
 	}
 
 	private static String number(Activity main, int lupe) throws Exception {
