@@ -172,7 +172,7 @@ public class ChartJobsTest {
 		File installed = new File(storage, "charts/Default");
 		File[] canalFiles = {canal.mnxFile, new File(installed, "c/1"), new File(installed, "c/2"), new File(installed, "c/4"), new File(installed, "c/8")};
 		byte[] bad = harbour();
-		java.util.Arrays.fill(bad, bad.length - 4 * 207, bad.length, (byte) 0x7f); // the row index table points past the end
+		Arrays.fill(bad, bad.length - 4 * 207, bad.length, (byte) 0x7f); // the row index table points past the end
 		File zip = zip(new File(bsbRoot, "Baltic.zip"), "a.kap", harbour(), "bad.kap", bad, "b.kap", coast(),
 				"Set/c.mnx", canalFiles[0], "Set/c/1", canalFiles[1], "Set/c/2", canalFiles[2], "Set/c/4", canalFiles[3],
 				"Set/c/8", canalFiles[4], "Set/Hdr.hdx", HDX.getBytes());
@@ -200,7 +200,7 @@ public class ChartJobsTest {
 		assertNotNull(MarineNavigator.getCharts().get("a.mnx"));
 
 		// Skip One drops the chart being imported and goes on; Cancel ends the import
-		byte[] big = kap("Big", 1200, 1600, 50000, 56.0, 5.0, 55.0, 7.0, EDITIONS);
+		byte[] big = kap("Big", 2400, 3200, 50000, 56.0, 5.0, 55.0, 7.0, EDITIONS); // long enough to press a button while it runs
 		choose(main, zip(new File(bsbRoot, "Baltic.zip"), "big.kap", big, "d.kap", coast()));
 		((AlertDialog) shadowOf(main).getDialogById(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		until(() -> new File(baltic, "d.mnx").isFile() && shadowOf(main).getDialogById(0) == null);
