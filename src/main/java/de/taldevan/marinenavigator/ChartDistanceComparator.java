@@ -67,6 +67,6 @@ public class ChartDistanceComparator
 		double leftDist = distanceSq(left);
 		double rightDist = distanceSq(right);
 		// Nearer charts sort first. Invalid charts get MAX_VALUE and end up last.
-		return leftDist > rightDist ? 1 : -1;
+		return Double.compare(leftDist, rightDist);
 	}
 }

@@ -45,15 +45,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chart jobs from the app's start: import, chart list, chart sets, migration, take-over, switching. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h400dp-land-mdpi", shadows = PhoneDialogs.class)
+@Config(qualifiers = "w640dp-h400dp-land-mdpi")
 public class ChartJobsTest {
 
 	private File storage;
@@ -63,10 +61,6 @@ public class ChartJobsTest {
 	public void phone() {
 		storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		bsbRoot = new File(Environment.getExternalStorageDirectory(), "bsb_root");
-		// the phone has room on its storage (Robolectric's StatFs reports 0 free blocks)
-		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MarineNavigator.getCharts().clear();
 	}
 
 	private Intent request;
@@ -216,8 +210,9 @@ public class ChartJobsTest {
 	@Test
 	public void chartScanAndCache() throws Exception {
 		ActivityController<? extends Activity> first = StartApp.launch();
-		install("harbour.kap", harbour());
+		ChartInfo harbour = install("harbour.kap", harbour());
 		install("coast.kap", coast());
+		MarineNavigator.getChartView().applyChart(harbour, new ScreenPoint(150, 100), 2f);
 		first.pause().stop().destroy();
 		// the cache written on leaving lists the set's charts at their files
 		File cache = new File(storage, "charts/Default/cash");
@@ -233,6 +228,12 @@ public class ChartJobsTest {
 		assertFalse(cache.exists());
 		assertEquals(new HashSet<>(Arrays.asList("world.kap", "harbour.mnx", "coast.mnx")), MarineNavigator.getCharts().keySet());
 		assertEquals("Coast", MarineNavigator.getCharts().get("coast.mnx").name);
+		// and the chart, centre and zoom that onDestroy stored come back
+		ChartView shown = MarineNavigator.getChartView();
+		assertEquals("harbour.mnx", shown.getChart().mnxFile.getName());
+		assertEquals(2f, shown.getZoom(), 0f);
+		assertEquals(150, shown.getmidScreenPosition().x, 1);
+		assertEquals(100, shown.getmidScreenPosition().y, 1);
 	}
 
 	@Test
