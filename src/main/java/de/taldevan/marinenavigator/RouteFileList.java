@@ -146,7 +146,7 @@ public class RouteFileList extends ListActivity {
 				ArrayList<File> routeFiles = new ArrayList<File>();
 				setTitle("Routes: bsb_root" + File.separator + "routes");
 				collectRouteFiles(routeDir, routeFiles);
-				Collections.sort(routeFiles, new ChartFileComparator());
+				Collections.sort(routeFiles, new FileNameComparator());
 				// An empty list still gets an adapter, and the activity stays open, unlike the
 				// missing-directory case below.
 				if (routeFiles.isEmpty() == true) {

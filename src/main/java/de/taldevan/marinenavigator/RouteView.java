@@ -513,7 +513,7 @@ public class RouteView extends View implements MapCursorListener
 				s.legDistance = routePoints.get(n).distanceTo(routePoints.get(n + 1));
 				s.totalDistance = legStats.get(legStats.size() - 1).totalDistance + s.legDistance;
 				if (location.hasSpeed() && location.getSpeed() != 0)
-					s.eta = (long)(s.totalDistance / location.getSpeed() + now);
+					s.eta = (long)(s.totalDistance / location.getSpeed()) + now;
 				else
 					s.eta = -1;
 				legStats.add(s);
