@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,7 +31,9 @@ final class ChartHand {
 	private ChartHand() {
 	}
 
-	/** Starts the app anew, with no dispatcher left from an earlier test's phone. */
+	static ActivityController<? extends Activity> screen;
+
+	/** Starts the app anew, with no dispatcher or service left from an earlier test's phone (Robolectric runs no resetter of a test's own shadow). */
 	static MarineNavigator start() throws Exception {
 		for (Class<?> type : new Class<?>[] {LocationDispatcher.class, GpsStatusDispatcher.class}) {
 			Field instance = type.getDeclaredField("instance");
@@ -37,8 +41,12 @@ final class ChartHand {
 			instance.set(null, null);
 		}
 		WaypointSymbols.reset();
+		PhoneServices.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return (MarineNavigator) StartApp.launch().get();
+		// animations off, as a phone's settings allow: Robolectric cuts the chart's endless scroll animator short
+		Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.WINDOW_ANIMATION_SCALE, 0);
+		screen = StartApp.launch();
+		return (MarineNavigator) screen.get();
 	}
 
 	/** Opens the options menu with the menu button and taps the item (submenu items included). */
