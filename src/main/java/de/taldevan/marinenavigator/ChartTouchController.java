@@ -728,6 +728,9 @@ public class ChartTouchController implements View.OnLongClickListener,
                 case R.id.prepend_routepoint:
                     routeView.prependPoint(position);
                     break;
+                case R.id.move_waypoint:
+                    wayPointsView.persistWayPoints();
+                    break;
                 case R.id.set_marker:
                     navigationView.mark.setTarget(spot);
                     break;

@@ -182,7 +182,7 @@ public class WayPointsView
 			dragPoint.x = dragPoint.x - (distanceX / 2);
 			dragPoint.y = dragPoint.y - (distanceY / 2);
 			// In move mode the selected waypoint follows the cursor at each step. It reaches the
-			// file only at a later persist or change.
+			// file when the cursor settles.
 			if (mode == R.id.move_waypoint)
 			{
 				final GpsPosition wp = waypoints.get(selectedIndex);

@@ -126,6 +126,7 @@ public class WayPointsTest {
 		assertTrue(press(app, b.x, b.y, R.id.move_waypoint));
 		drag(app, 300, 300, -40, -20);
 		near(atScreen(b.x - 20, b.y - 10), list.get(1), 1e-3); // half the finger's way
+		near(list.get(1), read(kept()).get(0).get(1), 1e-9);
 
 		assertTrue(press(app, 10, 10, R.id.delete_waypoint));
 		assertEquals("nothing within the finger's reach", 2, MarineNavigator.getWayPointsView().getList().size());
