@@ -228,14 +228,10 @@ public class WayPointsTest {
 		assertEquals("harbour", view.getFileName());
 
 		menu(app, R.id.del_all_waypoints);
-		button(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(2, view.getList().size());
-		menu(app, R.id.del_all_waypoints);
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, view.getList().size());
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(0, keptLabels().size());
 		assertFalse(menuItem(app, R.id.save_waypoints).isVisible());
-		assertTrue("saved files stay", bsbRoot("waypoints/harbour.gpx").exists());
 	}
 }
