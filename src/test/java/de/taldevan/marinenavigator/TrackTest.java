@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Track logging in the GpsLogger service, the track on the chart, and saving and clearing it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h400dp-land-mdpi")
+@Config(qualifiers = "w640dp-h400dp-land-mdpi", shadows = ManagedDialogs.class)
 public class TrackTest {
 
 	static long clock = 1_700_000_000_000L;

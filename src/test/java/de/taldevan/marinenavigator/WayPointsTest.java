@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Way points on the chart: add, edit, move, delete, the list, the symbols shown and GPX files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h400dp-land-mdpi")
+@Config(qualifiers = "w640dp-h400dp-land-mdpi", shadows = ManagedDialogs.class)
 public class WayPointsTest {
 
 	/** The way points an earlier run of the app kept. */
