@@ -343,6 +343,7 @@ public class ChartFileReader {
             parser.next();
             parser.require(XmlPullParser.START_TAG, null, "pwy");
             PolynomialFit pwy = readCalibration();
+            parser.next();
             chart.projection2 = new ChartInfo.PolynomialProjection(chart.crossesDateLine);
             ((ChartInfo.PolynomialProjection)chart.projection2).setPolynomials(wpx, wpy, pwx, pwy);
         }

@@ -184,6 +184,8 @@ public class ChartList extends FragmentActivity implements ChartLoadTask.LoadCal
 	private void reloadCharts()
 	{
 		final ConcurrentHashMap<String, ChartInfo> charts = MarineNavigator.getCharts();
+		// an import may have brought in a chart set header since the table was read
+		MarineNavigator.loadWayPointSets();
 		ChartView chartView = MarineNavigator.getChartView();
 		GpsPosition center = chartView.getChart().pixelToLatLon(chartView.getmidScreenPosition());
 

@@ -79,7 +79,7 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
                 // true bearing into magnetic, e.g. 100 with declination 3 shows " 97".
                 if (magnetic) course -= declination;
                 course = Math.round(course);
-                cogText.setText(String.format("%3d", (int) course % 360));
+                cogText.setText(String.format("%3d", ((int) course + 360) % 360));
             }
             if (position.hasSpeed()) {
                 // Speed is in metres per second. 5 m/s shows as 18.0 km/h, 11.2 mph or 9.7 kn;
@@ -142,7 +142,7 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
             if (magnetic) b -= declination;
             b = Math.round(b);
             // Rounding before the modulo turns 359.6 into 0, not 360.
-            b = (int) b % 360;
+            b = ((int) b + 360) % 360;
             brgRteText.setText(String.format("%3d", (int) b));
 
             float d;
@@ -192,7 +192,7 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
             float b = toWaypoint;
             if (magnetic) b -= declination;
             b = Math.round(b);
-            b = (int) b % 360;
+            b = ((int) b + 360) % 360;
             brgText.setText(String.format("%3d", (int) b));
 
             float d;

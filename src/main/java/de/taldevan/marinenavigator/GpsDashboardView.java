@@ -93,7 +93,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
 			float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			shipCogView.setText(String.format("%3d\u00b0",
-					(Integer) Math.round(position.getBearing() - trueOrMagnetic) % 360));
+					(Integer) (Math.round(position.getBearing() - trueOrMagnetic) + 360) % 360));
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
 			case 1:
 				shipSogView.setText(String.format("%.1f km/h",
@@ -157,7 +157,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			rtpBrgView.setText(String.format("%3d\u00b0",
-					(Integer) Math.round(brg - trueOrMagnetic) % 360));
+					(Integer) (Math.round(brg - trueOrMagnetic) + 360) % 360));
 			float dis;
 			String unit;
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
@@ -213,7 +213,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			markBrgView.setText(String.format("%3d\u00b0",
-					(Integer) Math.round(brg - trueOrMagnetic) % 360));
+					(Integer) (Math.round(brg - trueOrMagnetic) + 360) % 360));
 			float dis;
 			String unit;
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {

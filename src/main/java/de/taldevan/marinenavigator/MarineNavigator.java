@@ -999,6 +999,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // No charts folder on a later start: the bundled charts are copied into "Default"
                 // by a background task.
                 this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, chartDir[0])).execute(new File[]{chartDir[0], defaultDir});
+                File[] oldCharts = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
+                if (oldCharts != null && oldCharts.length > 0) {
+                    this.showDialog(11);
+                }
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
                 String result = this.prefs.getString("mnx_root", (String) null);
@@ -1926,9 +1930,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         this.showDialog(5);
                     } else {
                         rv.clearRoute();
+                        rv.handleMenuItem(R.id.new_rte);
                     }
-
-                    rv.handleMenuItem(R.id.new_rte);
                 }
                 break;
             case R.id.save_rte:
@@ -1956,11 +1959,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             this.showDialog(5);
                         } else {
                             rv.clearRoute();
+                            i = new Intent(appContext, RouteFileList.class);
+                            this.startActivityForResult(i, 7);
                         }
                     }
-
-                    i = new Intent(appContext, RouteFileList.class);
-                    this.startActivityForResult(i, 7);
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 6);
                 }
@@ -2301,11 +2303,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             this.showDialog(5);
                         } else {
                             rv.clearRoute();
+                            Intent i = new Intent(appContext, RouteFileList.class);
+                            this.startActivityForResult(i, 7);
                         }
                     }
-
-                    Intent i = new Intent(appContext, RouteFileList.class);
-                    this.startActivityForResult(i, 7);
                 }
                 break;
             case 7:
@@ -2333,8 +2334,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
                 break;
             case 10:
-                // Empty results cancel a request made while another (storage, 11) was still open;
-                // the licence check asks again once that one is answered.
+                // Empty results cancel a request made while another (storage, 11 or 12) was still
+                // open; the licence check asks again once that one is answered.
                 if (grantResults.length == 0) {
                     break;
                 }
@@ -2363,6 +2364,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     this.recreate();
                 } else {
                     Toast.makeText(this, "Permission to access storage isn't granted. Only built-in world chart can be used.", Toast.LENGTH_LONG).show();
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                        this.billingManager.checkLicense();
+                    }
                 }
                 break;
             default:

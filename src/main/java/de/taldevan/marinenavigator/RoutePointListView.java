@@ -161,7 +161,7 @@ public class RoutePointListView extends FrameLayout {
                     // Rounding happens before the modulo, so 359.7 becomes 360 and prints as "
                     // 0".
                     course = Math.round(course);
-                    courseText.setText(String.format("%3d", (int) course % 360));
+                    courseText.setText(String.format("%3d", ((int) course + 360) % 360));
                 }
                 float unitScaler;
                 // 0 is nautical miles (1852 m), 1 kilometres, 2 statute miles; any other number

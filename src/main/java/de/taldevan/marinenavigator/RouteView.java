@@ -277,6 +277,7 @@ public class RouteView extends View implements MapCursorListener
 			break;
 		case R.id.stop_follow:
 			opMode = OpMode.Display;
+			followIndex = -1;
 			recomputeLegs();
 			invalidate();
 			break;

@@ -160,6 +160,7 @@ public class ChartJobsTest {
 		// an MNX archive: an installed chart with its tiles and its chart set header, under Set/
 		ChartInfo canal = install("c.kap", kap("Canal", 240, 100, 10000, 54.0, 9.0, 53.9, 9.2, EDITIONS));
 		canal.headerName = "Hdr";
+		canal.pending = true; // encrypted: its set must be unlocked
 		ChartFileWriter writer = new ChartFileWriter(canal.mnxFile);
 		writer.write(canal);
 		writer.close();
@@ -169,7 +170,8 @@ public class ChartJobsTest {
 		Arrays.fill(bad, bad.length - 4 * 207, bad.length, (byte) 0x7f); // the row index table points past the end
 		File zip = zip(new File(bsbRoot, "Baltic.zip"), "a.kap", harbour(), "bad.kap", bad, "b.kap", coast(),
 				"Set/c.mnx", canalFiles[0], "Set/c/1", canalFiles[1], "Set/c/2", canalFiles[2], "Set/c/4", canalFiles[3],
-				"Set/c/8", canalFiles[4], "Set/Hdr.hdx", HDX.getBytes());
+				"Set/c/8", canalFiles[4], "Set/Hdr.hdx",
+				HDX.replace("<token>", "<activationUrl>https://127.0.0.1/chart-sets/activate</activationUrl><token>").getBytes());
 		NavigatorUtils.deleteRecursively(new File(installed, "c"));
 		canal.mnxFile.delete();
 
@@ -192,6 +194,18 @@ public class ChartJobsTest {
 		}
 		assertTrue(new File(storage, "headers/Hdr.hdx").isFile());
 		assertNotNull(MarineNavigator.getCharts().get("a.mnx"));
+		// the chart list knows the set brought in at once: its chart is locked, a tap asks for the unlock code
+		main.findViewById(R.id.earth).performClick();
+		ChartList list = started(main, ChartList.class);
+		assertEquals(ChartInfo.ChartStatus.LOCKED, MarineNavigator.getCharts().get("c.mnx").status);
+		ListView rows = list.findViewById(android.R.id.list);
+		int at = 1;
+		while (!"c.mnx".equals(rows.getItemAtPosition(at))) {
+			at++;
+		}
+		rows.performItemClick(null, at, 0);
+		StartApp.settle(list);
+		assertNotNull(list.getSupportFragmentManager().findFragmentByTag("activate_chart_set"));
 
 		// Skip One drops the chart being imported and goes on; Cancel ends the import
 		byte[] big = kap("Big", 2400, 3200, 50000, 56.0, 5.0, 55.0, 7.0, EDITIONS); // long enough to press a button while it runs
@@ -211,10 +225,10 @@ public class ChartJobsTest {
 	public void chartScanAndCache() throws Exception {
 		ActivityController<? extends Activity> first = StartApp.launch();
 		ChartInfo harbour = install("harbour.kap", harbour());
-		install("coast.kap", coast());
+		install("coast.kap", new String(coast(), StandardCharsets.ISO_8859_1).replace("PR=MERCATOR", "PR=GNOMONIC").getBytes(StandardCharsets.ISO_8859_1));
 		MarineNavigator.getChartView().applyChart(harbour, new ScreenPoint(150, 100), 2f);
 		first.pause().stop().destroy();
-		// the cache written on leaving lists the set's charts at their files
+		// the cache written on leaving lists the set's charts at their files, a polynomial chart too
 		File cache = new File(storage, "charts/Default/cash");
 		ConcurrentHashMap<String, ChartInfo> cached = new ConcurrentHashMap<>();
 		ChartFileReader reader = new ChartFileReader(cache);
@@ -332,11 +346,11 @@ public class ChartJobsTest {
 	}
 
 	/** A phone where the app ran before: charts made, then the app's charts folder gone. */
-	private MarineNavigator restartWithoutChartsFolder(ActivityController<? extends Activity> first) throws Exception {
+	private ActivityController<? extends Activity> restartWithoutChartsFolder(ActivityController<? extends Activity> first) throws Exception {
 		first.pause().stop().destroy();
 		assertTrue(NavigatorUtils.deleteRecursively(new File(storage, "charts")));
 		MarineNavigator.getCharts().clear();
-		return (MarineNavigator) StartApp.launch().get();
+		return StartApp.launch();
 	}
 
 	@Test
@@ -350,7 +364,7 @@ public class ChartJobsTest {
 		File root = new File(storage.getPath().substring(0, storage.getPath().indexOf("Android")), "MNX_ROOT");
 		File near = move("coast", new File(root, "Near"));
 		write(new File(near, "Near.hdx"), HDX.getBytes());
-		MarineNavigator main = restartWithoutChartsFolder(first);
+		MarineNavigator main = (MarineNavigator) restartWithoutChartsFolder(first).get();
 		((AlertDialog) shadowOf(main).getDialogById(13)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Harbour", ChartInfo.readFromFile(new File(storage, "charts/Old/harbour.mnx")).name);
@@ -373,26 +387,24 @@ public class ChartJobsTest {
 
 	@Test
 	public void takeOverCharts() throws Exception {
-		ActivityController<? extends Activity> first = StartApp.launch();
+		ActivityController<? extends Activity> app = StartApp.launch();
 		install("harbour.kap", harbour());
 		install("coast.kap", coast());
 		java.lang.reflect.Field field = MarineNavigator.class.getDeclaredField("externalChartsDir");
 		field.setAccessible(true);
 		File lite = move("harbour", (File) field.get(null));
 		move("coast", storage);
-		// loose MNX files are moved into charts/Default when the charts folder is missing
-		MarineNavigator main = restartWithoutChartsFolder(first);
+		// a start without the charts folder moves loose MNX files into charts/Default and offers the
+		// charts of the old external folder (dialog 11): Copy, then on the next such start Move
+		app = restartWithoutChartsFolder(app);
+		MarineNavigator main = (MarineNavigator) app.get();
 		File set = new File(storage, "charts/Default");
 		until(() -> new File(set, "coast/1").isFile() && !new File(storage, "coast.mnx").exists());
-		// dialog 11: Copy, then Move, the charts of Marine Navigator Lite
-		main.showDialog(11);
 		((AlertDialog) shadowOf(main).getDialogById(11)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> new File(set, "harbour/8").isFile());
 		assertTrue(new File(lite, "harbour.mnx").isFile());
 		assertNotNull(MarineNavigator.getCharts().get("harbour.mnx"));
-		NavigatorUtils.deleteRecursively(new File(set, "harbour"));
-		new File(set, "harbour.mnx").delete();
-		main.showDialog(11);
+		main = (MarineNavigator) restartWithoutChartsFolder(app).get();
 		((AlertDialog) shadowOf(main).getDialogById(11)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		until(() -> new File(set, "harbour/8").isFile() && !new File(lite, "harbour.mnx").exists());
 	}

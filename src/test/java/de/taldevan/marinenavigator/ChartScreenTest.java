@@ -243,6 +243,16 @@ public class ChartScreenTest {
 		assertTrue(dashBoard.getChildAt(0) instanceof RoutePointListView);
 	}
 
+	@Test
+	public void magneticCourseJustEastOfNorthShowsBelow360() throws Exception {
+		start();
+		// the declination at 54.3 N 10.15 E is a few degrees east, more than the true course of 1
+		fix(54.3, 10.15, 1, 5);
+		assertTrue(text(R.id.cogValue), text(R.id.cogValue).matches("35\\d"));
+		touch(a.findViewById(R.id.dashboard), 300, 10, 200, 10);
+		assertTrue(text(R.id.ship_cog), text(R.id.ship_cog).matches("35\\d\u00b0"));
+	}
+
 	private static float heading(CompassScaleView scale) throws Exception {
 		Field f = CompassScaleView.class.getDeclaredField("heading");
 		f.setAccessible(true);

@@ -1,5 +1,6 @@
 package de.taldevan.marinenavigator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -7,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -26,11 +30,14 @@ import licence.LicenceServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The licence check at start against the stand-in licence server, which refuses every serial. */
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LicenceTest {
 
 	private static final String PHONE = "android.permission.READ_PHONE_STATE";
+	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
 	@Test
 	public void refusedSerialShowsTheRefusalAndTheDialogAgain() throws Exception {
@@ -98,6 +106,24 @@ public class LicenceTest {
 		((AlertDialog) serialDialog(app).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		StartApp.settle(app);
 		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void deniedStorageAtStartStillAsksForTheLicence() throws Exception {
+		StartApp.launch().pause().stop().destroy();
+		// no storage: the start asks for it (12), and the phone identity asked meanwhile (10) comes back empty
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHONE, STORAGE);
+		MarineNavigator app = Robolectric.buildActivity(MarineNavigator.class).setup().get();
+		ShadowActivity.IntentForResult storage = Shadows.shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(12, storage.requestCode);
+		assertNull(Shadows.shadowOf(app).peekNextStartedActivityForResult());
+		Shadows.shadowOf(app).receiveResult(storage.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {STORAGE})
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+		ShadowActivity.IntentForResult phone = Shadows.shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(10, phone.requestCode);
+		assertArrayEquals(new String[] {PHONE}, phone.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 	}
 
 	@Test
