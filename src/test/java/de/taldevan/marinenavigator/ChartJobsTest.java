@@ -326,7 +326,8 @@ public class ChartJobsTest {
 		// choose: the set's charts are loaded
 		chooser.getListView().performItemClick(null, position(chooser.getListView(), "Old"), 0);
 		answer(list, chooser);
-		until(() -> MarineNavigator.getCharts().containsKey("coast.mnx"));
+		// the scan may list the set's charts before the rescan's map replaces the old one
+		until(() -> MarineNavigator.getCharts().containsKey("coast.mnx") && !MarineNavigator.getCharts().containsKey("harbour.mnx"));
 		assertEquals("Old", PreferenceManager.getDefaultSharedPreferences(main).getString("ChartSetName", ""));
 		assertEquals(new HashSet<>(Arrays.asList("world.kap", "coast.mnx")), MarineNavigator.getCharts().keySet());
 		assertEquals("coast.mnx", rows.getAdapter().getItem(1));
