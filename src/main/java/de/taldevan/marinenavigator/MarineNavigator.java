@@ -999,6 +999,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // No charts folder on a later start: the bundled charts are copied into "Default"
                 // by a background task.
                 this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, chartDir[0])).execute(new File[]{chartDir[0], defaultDir});
+                // Charts in the old external folder are offered for take-over (dialog 11) here too.
                 File[] oldCharts = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
                 if (oldCharts != null && oldCharts.length > 0) {
                     this.showDialog(11);
