@@ -156,15 +156,16 @@ public class GpsLogger extends Service implements LocationListener {
         @Override
         protected void onPostExecute(Boolean result) {
             saving = false;
-            Toast.makeText(getApplicationContext(), "Track data saved", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), result ? "Track data saved" : "Couldn't save track data on SD-Card.", Toast.LENGTH_LONG).show();
         }
 
         @Override
         protected void onPreExecute() {
-            if (tracksDir.exists()) {
+            if (tracksDir.exists() && !isEmpty()) {
                 // Runs on the main thread before the background work: the current buffer is
                 // written as a "_now" file named after the time of points[0], so it is in the
-                // tracks directory when that directory is exported.
+                // tracks directory when that directory is exported. An empty buffer has no such
+                // file.
                 File recordedFile = new File(tracksDir, dateFormat.format(new Date(points[0].getTime())) + "_now");
                 saveSegment(recordedFile, pointCount);
             }
@@ -288,7 +289,7 @@ public class GpsLogger extends Service implements LocationListener {
     }
 
     public void saveTrack(String name) {
-        if (track != null) {
+        if (track == null) {
             track = new TimestampedLabel();
         }
         track.name = name;
@@ -299,6 +300,7 @@ public class GpsLogger extends Service implements LocationListener {
 
             if (!trackDir.exists() && !trackDir.mkdirs()) {
                 Toast.makeText(getApplicationContext(), "Cannot create track data directory on external storage. Check permissions.", Toast.LENGTH_LONG).show();
+                return;
             }
             File file = new File(trackDir, track.name + ".gpx");
 

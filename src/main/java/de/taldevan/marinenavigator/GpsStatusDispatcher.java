@@ -43,9 +43,10 @@ public class GpsStatusDispatcher implements GpsStatus.Listener {
                 try {
                     locationManager.addGpsStatusListener(this);
                 } catch (java.lang.SecurityException e) {
-                    // Without location permission no system registration happens, but the listener
-                    // is still recorded.
+                    // Without location permission no system registration happens, and the
+                    // listener is not recorded, so adding it again after the grant registers.
                     Log.i(TAG, "GPS missing permission");
+                    return;
                 }
             }
             listeners.add(listener);

@@ -172,30 +172,30 @@ public class LocationDispatcher implements LocationListener {
 
     @Override
     public void onProviderDisabled(String s) {
-        for (LocationListener locationListener : activeListeners) {
+        for (LocationListener locationListener : activeListeners.toArray(new LocationListener[0])) {
             locationListener.onProviderDisabled(s);
         }
-        for (LocationListener locationListener : passiveListeners) {
+        for (LocationListener locationListener : passiveListeners.toArray(new LocationListener[0])) {
             locationListener.onProviderDisabled(s);
         }
     }
 
     @Override
     public void onProviderEnabled(String s) {
-        for (LocationListener locationListener : activeListeners) {
+        for (LocationListener locationListener : activeListeners.toArray(new LocationListener[0])) {
             locationListener.onProviderEnabled(s);
         }
-        for (LocationListener locationListener : passiveListeners) {
+        for (LocationListener locationListener : passiveListeners.toArray(new LocationListener[0])) {
             locationListener.onProviderEnabled(s);
         }
     }
 
     @Override
     public void onStatusChanged(String s, int i, Bundle bundle) {
-        for (LocationListener locationListener : activeListeners) {
+        for (LocationListener locationListener : activeListeners.toArray(new LocationListener[0])) {
             locationListener.onStatusChanged(s, i, bundle);
         }
-        for (LocationListener locationListener : passiveListeners) {
+        for (LocationListener locationListener : passiveListeners.toArray(new LocationListener[0])) {
             locationListener.onStatusChanged(s, i, bundle);
         }
     }

@@ -2420,7 +2420,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
      */
     @Override
     public synchronized void onSensorChanged(SensorEvent event) {
-        String sensorType = this.prefs.getString("compass_sensor_type", "acc_mag_sensor");
+        String sensorType = this.prefs.getString("compass_sensor_type", "fusion_sensor");
         if (sensorType.equals("fusion_sensor") && Build.VERSION.SDK_INT >= 9) {
             if (event.sensor.getType() == 11) {
                 // Event value arrays may be reused by the framework, so the vector is copied

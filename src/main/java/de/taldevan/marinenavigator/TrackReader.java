@@ -81,8 +81,9 @@ public class TrackReader
 
     /**
      * Expects the parser on the gpx start tag and stops at the matching end tag. Metadata is
-     * recognised only as the first child element. Other elements are read only when their target
-     * list was given to read().
+     * recognised only as the first child element, and only its own name and time are read, not
+     * those nested deeper (an author's name). Other elements are read only when their target list
+     * was given to read().
      */
     private TimestampedLabel readGpx() throws IOException, XmlPullParserException {
         TimestampedLabel track = new TimestampedLabel();
@@ -93,12 +94,13 @@ public class TrackReader
         depth = parser.nextTag();
 
         if (depth == XmlPullParser.START_TAG && parser.getName().equals("metadata")) {
+            int childDepth = parser.getDepth() + 1;
             for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
                     !parser.getName().equals("metadata"); depth = parser.next()) {
                 // Guards against truncated files, which otherwise never reach the end tag.
                 if (depth == XmlPullParser.END_DOCUMENT)
                     break;
-                if (depth == XmlPullParser.START_TAG) {
+                if (depth == XmlPullParser.START_TAG && parser.getDepth() == childDepth) {
                     String tag = parser.getName();
                     if (tag.equals("name"))
                         track.name = parser.nextText();
@@ -182,11 +184,12 @@ public class TrackReader
                 String time;
                 String tag = parser.getName();
                 if (tag.equals("ele")) {
+                    String ele = parser.nextText();
                     try {
-                        point.setAltitude(Double.parseDouble(parser.nextText()));
+                        point.setAltitude(Double.parseDouble(ele));
                     } catch (NumberFormatException e) {
                         Log.i(TAG, String.format("elevation couldn't be converted \"%S\"@%d:%d",
-                                parser.getText(), parser.getLineNumber(),
+                                ele, parser.getLineNumber(),
                                 parser.getColumnNumber()));
                     }
                     // nextText already consumed the text even if the number was bad, so the end

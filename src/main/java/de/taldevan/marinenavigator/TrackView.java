@@ -165,9 +165,10 @@ public class TrackView extends View {
 				int stride = (int)(trackControl.getLength() / 1000);
 				// While the ring buffer has not wrapped (last slot still null), only the points
 				// before the offset are counted. For example, with 250 points, offset 0 and stride
-				// 2, the count is 249/2+1 = 125.
+				// 2, the count is 249/2+1 = 125; with no point before the offset it is 0, as the
+				// division rounds down.
 				if (gpsLogger.points[gpsLogger.points.length - 1] == null && gpsLogger.pointCount - (int)trackControl.getOffset() < stride * 1000)
-					numPoints = (gpsLogger.pointCount - 1 - (int)trackControl.getOffset()) / stride + 1;
+					numPoints = Math.floorDiv(gpsLogger.pointCount - 1 - (int)trackControl.getOffset(), stride) + 1;
 				if (numPoints < 1)
 					return;
 				GpsPosition first = null, last = null;
@@ -175,7 +176,7 @@ public class TrackView extends View {
 				// recent, or else doubled into a zero-length segment.
 				if (numPoints == 1) {
 					points.clear();
-					int count = gpsLogger.pointCount > 0 ? gpsLogger.pointCount : gpsLogger.points.length;
+					int count = gpsLogger.pointCount > 0 ? gpsLogger.pointCount - (int)trackControl.getOffset() : gpsLogger.points.length;
 					GpsPosition t = gpsLogger.points[count - 1];
 					last = t;
 					// The live ship position is joined only while tracking, with the window at the

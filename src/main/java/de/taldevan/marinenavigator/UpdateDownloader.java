@@ -124,7 +124,7 @@ public class UpdateDownloader extends AsyncTask<Void, Float, String>
 				mac.init(key);
 				byte[] rawHmac = mac.doFinal((uuid.toString() + activity.getPackageName() + Integer.toString(versionCode)).getBytes());
 				byte[] hexBytes = Base64.encode(rawHmac, Base64.DEFAULT);
-				downloadUrl = new URL("http://update-server.example/Updater.php" + "?did="  + uuid.toString() 
+				downloadUrl = new URL("https://update-server.example/Updater.php" + "?did="  + uuid.toString() 
 						+ "&pn=" + activity.getPackageName() + "&vc=" + Integer.toString(versionCode)
 						+ "&hmac=" + URLEncoder.encode(new String(hexBytes), "UTF-8"));
 				progressDialog = showProgress();

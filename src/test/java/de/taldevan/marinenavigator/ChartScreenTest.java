@@ -261,7 +261,9 @@ public class ChartScreenTest {
 
 	private SensorManager sensors;
 
+	/** A phone with the three sensors, its compass set to accelerometer and magnetic field. */
 	private void addSensors() {
+		prefs().edit().putString("compass_sensor_type", "acc_mag_sensor").commit();
 		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));

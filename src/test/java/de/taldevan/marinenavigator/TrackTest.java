@@ -11,13 +11,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import de.taldevan.marinenavigator2serial.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,9 +173,12 @@ public class TrackTest {
 		drag(control, 5, control.getHeight() - 5, 0, 10 - control.getHeight());
 		assertEquals(0, control.getOffset(), 0);
 
+		GpsLogger logger = PhoneServices.get(GpsLogger.class);
+		Date loaded = logger.track.time;
 		menu(app, R.id.save_as_track);
 		name("trip");
 		StartApp.settle(app);
+		assertSame("the loaded track keeps its time", loaded, logger.track.time);
 		File saved = bsbRoot("tracks/trip.gpx");
 		StringBuilder segments = new StringBuilder();
 		for (GpsPosition q : read(saved).get(2)) {
@@ -188,6 +196,33 @@ public class TrackTest {
 		assertTrue(PhoneServices.get(GpsLogger.class).isEmpty());
 		assertEquals(0, new File(files(), "tracks").list().length);
 		assertFalse(menuItem(app, R.id.save_as_track).isVisible());
+		control.setViewport(0, 2000);
 		assertFalse(drawn(track, p[0], p[1]));
+		track.setTrackName("empty");
+		StartApp.settle(app);
+		assertTrue("an empty track is saved too", bsbRoot("tracks/empty.gpx").exists());
+	}
+
+	@Test
+	public void listenersMayLeaveWhenGpsIsSwitchedOff() throws Exception {
+		MarineNavigator app = start();
+		List<String> told = new ArrayList<>();
+		for (String name : new String[] {"a", "b"}) {
+			LocationDispatcher.getInstance(app).addLocationListener(LocationManager.GPS_PROVIDER, new LocationListener() {
+				@Override
+				public void onLocationChanged(Location location) {
+				}
+
+				@Override
+				public void onProviderDisabled(String provider) {
+					told.add(name);
+					LocationDispatcher.getInstance(app).removeLocationListener(this);
+				}
+			});
+		}
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		idle(0);
+		assertEquals(2, told.size());
+		assertEquals("the screen is told too", "OFF", ((TextView) app.findViewById(R.id.timeValue)).getText().toString());
 	}
 }
