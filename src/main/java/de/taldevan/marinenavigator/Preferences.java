@@ -86,9 +86,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 					        	source.toString().substring(start, end) +
 					        	dest.toString().substring(dend);
 			
-			// An empty field is allowed so it can be cleared; onSharedPreferenceChanged then
-			// writes the default back.
-			if (afterInput.isEmpty()) return null;
+			// An empty field is allowed so it can be cleared, and a lone minus sign where negatives are
+			// allowed so one can be typed; onSharedPreferenceChanged then writes the default back.
+			if (afterInput.isEmpty() || (minValue < 0 && afterInput.equals("-"))) return null;
 			
 			try {
 				int input = Integer.parseInt(afterInput);
@@ -490,7 +490,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 		case "ais_own_mmsi":
 
-			if (preferences.getString(key, "").isEmpty()) {
+			if (preferences.getString(key, "").matches("-?")) {
 				ownMmsiPref.setText(
 						this.getResources().getString(R.string.default_ais_own_mmsi));
 			}

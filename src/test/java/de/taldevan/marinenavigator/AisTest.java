@@ -390,7 +390,10 @@ public class AisTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+		// the chart's refresh ends with the fragment
+		assertTrue(AisProbe.refreshing(fragment));
 		app.pause().stop().destroy();
+		assertFalse(AisProbe.refreshing(fragment));
 		assertNull(PhoneServices.get(AisService.class));
 		assertNull(notification(0));
 	}
@@ -497,7 +500,7 @@ public class AisTest {
 		// the focused vessel's data shows, the meeting drawn in red
 		Drawn drawn = new Drawn(aisView);
 		assertEquals("211000002", text(R.id.mmsi_value));
-		assertEquals(1, drawn.count(12, Color.RED));
+		assertEquals(1, drawn.count(8, Color.RED));
 		int red = 0;
 		for (float[] c : drawn.circles) {
 			red += c[3] == Color.RED ? 1 : 0;
@@ -514,6 +517,12 @@ public class AisTest {
 		fix(mid.destination(90, 10), 5, 90);
 		assertTrue(AisProbe.collisions(fragment).isEmpty());
 		assertEquals(View.GONE, activity.findViewById(R.id.vessel_data).getVisibility());
+
+		// a target on the reciprocal course 2 km abeam never meets the own course
+		GpsPosition own = mid.destination(90, 10);
+		report(classA(TARGET + 1, own.destination(130, 2000), 9.7, 220), () -> track(TARGET + 1) != null);
+		fix(own, 5, 40);
+		assertTrue(AisProbe.collisions(fragment).isEmpty());
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
 
     Handler handler = new Handler();
     /**
-     * Reposts itself every 100 ms once started. onMessage removes any pending run before posting,
-     * so only one chain is ever queued.
+     * Reposts itself every 100 ms once started, until onDestroy removes it. onMessage removes any
+     * pending run before posting, so only one chain is ever queued.
      */
     private Runnable refreshRunnable = new Runnable() {
         @Override
@@ -114,7 +114,8 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
         if (target.getSpeed()<0.1){
             return null;
         }
-        if (Math.tan(own.getBearing()-target.getBearing())==0){
+        // Parallel courses, the same or reciprocal, have no intersection.
+        if ((own.getBearing()-target.getBearing()) % 180 == 0){
             return null;
         }
 
@@ -146,7 +147,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
 
         // The intersection counts only if it lies on the own course within 1 degree; otherwise it
         // is astern.
-        if ( Math.abs( own.bearingTo(intersectionPosition)-(own.getBearing())) % 360 > 1){
+        if ( Math.abs( (own.bearingTo(intersectionPosition)-(own.getBearing())+540) % 360 - 180) > 1){
             return null; // intersection point is behind us
         }
 
@@ -158,7 +159,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
         float distanceTarget2Intersection = target.distanceTo(intersectionPosition);
         boolean shipsAreMeetingHeadOn = false;
         // An intersection that is not on the target's course lies behind the target.
-        if ( Math.abs( target.bearingTo(intersectionPosition)-target.getBearing()) % 360 > 1){
+        if ( Math.abs( (target.bearingTo(intersectionPosition)-target.getBearing()+540) % 360 - 180) > 1){
             shipsAreMeetingHeadOn=true; // intersection point is behind the target
         }
 
@@ -437,6 +438,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     @Override
     public void onDestroy() {
         LocationDispatcher.getInstance(getContext()).removeLocationListener(this);
+        handler.removeCallbacks(refreshRunnable);
         clearAlert();
         super.onDestroy();
     }

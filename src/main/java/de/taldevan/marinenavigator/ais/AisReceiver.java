@@ -37,9 +37,11 @@ public class AisReceiver implements Runnable {
       int bufferSize = 1024;
       byte[] data = new byte[bufferSize];
 
+      // The assembler outlives a receive timeout, so parts arriving more than a second apart
+      // still join.
+      AisMessage.Assembler assembler = new AisMessage.Assembler();
       while (!Thread.interrupted()) {
         try {
-          AisMessage.Assembler assembler = new AisMessage.Assembler();
           while (!assembler.isComplete()) {
             DatagramPacket packet = new DatagramPacket(data, bufferSize);
             socket.receive(packet);
@@ -53,6 +55,7 @@ public class AisReceiver implements Runnable {
             }
           }
           AisMessage message = assembler.build();
+          assembler = new AisMessage.Assembler();
           if (message != null) {
             AisService service = serviceRef.get();
             if (service != null) service.notifyListener(message);
@@ -60,9 +63,11 @@ public class AisReceiver implements Runnable {
         } catch (InterruptedIOException ignored) {
 
         } catch (AisParseException e) {
+          assembler = new AisMessage.Assembler();
           Log.e(TAG, "AisParseException", e);
         }
       }
+      socket.close(); // frees the port before the replacement reader binds it
       notifyServiceStopped();
       return;
     } catch (SocketException e) {

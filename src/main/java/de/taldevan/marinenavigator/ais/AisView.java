@@ -320,7 +320,7 @@ public class AisView extends View implements MapCursorListener {
                     AisFragment.CourseIntersection intersection = (AisFragment.CourseIntersection) result;
                     // Two segments: own position to the intersection, and the intersection to the
                     // target.
-                    float[] points = new float[12];
+                    float[] points = new float[8];
                     PlanarPoint point = chartView.chartToScreen(chartView.getChart().latLonToPixel(intersection.ownPosition));
                     points[0] = point.x;
                     points[1] = point.y;
@@ -448,6 +448,7 @@ public class AisView extends View implements MapCursorListener {
                             canvas.restore();
 
                             if (ship != null) {
+                                textPaint.setTextAlign(Paint.Align.LEFT);
                                 canvas.drawText(ship, predicted.x + 1.1f * h, predicted.y, textPaint);
                             }
                         } else {

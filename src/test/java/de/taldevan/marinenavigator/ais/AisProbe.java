@@ -13,4 +13,9 @@ public class AisProbe {
 	public static List<AisFragment.CollisionResult> collisions(AisFragment fragment) {
 		return fragment.collisionResults;
 	}
+
+	/** Whether the fragment still has its chart refresh queued. */
+	public static boolean refreshing(AisFragment fragment) {
+		return fragment.handler.hasMessagesOrCallbacks();
+	}
 }
