@@ -23,6 +23,7 @@ import de.taldevan.marinenavigator2serial.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ChartTouchController implements View.OnLongClickListener,
         View.OnClickListener, View.OnTouchListener,
@@ -111,6 +112,7 @@ public class ChartTouchController implements View.OnLongClickListener,
         this.scrollOriginX = 0;
         this.scrollOriginY = 0;
         this.flinging = false;
+        this.timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         this.activity = activity;
 

@@ -28,7 +28,7 @@ public class DashBoard extends FrameLayout
 	private float density;
 	/**
 	 * This is null while ROUTE is shown. The update methods then return without storing anything,
-	 * so values arriving meanwhile are not replayed later.
+	 * so values arriving meanwhile are not replayed later; only the route's state is stored.
 	 */
 	private NavigationListener activeView;
 	
@@ -109,24 +109,25 @@ public class DashBoard extends FrameLayout
 	
 	public void updateRoute(GpsPosition position, float bearing, float distance, float cdi, String name, float speed, long time)
 	{
-		if (activeView != null)
+		// Stored also while ROUTE is shown, so the view swiped back to shows the route's present state.
+		if (name != null)
 		{
-			if (name != null)
-			{
-				routeActive = true;
-				routePosition = position;
-				routeBearing = bearing;
-				routeDistance = distance;
-				routeName = name;
-				routeSpeed = speed;
-				routeTime = time;
+			routeActive = true;
+			routePosition = position;
+			routeBearing = bearing;
+			routeDistance = distance;
+			routeName = name;
+			routeSpeed = speed;
+			routeTime = time;
+			if (activeView != null)
 				((NavigationListener) activeView).onTrackPoint(position, bearing, distance, speed, name, time);
-			}
-			else
-			{
-				routeActive = false;
+		}
+		else
+		{
+			routeActive = false;
+			routeName = null;
+			if (activeView != null)
 				((NavigationListener) activeView).onTrackPoint(null, 0, 0, 0, null, 0);
-			}
 		}
 	}
 	

@@ -16,9 +16,6 @@ public class DistanceComparator implements Comparator<GpsPosition> {
          * Positions nearer to the reference sort first.
          */
         public int compare(GpsPosition left, GpsPosition right) {
-            if(referencePoint.distanceTo(left) > referencePoint.distanceTo(right))
-            	return 1;
-            else
-            	return -1;
+            return Float.compare(referencePoint.distanceTo(left), referencePoint.distanceTo(right));
         }
     }

@@ -97,19 +97,19 @@ public class GpsPosition extends Location implements Externalizable {
     public float bearingTo(Location dest) {
 
         // shift this position's longitude by a full turn when the two points lie across the date line
-        if (Math.abs(dest.getLongitude() - this.getLongitude()) > 180d) {
-            // The shift is stored with setLongitude, so this position keeps the shifted longitude
-            // after the call.
-            if (this.getLongitude() < 0d)
-                setLongitude(this.getLongitude() + 360d);
+        double longitude = this.getLongitude();
+        if (Math.abs(dest.getLongitude() - longitude) > 180d) {
+            // The shift is kept in a local, so this position's own longitude stays as it is.
+            if (longitude < 0d)
+                longitude += 360d;
             else
-                setLongitude(this.getLongitude() - 360d);
+                longitude -= 360d;
         }
         // This is π/4 + φ/2 in radians; its ln(tan) below is the Mercator ordinate.
         double teta2 = Math.PI * (1d/4d + dest.getLatitude()/360d);
         double teta1 = Math.PI * (1d/4d + this.getLatitude()/360d);
         double delta2 = Math.PI * dest.getLongitude()/180d;
-        double delta1 = Math.PI * this.getLongitude()/180d;
+        double delta1 = Math.PI * longitude/180d;
         double deltaLambda = delta2-delta1;
         // Keeps the longitude difference within -π..π so the course goes the short way round.
         if (deltaLambda > Math.PI) {
@@ -146,9 +146,9 @@ public class GpsPosition extends Location implements Externalizable {
         // there.
         if(Double.isInfinite(aux2))
             aux2 = Math.cos(getLatitude()/180d*Math.PI);
-        // Shifts by π, wraps by 2π and shifts back. For sums of at least -π the result lies in
-        // -π..π.
-        double lon2 = (getLongitude()/180d*Math.PI+angDist*Math.sin(brng)/aux2+Math.PI)%(2d*Math.PI)-Math.PI;
+        // Shifts by π, wraps by 2π (twice, so a negative remainder wraps too) and shifts back. The
+        // result lies in -π..π.
+        double lon2 = ((getLongitude()/180d*Math.PI+angDist*Math.sin(brng)/aux2+Math.PI)%(2d*Math.PI)+2d*Math.PI)%(2d*Math.PI)-Math.PI;
         // A course past a pole is reflected back, e.g. 95° becomes 85°.
         if(Math.abs(lat2)>Math.PI/2)
             lat2 = (lat2>0) ? Math.PI-lat2 : -Math.PI-lat2;

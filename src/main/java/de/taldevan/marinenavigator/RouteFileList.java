@@ -47,7 +47,7 @@ public class RouteFileList extends ListActivity {
 				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_route_file, null);
 			}
-			File file = files.get(position);
+			File file = getItem(position);
 			if (file != null) {
 				TextView routeFilename = (TextView) v
 						.findViewById(R.id.route_filename);
@@ -85,9 +85,9 @@ public class RouteFileList extends ListActivity {
 		RouteAdapter adapt = (RouteAdapter) this.getListAdapter();
 		switch (item.getItemId()) {
 			case R.id.delete_route:
-				// The adapter keeps the list it was built with, so adapt.files and the adapter's
-				// own rows share indices and info.position selects the pressed file.
-				File selectedFile = adapt.files.get(info.position);
+				// info.position indexes the adapter's rows as shown, filtered or not, so getItem
+				// selects the pressed file.
+				File selectedFile = adapt.getItem(info.position);
 				if (selectedFile.delete() == true) {					
 					// The row is removed only after the file is gone from disk; a failed delete
 					// leaves the list unchanged.

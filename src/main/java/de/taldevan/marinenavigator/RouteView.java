@@ -310,10 +310,9 @@ public class RouteView extends View implements MapCursorListener
 	{
 		routePoints.clear();
 		modified = Boolean.FALSE;
-		saveRoute();
-		// saveRoute runs before routeInfo is cleared, so the working copy is emptied but keeps the
-		// old route info.
+		// routeInfo is cleared before saveRoute, so the working copy keeps no old route name either.
 		routeInfo = null;
+		saveRoute();
 		setVisibility(GONE);
 		opMode = OpMode.Off;
 		recomputeLegs();
@@ -554,8 +553,8 @@ public class RouteView extends View implements MapCursorListener
 			recomputeLegs();
 			String fileName = file.getName();
 			// The route name is the file name without its extension. For example, "harbour.gpx"
-			// gives "harbour".
-			routeInfo.name = fileName.substring(0, fileName.lastIndexOf("."));
+			// gives "harbour"; a name without a dot is kept whole.
+			routeInfo.name = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
 			saveRoute();
 		}
 	}
@@ -596,8 +595,10 @@ public class RouteView extends View implements MapCursorListener
 		if (routeInfo != null && routeInfo.name != null) {
 			if (NavigatorUtils.isExternalStorageMounted()) {
 				File destinationRoutesDir = new File(Environment.getExternalStorageDirectory(), "bsb_root" + File.separator + "routes");
-				if (!destinationRoutesDir.exists() && !destinationRoutesDir.mkdirs())
+				if (!destinationRoutesDir.exists() && !destinationRoutesDir.mkdirs()) {
 					Toast.makeText(context, "Cannot create routes data directory on external storage. Check permissions.", Toast.LENGTH_LONG).show();
+					return;
+				}
 				File exportedRoute = new File(destinationRoutesDir, routeInfo.name + ".gpx");
 				TrackWriter writer = new TrackWriter(exportedRoute);
 				writer.writeGpx(routeInfo, null, routePoints, null);

@@ -54,7 +54,7 @@ public class WayPointsFileList extends ListActivity
 
 		int itemId = item.getItemId();
 		if (itemId == R.id.delete_way_points_file) {
-			File file = (File) adapter.files.get(info.position);
+			File file = adapter.getItem(info.position);
 			// The row is removed only after the file is actually deleted from disk.
 			if (file.delete()) {
 				adapter.remove(file);
@@ -141,7 +141,7 @@ public class WayPointsFileList extends ListActivity
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_way_points_file, null);
 			}
-			File file = files.get(position);
+			File file = getItem(position);
 			if (file != null) {
 				TextView filename = (TextView) v.findViewById(R.id.way_points_filename);
 				TextView filedata = (TextView) v.findViewById(R.id.way_points_data);

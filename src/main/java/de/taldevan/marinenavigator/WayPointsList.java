@@ -70,7 +70,7 @@ public class WayPointsList
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_way_point, null);
 			}
-			final GpsPosition wp = waypoints.get(position);
+			final GpsPosition wp = getItem(position);
 			if (null != wp)
 			{
 				final ImageView wpIconView = (ImageView) v.findViewById(R.id.wp_icon);
@@ -225,7 +225,7 @@ public class WayPointsList
 		{
 		case R.id.set_marker:
 			final Bundle bundle = new Bundle();
-			final GpsPosition wp = wpAdapter.waypoints.get(info.position);
+			final GpsPosition wp = wpAdapter.getItem(info.position);
 			if (null != wp)
 			{
 				bundle.putDouble("Latitude", wp.getLatitude());
@@ -243,7 +243,7 @@ public class WayPointsList
 			finish();
 			return true;
 		case R.id.edit_way_point:
-			currentWayPoint = wpAdapter.waypoints.get(info.position);
+			currentWayPoint = wpAdapter.getItem(info.position);
 			final Intent intent = new Intent(this, EditWayPoint.class);
 			intent.putExtra("Longitude", currentWayPoint.getLongitude());
 			intent.putExtra("Latitude", currentWayPoint.getLatitude());
@@ -279,7 +279,7 @@ public class WayPointsList
 			startActivityForResult(intent, 4);
 			return true;
 		case R.id.delete_way_point:
-			final GpsPosition deletePoint = wpAdapter.waypoints.get(info.position);
+			final GpsPosition deletePoint = wpAdapter.getItem(info.position);
 			// The adapter holds a separate list, so the point must be removed from both the view
 			// and the adapter.
 			MarineNavigator.getWayPointsView().removeWayPoint(deletePoint);

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -15,9 +18,13 @@ import android.widget.TextView;
 import de.taldevan.marinenavigator2serial.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +182,38 @@ public class WayPointsTest {
 	}
 
 	@Test
+	public void pointsAtEqualDistanceListedInTheirOrder() throws Exception {
+		kept(point(2, 3, "one"), point(2, 3, "two"));
+		MarineNavigator app = start();
+		menu(app, R.id.list_waypoints);
+		WayPointsList rows = opened(app, WayPointsList.class);
+		idle(50);
+		assertEquals(Arrays.asList("one", "two"), rows(rows.getListView(), R.id.wp_label));
+	}
+
+	@Test
+	public void autoWayPointOnTheCentreCrossStampedInUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			MarineNavigator app = start();
+			Waypoint mid = MarineNavigator.getChartView().getMidScreenOffset();
+			tap(app, mid.x, mid.y); // shows the centre cross
+			View chart = app.findViewById(R.id.navigation_view);
+			long t = SystemClock.uptimeMillis();
+			chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mid.x, mid.y, 0));
+			idle(700);
+			chart.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, mid.x, mid.y, 0));
+			SimpleDateFormat utc = new SimpleDateFormat("'WP-'yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			Date stamp = utc.parse(label(MarineNavigator.getWayPointsView().getList().get(0)));
+			assertEquals(System.currentTimeMillis(), stamp.getTime(), 5000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void symbolsShownAreChosenAndKept() throws Exception {
 		kept(point(20, -40, "A", "Marina"), point(-10, 30, "B", "Harbour"));
 		MarineNavigator app = start();
@@ -233,5 +272,21 @@ public class WayPointsTest {
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(0, keptLabels().size());
 		assertFalse(menuItem(app, R.id.save_waypoints).isVisible());
+	}
+
+	@Test
+	public void fileListFilteredByTyping() throws Exception {
+		gpx(bsbRoot("waypoints/a.gpx"), list(point(1, 1, "X")), null, null);
+		File harbour = gpx(bsbRoot("waypoints/my harbour.gpx"), list(point(2, 2, "Y")), null, null);
+		MarineNavigator app = start();
+		menu(app, R.id.open_waypoints);
+		WayPointsFileList files = opened(app, WayPointsFileList.class);
+		((ArrayAdapter<?>) files.getListAdapter()).getFilter().filter("harbour");
+		LicenceTest.until(() -> files.getListAdapter().getCount() == 1);
+		idle(50);
+		assertEquals(Arrays.asList("my harbour.gpx"), rows(files.getListView(), R.id.way_points_filename));
+		listItem(files, 0, R.id.delete_way_points_file);
+		assertFalse(harbour.exists());
+		assertTrue(bsbRoot("waypoints/a.gpx").exists());
 	}
 }
