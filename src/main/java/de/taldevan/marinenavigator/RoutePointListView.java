@@ -106,17 +106,17 @@ public class RoutePointListView extends FrameLayout {
 
     public boolean updateRoutePoints() {
         adapter.notifyDataSetChanged();
-        return listView.getAdapter().getCount() != 0;
+        return adapter.getCount() != 0;
     }
 
     /**
      * i is a route point index, not counting a scrolling header; that row is highlighted and
-     * scrolled into view.
+     * scrolled into view (one list position further down when the header scrolls with the rows).
      */
     public void setFocus(int i) {
         adapter.focusIndex = i;
         adapter.notifyDataSetChanged();
-        listView.setSelection(i);
+        listView.setSelection(prefs.getBoolean("scroll_route_table_header", false) ? i : i + 1);
     }
 
     /**

@@ -226,6 +226,10 @@ public class WayPointsView
 				{
 					waypoints.remove(selectedIndex);
 					writeTempFile();
+					if (waypoints.isEmpty())
+					{
+						setVisibility(View.GONE);
+					}
 					invalidate();
 				}
 			}
@@ -433,9 +437,9 @@ public class WayPointsView
 				setVisibility(View.VISIBLE);
 			}
 			String name = file.getName();
-			name = name.substring(0, name.lastIndexOf("."));
+			name = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
 			// The file name without its extension becomes the name used by exportFile: "trip.gpx"
-			// gives "trip".
+			// gives "trip", and a name without a dot is kept whole.
 			currentFile.name = name;
 		}
 	}

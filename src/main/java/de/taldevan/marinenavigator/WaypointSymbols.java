@@ -90,7 +90,7 @@ public class WaypointSymbols {
 		icons.put("Pillar Buoy Green X-Shape Top Mark", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_green_xshapetm, 12, 34));
 		icons.put("Pillar Buoy Green-Red-Green", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_grg, 12, 34));
 		icons.put("Pillar Buoy Red", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red, 12, 34));
-		icons.put("Pillar Buoy Red pillar Top Mark", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_conicaltm, 12, 34));
+		icons.put("Pillar Buoy Red Conical Top Mark", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_conicaltm, 12, 34));
 		icons.put("Pillar Buoy Red Cylindrical Top Mark", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_cylindricaltm, 12, 34));
 		icons.put("Pillar Buoy Red Spere Top Mark", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_spheretm, 12, 34));
 		icons.put("Pillar Buoy Red X-Shape Top Mark", new SymbolIcon(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_xshapetm, 12, 34));
