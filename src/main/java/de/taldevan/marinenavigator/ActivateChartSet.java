@@ -190,9 +190,11 @@ public class ActivateChartSet extends Activity {
                 final int nameIdx = cur.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIdx < 0) {
                     Log.e(TAG, "display name column not found");
+                    cur.close();
                     return null;
                 }
                 name = cur.getString(nameIdx);
+                cur.close();
             } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 // For file: URIs the name is the last path segment.
                 name = activationUri.getLastPathSegment();

@@ -108,7 +108,7 @@ public class BsbChart
 	/**
 	 * The datum shift DTM= in arc seconds
 	 */
-	public class Datum
+	public class Datum implements Serializable
 	{
 		/**
 		 * Shifting on the longitude
@@ -544,8 +544,8 @@ public class BsbChart
 				bin.mark(2);
 			}
 
-			// Closing the reader also closes the underlying stream, but only when the loop ends
-			// without an exception.
+			// Closing the reader also closes the underlying stream; the catch closes it after an
+			// exception.
 			bin.close();
 
 			/* The floating point datum corrections */
@@ -567,6 +567,14 @@ public class BsbChart
 		{
 			// reading BSB header failed
 			Log.i(TAG, "invalid BSB header");
+			try
+			{
+				bin.close();
+			}
+			catch (IOException e2)
+			{
+				// the header is already given up as invalid
+			}
 		}
 
 		/* The chart is usable with a scale and at least two reference points */

@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * ZIP files sort first, by case-insensitive name. A non-ZIP file compares by name only against
- * .KAP files and otherwise sorts after.
+ * ZIP files sort first, by case-insensitive name, then all other files, by case-insensitive
+ * name.
  */
 public class ChartFileComparator implements Comparator<File>
 {
@@ -16,8 +16,8 @@ public class ChartFileComparator implements Comparator<File>
                 return f1.getName().compareToIgnoreCase(f2.getName());
             return -1;
         }
-        else if (f2.getName().toUpperCase().endsWith(".KAP"))
-            return f1.getName().compareToIgnoreCase(f2.getName());
-        return 1;
+        else if (f2.getName().toUpperCase().endsWith(".ZIP"))
+            return 1;
+        return f1.getName().compareToIgnoreCase(f2.getName());
     }
 }

@@ -313,9 +313,8 @@ public class ChartFileReader {
             s2 = parser.nextText();
             if (s2.length() != 0)
                 chart.units = s2;
+            eventType = parser.next();
         }
-
-        eventType = parser.next();
 
         // static datum shift
         if(eventType == XmlPullParser.START_TAG && parser.getName().equals("dtm")) {

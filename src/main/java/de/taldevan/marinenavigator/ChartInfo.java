@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ChartInfo extends BsbChart implements Serializable {
 
-    public interface Projection {
+    public interface Projection extends Serializable {
         double bearingAt(ScreenPoint p, double rotation);
 
         double scaleAt(GpsPosition p, double rotation);
@@ -399,6 +399,10 @@ public class ChartInfo extends BsbChart implements Serializable {
                     pixelY[i] = refPoints.get(i).position.y;
                     lat[i] = refPoints.get(i).location.getLatitude();
                     lon[i] = refPoints.get(i).location.getLongitude();
+                    // wrapped as latLonToPixel and fitPolynomials wrap them
+                    if (crossesDateLine && lon[i] < 0) {
+                        lon[i] += 360;
+                    }
                 }
 
                 this.wpX.bestError = wpX.computeError(lon, lat, pixelX);

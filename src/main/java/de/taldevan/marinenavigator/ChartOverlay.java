@@ -173,8 +173,8 @@ public class ChartOverlay {
                 // extent of the circle towards north (y1) and south (y2) in screen pixels
                 float y1, y2;
                 // North and south extents come from the chart's y axis divided by cos(rotation).
-                // When that cosine is 0, the axis lies along x instead.
-                if ((float) Math.cos(MarineNavigator.getChartView().getChart().rotation / 180d * Math.PI) != 0) {
+                // When that cosine is 0 (to rounding), the axis lies along x instead.
+                if (Math.abs(Math.cos(MarineNavigator.getChartView().getChart().rotation / 180d * Math.PI)) > 0.00000001) {
                     y1 = mark.y - MarineNavigator.getChartView().getChart().latLonToPixel(new GpsPosition(position.getLongitude(), position.getLatitude() + unit * max)).y;
 
                     y1 *= MarineNavigator.getChartView().getZoom() / (float) Math.cos(MarineNavigator.getChartView().getChart().rotation / 180d * Math.PI);

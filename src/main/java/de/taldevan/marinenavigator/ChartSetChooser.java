@@ -60,8 +60,8 @@ public class ChartSetChooser extends ListActivity
 	{
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		ChartListAdapter adapter = (ChartListAdapter) getListAdapter();
-		// info.position indexes entries, which is the same list the adapter displays.
-		ChartListAdapter.ChartSetEntry chartSetEntry = adapter.entries.get(info.position);
+		// info.position indexes the rows shown, which a text filter may have narrowed.
+		ChartListAdapter.ChartSetEntry chartSetEntry = adapter.getItem(info.position);
 		
 		switch (item.getItemId())
 		{
@@ -317,7 +317,7 @@ public class ChartSetChooser extends ListActivity
 				v = vi.inflate(R.layout.list_folder, null);
 			}
 			
-			ChartSetEntry entry = entries.get(position);
+			ChartSetEntry entry = getItem(position);
 			
 			if (entry != null && entry.name != null)
 			{
@@ -366,6 +366,13 @@ public class ChartSetChooser extends ListActivity
 				// name must be non-null. Names that differ only in case compare equal here but
 				// stay separate entries in reloadCharts.
 				return name.compareToIgnoreCase(another.name);
+			}
+
+			// The list's text filter matches rows by this text.
+			@Override
+			public String toString()
+			{
+				return name;
 			}
 		}
 	}

@@ -129,8 +129,12 @@ public class ChartView extends View {
 						tile = BitmapFactory.decodeStream(is, null, decodeOptions);
 					}
 					// A failed decode or open caches nothing, so the tile is retried on the next
-					// pass.
-					tileCache.put(index, tile);
+					// pass. A cancelled pass caches nothing either: applyChart cancels it before it
+					// clears the cache for another chart, under the same lock.
+					synchronized (tileCache) {
+						if (!isCancelled())
+							tileCache.put(index, tile);
+					}
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Exception when opening image: "+scale+" - "+tileX+" - "+tileY+")");
@@ -144,6 +148,17 @@ public class ChartView extends View {
 			}
 		}
 		
+		/** Closes the archive a cancelled pass leaves open; false, the cancelled pass's result. */
+		private boolean closed(ZipFile zip) {
+			if (zip != null)
+				try {
+					zip.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Cannot close resources");
+				}
+			return false;
+		}
+
 		private InputStream openTileStream(ZipFile zip, int x, int y) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 			if (zip != null) {
 				if (encrypted) {
@@ -169,10 +184,12 @@ public class ChartView extends View {
 				else 
 					return zip.getInputStream(zip.getEntry(String.valueOf(x)+"-"+String.valueOf(y)));
 			}
-			else {
-				// With no zip, tiles come from the bundled assets under world/<scale>/<x>-<y>.
+			else if (chartZip == null) {
+				// With no chart archive, tiles come from the bundled assets under world/<scale>/<x>-<y>.
 				return MarineNavigator.getAssets2().open("world/" + String.valueOf(scale) + "/" + String.valueOf(x) + "-" + String.valueOf(y));
 			}
+			// The chart's archive could not be opened: no tile.
+			return null;
 		}
 		
 		@Override
@@ -250,7 +267,7 @@ public class ChartView extends View {
 							break;
 						loadTile(zip, scale, tileX, y);
 						if (isCancelled())
-							return false;
+							return closed(zip);
 					}
 
 				/* right */ 
@@ -262,7 +279,7 @@ public class ChartView extends View {
 							break;
 						loadTile(zip, scale, x, tileY);
 						if (isCancelled())
-							return false;
+							return closed(zip);
 					}
 
 				/* bottom */ 
@@ -273,7 +290,7 @@ public class ChartView extends View {
 							break;
 						loadTile(zip, scale, centerX + x, y);
 						if (isCancelled())
-							return false;
+							return closed(zip);
 					}
 
 				/* left */ 
@@ -284,7 +301,7 @@ public class ChartView extends View {
 							break;
 						loadTile(zip, scale, x, centerY + y);
 						if (isCancelled())
-							return false;
+							return closed(zip);
 					}
 				if (v != null)
 					v.postInvalidate();
@@ -304,15 +321,15 @@ public class ChartView extends View {
 
 					for (int column = Math.max(0, -lowerCenterX); column < viewWidthTiles; column++) {
 						int col = column + lowerCenterX;
-						if (col >= maxCenterX / 2)
+						if (col >= (maxCenterX + 1) / 2)
 							break;
 						for (int row = Math.max(0, -lowerCenterY); row < viewHeightTiles; row++) {
 							int r = row + lowerCenterY;
-							if (r >= maxCenterY / 2)
+							if (r >= (maxCenterY + 1) / 2)
 								break;
 							loadTile(zip, scale * 2, col, r);
 							if (isCancelled())
-								return false;
+								return closed(zip);
 						}
 					}
 				} catch (IOException e1) {
@@ -681,7 +698,7 @@ public class ChartView extends View {
 				break;
 			case TRUE_COURSE:
 			case COMPASS_HEADING:
-				rotation += (float)chart.rotation - (float)c.rotation;
+				rotation += (float)c.rotation - (float)chart.rotation;
 				break;
 			case CHART_UP:
 				// Keeps the old on-screen angle, normalized to [-180, 180], and animates it back
@@ -703,8 +720,12 @@ public class ChartView extends View {
 			
 			chart = c;
 			// Cache keys carry no chart identity, so tiles of the previous chart must be dropped
-			// when the chart changes.
-			tileCache.clear();
+			// when the chart changes, and the loader of the previous chart stopped from adding more.
+			synchronized (tileCache) {
+				if (renderTask != null)
+					renderTask.cancel(true);
+				tileCache.clear();
+			}
 		}
 
 		((NavigationView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.navigation_view)).resetMarkers();
@@ -1048,9 +1069,10 @@ public class ChartView extends View {
 		scale = Math.abs(scale);
 		zoom *= scale / pinchBaseScale;
 		// Moves the centre so the chart point under the pinch centre stays in place while zoom
-		// changes.
-		midScreenPosition.x += (screenCenter.x - midScreenOffset.x) * (scale / pinchBaseScale - 1) / zoom;
-		midScreenPosition.y += (screenCenter.y - midScreenOffset.y) * (scale / pinchBaseScale - 1) / zoom;
+		// changes; the screen offset is turned into chart axes as in scrollBy.
+		float radAngle = (rotation / 180f * (float)Math.PI), dx = screenCenter.x - midScreenOffset.x, dy = screenCenter.y - midScreenOffset.y;
+		midScreenPosition.x += (Math.cos(radAngle) * dx - Math.sin(radAngle) * dy) * (scale / pinchBaseScale - 1) / zoom;
+		midScreenPosition.y += (Math.sin(radAngle) * dx + Math.cos(radAngle) * dy) * (scale / pinchBaseScale - 1) / zoom;
 		pinchBaseScale = scale;
 		refreshTiles();
 	}
@@ -1126,9 +1148,10 @@ public class ChartView extends View {
 	}
 	
 	public void moveTo(ScreenPoint p) {
-		centerOn(p);
+		// Set first: a chart switch in centerOn replaces the centre with the point on the new chart.
 		midScreenPosition.x = p.x;
 		midScreenPosition.y = p.y;
+		centerOn(p);
 		if (chartOrientation == ChartOrientation.TRUE_NORTH)
 			rotation = (float)chart.rotation - (float)chart.bearingAt(midScreenPosition);
 		refreshTiles();

@@ -32,12 +32,15 @@ public class EncodingDetectingReader extends Reader
         int length = 0;
         String encoding;
         
-        read = stream.read(buffer, 0, 4);
+        // A stream may return fewer bytes than asked, so it is read until four bytes or its end.
+        read = 0;
+        while (read < 4 && (length = stream.read(buffer, read, 4 - read)) > 0)
+            read += length;
         length = read;
         if (buffer[0] == 0 && buffer[1] == 0 && buffer[2] == (byte)0xfe && buffer[3] == (byte)0xff) {
             encoding = "UTF-32BE";
             length -= 4;
-        } else if (buffer[0] == (byte)0xff && buffer[1] == (byte)0xfe && buffer[2] == 0 && buffer[3] == 0) {
+        } else if (read == 4 && buffer[0] == (byte)0xff && buffer[1] == (byte)0xfe && buffer[2] == 0 && buffer[3] == 0) {
             encoding = "UTF-32LE";
             length -= 4;
         }

@@ -419,6 +419,9 @@ public class ImportList extends ListActivity {
             // commit() writes synchronously, and the ChartScanTask constructor reads "bsb_root"
             // from the preferences. The write must therefore finish before the task is created.
             editor.commit();
+            // A scan of the old root still running is dropped, so its list cannot win.
+            if (scanTask != null)
+              scanTask.cancel(false);
             scanTask = new ChartScanTask(ImportList.this);
             scanTask.execute();
           }

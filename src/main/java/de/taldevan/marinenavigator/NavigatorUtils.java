@@ -387,9 +387,8 @@ public class NavigatorUtils
         {
             if (pathname.getName().toUpperCase().endsWith(".ZIP"))
             {
-                try
+                try (ZipFile zipFile = new ZipFile(pathname))
                 {
-                    ZipFile zipFile = new ZipFile(pathname);
                     Enumeration<? extends ZipEntry> e = zipFile.entries();
 
                     while(e.hasMoreElements())

@@ -297,7 +297,7 @@ public class PathChooser extends ListActivity {
 				v = vi.inflate(R.layout.list_folder, null);
 			}
 			
-			File file = files.get(position);
+			File file = getItem(position);
 			
 			if (file != null) {
 				

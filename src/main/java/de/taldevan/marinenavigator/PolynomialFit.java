@@ -2,7 +2,9 @@ package de.taldevan.marinenavigator;
 
 import android.util.Log;
 
-public class PolynomialFit {
+import java.io.Serializable;
+
+public class PolynomialFit implements Serializable {
 	private static final String LOG_TAG = "de.taldevan.marinenavigator.j0";
 	private int order;
 	public double bestError;

@@ -101,6 +101,12 @@ public class ChartJobsTest {
 		ImportList list = started(main, ImportList.class);
 		Intent toList = request;
 		until(() -> list.getListAdapter().getCount() == 2);
+		for (File fd : new File("/proc/self/fd").listFiles()) { // the scan leaves no archive open
+			assertFalse(fd.getCanonicalPath().endsWith("Baltic.zip"));
+		}
+		// the list's order: archives, then the rest by name, the same whichever way two files are compared
+		File readme = new File("readme.txt"), kap = new File("harbour.kap");
+		assertEquals(-Integer.signum(new ChartFileComparator().compare(readme, kap)), Integer.signum(new ChartFileComparator().compare(kap, readme)));
 		assertEquals("Archive with 2 charts", text(list.getListAdapter().getView(0, null, null), R.id.chart_data));
 		View row = list.getListAdapter().getView(1, null, list.getListView());
 		assertEquals("Harbour", text(row, R.id.chart_name));
@@ -236,6 +242,20 @@ public class ChartJobsTest {
 		reader.close();
 		assertEquals(new HashSet<>(Arrays.asList("harbour.mnx", "coast.mnx")), cached.keySet());
 		assertEquals(new File(storage, "charts/Default/coast.mnx"), cached.get("coast.mnx").mnxFile);
+		// a list whose first chart lacks the optional pr/un pair reads on; a UTF-16 list that comes a byte at a time is read
+		String list = new String(java.nio.file.Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
+		String plain = list.replaceAll("(?s).*(<bc cn=\"harbour.mnx\">.*?)<pr>[^<]*</pr><un>[^<]*</un>(</bc>).*", "$1$2");
+		write(cache, list.replace("<bcl>", "<bcl>" + plain).getBytes(StandardCharsets.UTF_8));
+		cached.clear();
+		new ChartFileReader(cache).readAll(cached, new ChartLoadTask(null));
+		assertEquals(new HashSet<>(Arrays.asList("harbour.mnx", "coast.mnx")), cached.keySet());
+		byte[] utf16 = ("\uFEFF" + plain).getBytes(StandardCharsets.UTF_16LE);
+		assertEquals("Harbour", new ChartFileReader(new java.io.FilterInputStream(new ByteArrayInputStream(utf16)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}).read().name);
 		// the next start reads it (once) and the scan finds the set's charts
 		MarineNavigator.getCharts().clear();
 		StartApp.launch();
@@ -323,6 +343,9 @@ public class ChartJobsTest {
 		});
 		assertFalse(new File(charts, "Gone").exists());
 		assertEquals(3, chooser.getListAdapter().getCount());
+		// typing filters the rows, and the rows show the sets a tap takes
+		chooser.getListView().setFilterText("Ol");
+		until(() -> chooser.getListAdapter().getCount() == 1);
 		// choose: the set's charts are loaded
 		chooser.getListView().performItemClick(null, position(chooser.getListView(), "Old"), 0);
 		answer(list, chooser);
@@ -559,6 +582,12 @@ public class ChartJobsTest {
 		main.findViewById(R.id.earth).performLongClick();
 		assertEquals(ChartView.SwitchMode.AUTOMATIC, view.getSwitchMode());
 		assertSame(coast, view.getChart());
+		// a long press on the scroll mode centres the chart's middle, on the chart that fits the zoom there
+		view.setChart(harbour);
+		view.setZoom(0.125f);
+		main.findViewById(R.id.scroll_mode).performLongClick();
+		assertSame(coast, view.getChart());
+		assertEquals(54.4, coast.pixelToLatLon(view.getmidScreenPosition()).getLatitude(), 0.01);
 		// outlines in half-transparent red
 		view.setChart(harbour);
 		view.setZoom(0.125f);
