@@ -2587,7 +2587,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
             // A null chart after a cancel is not reported as a failure. It sends the normal
             // completion message instead. With "Skip One" the next archive entry then starts. With
-            // "Cancel" the loop ends because entries was cleared.
+            // "Cancel" the loop ends because entries was cleared. State 2 is set first, so an
+            // onCreate that no longer gets the message sees it and replays the completion.
+            this.state = 2;
             if (chart == null && !this.isCancelled()) {
                 if (this.handler != null) {
                     // Runs ahead of anything already queued. The Runnable sends the completion
@@ -2601,8 +2603,6 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 doneMessage.setData(b3);
                 this.handler.sendMessage(doneMessage);
             }
-
-            this.state = 2;
         }
     }
 
