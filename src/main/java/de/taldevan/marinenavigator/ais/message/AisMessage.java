@@ -59,8 +59,6 @@ public abstract class AisMessage {
       return 0;
     }
 
-    byte[] payload = this.payload;
-
     long result = 0;
 
     int bytes_needed = ((offset + len - 1) / 8) - (offset / 8) + 1;
@@ -130,9 +128,9 @@ public abstract class AisMessage {
 
     public Assembler addSentence(String vdmString) throws AisParseException {
       int checkSumTest = 0;
-      String[] split0 = vdmString.split("\\*");
+      String[] parts = vdmString.split("\\*");
 
-      if ((split0.length != 2) || (split0[1].trim().length() != 2)) {
+      if ((parts.length != 2) || (parts[1].trim().length() != 2)) {
         throw new AisParseException("wrong data structure");
       }
 
@@ -216,8 +214,8 @@ public abstract class AisMessage {
         return null;
       }
 
-      int firstChar = payload.charAt(0) - 0x30;
-      switch (firstChar) {
+      int messageType = payload.charAt(0) - 0x30;
+      switch (messageType) {
         case 1: // pos report Class A
         case 2: // pos report Class A (assigned schedule)
         case 3: // pos report Class A (response to interrogation)

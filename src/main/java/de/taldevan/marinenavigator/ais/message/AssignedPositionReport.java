@@ -35,8 +35,8 @@ public class AssignedPositionReport extends AisMessage implements PositionData, 
     int latitudeInt = getBits(89, 27, true); // 89-115, 27bit, signed
     if ((longitudeInt != 108600000) && (latitudeInt != 54600000)) { // 181/91
       positionAvailable = true;
-      longitude = (double) longitudeInt / 600000d;
-      latitude = (double) latitudeInt / 600000d;
+      longitude = longitudeInt / 600000d;
+      latitude = latitudeInt / 600000d;
     } else {
       positionAvailable = false;
       longitude = 181;

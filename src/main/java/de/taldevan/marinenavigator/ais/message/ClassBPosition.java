@@ -31,8 +31,8 @@ public class ClassBPosition extends AisMessage implements PositionData, ClassB {
     int latitudeInt = getBits(85, 27, true);
     if ((longitudeInt != 108600000) && (latitudeInt != 54600000)) { // 181/91
       positionAvailable = true;
-      longitude = (double) longitudeInt / 600000d;
-      latitude = (double) latitudeInt / 600000d;
+      longitude = longitudeInt / 600000d;
+      latitude = latitudeInt / 600000d;
     } else {
       positionAvailable = false;
       longitude = 181;

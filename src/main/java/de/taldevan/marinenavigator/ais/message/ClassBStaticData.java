@@ -35,8 +35,7 @@ public class ClassBStaticData extends AisMessage implements VesselStaticData, Cl
       vendorId = getString(48, 3 * 6);
       unitModel = getBits(66, 4, false); // 66-69, 4bits, unsigned
       serialNumber = getBits(70, 20, false); // 70-89, 20bits, unsigned
-      String cs = getString(90, 7 * 6); // 90..131, 42bit
-      this.callsign = cs;
+      this.callsign = getString(90, 7 * 6); // 90..131, 42bit
       dimensionToBow = getBits(132, 9, false); // 132-140, 9bits, unsigned
       dimensionToStern = getBits(141, 9, false); // 141-149, 9bits, unsigned
       dimensionPort = getBits(150, 6, false); // 150-155, 6bits, unsigned

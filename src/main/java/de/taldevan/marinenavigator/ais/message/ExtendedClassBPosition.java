@@ -36,8 +36,8 @@ public class ExtendedClassBPosition extends AisMessage implements PositionData, 
     int latitudeInt = getBits(85, 27, true);
     if ((longitudeInt != 108600000) && (latitudeInt != 54600000)) { // 181/91
       positionAvailable = true;
-      longitude = (double) longitudeInt / 600000d;
-      latitude = (double) latitudeInt / 600000d;
+      longitude = longitudeInt / 600000d;
+      latitude = latitudeInt / 600000d;
     } else {
       positionAvailable = false;
       longitude = 181;
@@ -54,7 +54,7 @@ public class ExtendedClassBPosition extends AisMessage implements PositionData, 
 
     // 139-142, 4bits, spare
 
-    String name = getString(143, 20 * 6);
+    shipName = getString(143, 20 * 6);
 
     int shipType = getBits(263, 8, false); // 263-270, 8bits, enum
 
@@ -69,8 +69,6 @@ public class ExtendedClassBPosition extends AisMessage implements PositionData, 
     int dteFlag = getBits(306, 1, false); // 306, 1bit, boolean
 
     // 307, 1bit, spare
-
-    shipName = name;
   }
 
   @Override

@@ -22,11 +22,10 @@ public class StaticVoyageData extends AisMessage implements VesselStaticData, Cl
     int repeatIndicator = getBits(6, 2, false);
     mmsi = getBits(8, 30, false);
 
-    int iMo = getBits(38, 2, false);
-    int aisVersion = getBits(40, 30, false);
-    String cs = getString(70, 7 * 6);
-    callsign = cs;
-    String shipName = getString(112, 20 * 6);
+    int aisVersion = getBits(38, 2, false);
+    int imoNumber = getBits(40, 30, false);
+    callsign = getString(70, 7 * 6);
+    shipName = getString(112, 20 * 6);
     int shipType = getBits(232, 8, false);
 
     dimensionToBow = getBits(240, 9, false); // 240-248, 9bits, unsigned
@@ -51,10 +50,8 @@ public class StaticVoyageData extends AisMessage implements VesselStaticData, Cl
     }
 
     int draught = getBits(294, 8, false) / 10; // 294-301, 8bit, meters/10
-    String destination = getString(302, 20 * 6);
-    this.destination = destination;
+    destination = getString(302, 20 * 6);
     boolean dteFlag = getBits(422, 1, false) > 0 ? true : false;  // 422, 1bit, boolean
-    this.shipName = shipName;
   }
 
   @Override
