@@ -86,7 +86,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             aisService = null;
             serviceBound = false;
         }
@@ -277,8 +277,8 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
         boolean aisOnOff = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ais_on_off", false);
 
         if (aisOnOff){
-            Intent activityIntent = new Intent(getContext(), AisService.class);
-            getContext().bindService(activityIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(getContext(), AisService.class);
+            getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -336,7 +336,7 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
             notificationBuilder.setContentText(shipName+" ("+mmsi+")");
             notificationBuilder.setContentIntent(resultPendingIntent);
             notificationBuilder.setPriority(4);
-            notificationBuilder.setDefaults(1);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             Notification alert = notificationBuilder.build();
 
             notificationManager.notify(2, alert);

@@ -81,7 +81,7 @@ public class AisReceiver implements Runnable {
     }
     try {
       Thread.sleep(1000);
-    } catch (InterruptedException e1) {
+    } catch (InterruptedException e) {
       // do nothing
     }
     notifyServiceStopped();

@@ -87,7 +87,7 @@ public class AisService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), "ais");
-        Notification message = builder.setContentTitle("Marine Navigator: AIS-Receiver")
+        Notification notification = builder.setContentTitle("Marine Navigator: AIS-Receiver")
                 .setSmallIcon(R.mipmap.marinenavigator)
                 .setTicker("AIS Receiver")
                 .setWhen(System.currentTimeMillis())
@@ -96,7 +96,7 @@ public class AisService extends Service {
                 .setContentIntent(pendingIntent)
                 .build();
         // Notification id 0 must match the cancel(0) in onDestroy.
-        notificationManager.notify(0, message);
+        notificationManager.notify(0, notification);
     }
 
     /**
@@ -206,8 +206,8 @@ public class AisService extends Service {
             int port = Integer.parseInt(prefs.getString("ais_udp_port", getResources().getString(R.string.default_udp_port)));
             // The reader gets only a WeakReference, so the running thread holds no strong
             // reference to the service.
-            AisReceiver aismonitorReader = new AisReceiver(new WeakReference<AisService>(this), port);
-            startThread(aismonitorReader);
+            AisReceiver aisReceiver = new AisReceiver(new WeakReference<AisService>(this), port);
+            startThread(aisReceiver);
         } else {
             // TCP - resolve the server address in the background
             AsyncTask.execute(new Runnable() {

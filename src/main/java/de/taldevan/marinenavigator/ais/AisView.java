@@ -121,8 +121,8 @@ public class AisView extends View implements MapCursorListener {
                 }
             }
             if (selected != null) {
-                GpsPosition position2 = selected.predictPosition();
-                PlanarPoint vesselPos = chartView.chartToScreen(chartView.getChart().latLonToPixel(position2));
+                GpsPosition selectedPosition = selected.predictPosition();
+                PlanarPoint vesselPos = chartView.chartToScreen(chartView.getChart().latLonToPixel(selectedPosition));
                 // The nearest target is accepted only within hitRadius on screen; squared pixel
                 // distances are compared to avoid a square root.
                 if ((position.x - vesselPos.x) * (position.x - vesselPos.x) + (position.y - vesselPos.y) * (position.y - vesselPos.y) < hitRadius * hitRadius) {

@@ -42,11 +42,11 @@ public class PurchaseDialogFragment extends DialogFragment {
                 .setPositiveButton("Purchase", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PurchaseManager iph = ((MarineNavigator) getActivity()).getBillingManager();
+                        PurchaseManager purchaseManager = ((MarineNavigator) getActivity()).getBillingManager();
                         // With no purchase manager the click is only logged, and the button still
                         // closes the dialog.
-                        if (iph != null) {
-                            iph.restore("ais");
+                        if (purchaseManager != null) {
+                            purchaseManager.restore("ais");
 
                         } else {
                             Log.e(TAG, "IAB not available.");
