@@ -25,13 +25,13 @@ public class PurchaseDialogFragment extends DialogFragment {
      * The purchase goes in the bundle as its JSON and signature, so it survives when the framework
      * recreates the fragment through its no-argument constructor. A null purchase shows no details.
      */
-    public static PurchaseDialogFragment newInstance(String str, com.android.billingclient.api.Purchase billingItem) {
+    public static PurchaseDialogFragment newInstance(String title, Purchase purchase) {
         PurchaseDialogFragment fragment = new PurchaseDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("title", str);
-        if (billingItem != null) {
-            bundle.putString("json", billingItem.getOriginalJson());
-            bundle.putString("signature", billingItem.getSignature());
+        bundle.putString("title", title);
+        if (purchase != null) {
+            bundle.putString("json", purchase.getOriginalJson());
+            bundle.putString("signature", purchase.getSignature());
         }
         fragment.setArguments(bundle);
         return fragment;

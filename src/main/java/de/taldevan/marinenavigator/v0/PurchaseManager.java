@@ -75,8 +75,8 @@ public class PurchaseManager implements PurchasesUpdatedListener, BillingClientS
      * Restores the product when the store reports it owned, otherwise starts the store's purchase
      * flow for it.
      */
-    public void restore(String str) {
-        requestedSku = str;
+    public void restore(String sku) {
+        requestedSku = sku;
         if (billingClient.isReady()) {
             queryPurchases();
         } else {
