@@ -109,14 +109,14 @@ public class AisView extends View implements MapCursorListener {
         } else {
             Location latlon = chartView.getChart().pixelToLatLon(chartView.screenToChart(position));
             VesselTrack selected = null;
-            double minDistance2 = Double.MAX_VALUE;
+            double minDistanceSquared = Double.MAX_VALUE;
             for (VesselTrack vesselTrack : aisFragment.targets.values()) {
                 Location l = vesselTrack.predictPosition();
                 // Squared difference in degrees, used only to rank targets, so no square root is
                 // needed. Longitude is not scaled by latitude here.
                 double d = (l.getLatitude() - latlon.getLatitude()) * (l.getLatitude() - latlon.getLatitude()) + (l.getLongitude() - latlon.getLongitude()) * (l.getLongitude() - latlon.getLongitude());
-                if (minDistance2 > d) {
-                    minDistance2 = d;
+                if (minDistanceSquared > d) {
+                    minDistanceSquared = d;
                     selected = vesselTrack;
                 }
             }
@@ -191,19 +191,19 @@ public class AisView extends View implements MapCursorListener {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The preference is a string where 120 is the neutral size: factor = value * density /
         // 120. "120" at density 2 gives 2, so symbolSize becomes 60 px.
-        float symbolSize = Integer.parseInt(prefs.getString("symbol_size", "120")) * displayMetrics.density / 120;
+        float symbolScale = Integer.parseInt(prefs.getString("symbol_size", "120")) * displayMetrics.density / 120;
 
-        this.symbolSize = 30 * symbolSize;
+        this.symbolSize = 30 * symbolScale;
         shapePoints = new float[]{0, -this.symbolSize / 2, this.symbolSize / 4, this.symbolSize / 2, this.symbolSize / 4, this.symbolSize / 2, -this.symbolSize / 4, this.symbolSize / 2, -this.symbolSize / 4, this.symbolSize / 2, 0, -this.symbolSize / 2};
 
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(12 * symbolSize);
+        textPaint.setTextSize(12 * symbolScale);
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setStyle(Paint.Style.FILL);
 
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(1 + 2 * symbolSize);
+        strokePaint.setStrokeWidth(1 + 2 * symbolScale);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
 
         trackPaint.setAntiAlias(true);
@@ -221,7 +221,7 @@ public class AisView extends View implements MapCursorListener {
         dashedPaint.setAntiAlias(true);
         dashedPaint.setColor(Color.BLACK);
         dashedPaint.setStyle(Paint.Style.STROKE);
-        dashedPaint.setStrokeWidth(1 + 2 * symbolSize);
+        dashedPaint.setStrokeWidth(1 + 2 * symbolScale);
         // Dash length equals the stroke width and gap twice it; a 5 px stroke gives 5 px on, 10 px
         // off.
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{dashedPaint.getStrokeWidth(), 2 * dashedPaint.getStrokeWidth()}, 0));
@@ -390,7 +390,7 @@ public class AisView extends View implements MapCursorListener {
                             trackPaint.setColor(Color.BLACK);
                             canvas.drawLine(current.x, current.y, future.x, future.y, trackPaint);
                             canvas.drawPoint(current.x, current.y, dotPaint);
-                            float h = symbolSize / 2;
+                            float labelOffset = symbolSize / 2;
                             float[] points = shapePoints;
                             String ship = null;
                             if (staticData != null) {
@@ -427,7 +427,7 @@ public class AisView extends View implements MapCursorListener {
                                     points[19] = points[1];
                                     // The label offset grows with the outline so the name clears
                                     // the hull.
-                                    h = length;
+                                    labelOffset = length;
                                 }
                             }
                             canvas.save();
@@ -449,7 +449,7 @@ public class AisView extends View implements MapCursorListener {
 
                             if (ship != null) {
                                 textPaint.setTextAlign(Paint.Align.LEFT);
-                                canvas.drawText(ship, predicted.x + 1.1f * h, predicted.y, textPaint);
+                                canvas.drawText(ship, predicted.x + 1.1f * labelOffset, predicted.y, textPaint);
                             }
                         } else {
                             PlanarPoint pos = chartView.chartToScreen(chartView.getChart().latLonToPixel(position));

@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,9 +81,6 @@ public class VesselData extends FrameLayout {
         this.alertBackground = getResources().getDrawable(typedValue.data);
 
         setBackgroundDrawable(this.normalBackground);
-
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int dimensions = Math.min(metrics.heightPixels, metrics.widthPixels);
     }
 
     /**
