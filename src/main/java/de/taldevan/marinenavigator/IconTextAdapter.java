@@ -41,7 +41,7 @@ public class IconTextAdapter<T> extends ArrayAdapter<T> {
         row.setGravity(Gravity.CENTER_VERTICAL);
 
         ImageView icon = new ImageView(context);
-        icon.setImageBitmap(symbols.getIcon(items[position].toString()).getBitmap2());
+        icon.setImageBitmap(symbols.getIcon(items[position].toString()).getBitmap());
         icon.setPadding(10, 24, 10, 24);
 
         LinearLayout l = new LinearLayout(context);
@@ -66,7 +66,7 @@ public class IconTextAdapter<T> extends ArrayAdapter<T> {
         row.setGravity(Gravity.CENTER_VERTICAL);
 
         ImageView icon = new ImageView(context);
-        icon.setImageBitmap(symbols.getIcon(items[position].toString()).getBitmap2());
+        icon.setImageBitmap(symbols.getIcon(items[position].toString()).getBitmap());
         icon.setPadding(0, 0, 10, 0);
 
         LinearLayout l = new LinearLayout(context);

@@ -88,7 +88,7 @@ public class WayPointsList
 					final WaypointSymbols.SymbolIcon wpIcon = WaypointSymbols.getInstance().getIcon(symbolTag);
 					if (null != wpIcon)
 					{
-						wpIconView.setImageBitmap(wpIcon.getBitmap2());
+						wpIconView.setImageBitmap(wpIcon.getBitmap());
 					}
 				}
 				if (null != wpNameView)

@@ -105,11 +105,11 @@ public class WayPointsView
 		{
 			return false;
 		}
-		final Bitmap bitmap2 = symbolIcon.getBitmap2();
+		final Bitmap bitmap = symbolIcon.getBitmap();
 		final Matrix matrix = new Matrix();
 		matrix.postScale(zoom, zoom);
 		final Bitmap scaledBitmap =
-			Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, false);
+			Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 		final float built_scale = built_symbol_size * zoom;
 		canvas.drawBitmap(scaledBitmap, waypoint.x - (symbolIcon.getAnchorX() * built_scale), waypoint.y
 										- (symbolIcon.getAnchorY() * built_scale), paint);

@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class WaypointSymbols {
 	
-	private static WaypointSymbols i = null;
+	private static WaypointSymbols instance = null;
 
 	/**
 	 * LinkedHashMap keeps insertion order, so getNames() lists the icons in the order they are put
@@ -150,16 +150,16 @@ public class WaypointSymbols {
 	 * flags.
 	 */
 	public static void reset() {
-		i = null;
+		instance = null;
 	}
 	
 	public static WaypointSymbols getInstance() {
 
-		if (i == null) {
-			i = new WaypointSymbols();
+		if (instance == null) {
+			instance = new WaypointSymbols();
 		}
 		
-		return i;
+		return instance;
 	}
 	
 	public boolean containsName(String wptTypeName) {
@@ -222,7 +222,7 @@ public class WaypointSymbols {
 			anchorY = y;
 		}
 
-		public Bitmap getBitmap2() {
+		public Bitmap getBitmap() {
 			return bitmap;
 		}
 		
