@@ -35,17 +35,17 @@ public class DashBoard extends FrameLayout
 	/**
 	 * This is needed to cache these values for mode changes.
 	 */
-	private float gpsLatitude;
-	private float gpsLongitude;
-	private float gpsAltitude;
-	private long gpsTime;
-	private String gpsSource;
+	private float markBearing;
+	private float markDeclination;
+	private float markDistance;
+	private long markEta;
+	private String markBearingType;
 	private GpsPosition routePosition;
 	private float routeBearing;
-	private float routeDistance;
-	private float routeSpeed;
-	private String routeName;
-	private long routeTime;
+	private float routeDeclination;
+	private float routeTotalDistance;
+	private String routeBearingType;
+	private long routeEta;
 	private boolean routeActive;
 	private GpsStatus gpsStatus;
 	private GpsPosition markPosition;
@@ -64,70 +64,70 @@ public class DashBoard extends FrameLayout
 		density = getResources().getDisplayMetrics().density;
 	}
 	
-	public void setSimpleSource(String name)
+	public void setGpsDisabled(String status)
 	{
 		if (activeView != null)
 		{
 			gpsMode = false;
 			gpsStatus = null;
-			((NavigationListener) activeView).onWaypointSelected(name);
+			activeView.onGpsDisabled(status);
 		}
 	}
 	
-	public void setGpsSource(String name)
+	public void setGpsEnabled(String status)
 	{
 		if (activeView != null)
 		{
 			gpsMode = true;
 			gpsStatus = null;
-			((NavigationListener) activeView).onWaypointRemoved(name);
+			activeView.onGpsEnabled(status);
 		}
 	}
 	
 	/**
-	 * A null location sends zeros to the view but leaves the stored fix unchanged.
+	 * A null bearingType sends zeros to the view but leaves the stored values unchanged.
 	 */
-	public void updateGpsPosition(float latitude, float longitude, float altitude, long time, String location)
+	public void updateMarkRoute(float bearing, float declination, float distance, long eta, String bearingType)
 	{
 		if (activeView != null)
 		{
-			if (location != null)
+			if (bearingType != null)
 			{
-				gpsLatitude = latitude;
-				gpsLongitude = longitude;
-				gpsAltitude = altitude;
-				gpsSource = location;
-				gpsTime = time;
-				((NavigationListener) activeView).onFixReceived(latitude, longitude, altitude, time, location);
+				markBearing = bearing;
+				markDeclination = declination;
+				markDistance = distance;
+				markBearingType = bearingType;
+				markEta = eta;
+				activeView.onMarkRouteChanged(bearing, declination, distance, eta, bearingType);
 			}
 			else
 			{
-				((NavigationListener) activeView).onFixReceived(0, 0, 0, time, location);
+				activeView.onMarkRouteChanged(0, 0, 0, eta, bearingType);
 			}
 		}
 	}
 	
-	public void updateRoute(GpsPosition position, float bearing, float distance, float cdi, String name, float speed, long time)
+	public void updateRoute(GpsPosition position, float bearing, float declination, float legDistance, String bearingType, float totalDistance, long eta)
 	{
 		// Stored also while ROUTE is shown, so the view swiped back to shows the route's present state.
-		if (name != null)
+		if (bearingType != null)
 		{
 			routeActive = true;
 			routePosition = position;
 			routeBearing = bearing;
-			routeDistance = distance;
-			routeName = name;
-			routeSpeed = speed;
-			routeTime = time;
+			routeDeclination = declination;
+			routeBearingType = bearingType;
+			routeTotalDistance = totalDistance;
+			routeEta = eta;
 			if (activeView != null)
-				((NavigationListener) activeView).onTrackPoint(position, bearing, distance, speed, name, time);
+				activeView.onRouteChanged(position, bearing, declination, totalDistance, bearingType, eta);
 		}
 		else
 		{
 			routeActive = false;
-			routeName = null;
+			routeBearingType = null;
 			if (activeView != null)
-				((NavigationListener) activeView).onTrackPoint(null, 0, 0, 0, null, 0);
+				activeView.onRouteChanged(null, 0, 0, 0, null, 0);
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class DashBoard extends FrameLayout
 		if (activeView != null)
 		{
 			this.gpsStatus = gpsStatus;
-			((NavigationListener) activeView).setGpsStatus(gpsStatus);
+			activeView.setGpsStatus(gpsStatus);
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class DashBoard extends FrameLayout
 		if (activeView != null && !routeActive)
 		{
 			this.markPosition = markPosition;
-			((NavigationListener) activeView).setMarkPosition(markPosition);
+			activeView.setMarkPosition(markPosition);
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class DashBoard extends FrameLayout
 			// when none is known. pos must be non-null.
 			GeomagneticField geomagneticField = new GeomagneticField((float) pos.getLatitude(), (float) pos.getLongitude(), pos.hasAltitude() ? (float) pos.getAltitude() : 0.0f, System.currentTimeMillis());
 			declination = geomagneticField.getDeclination();
-			((NavigationListener) activeView).onPositionChanged(pos, declination);
+			activeView.onPositionChanged(pos, declination);
 		}
 	}
 	
@@ -274,22 +274,22 @@ public class DashBoard extends FrameLayout
 				{
 					if (gpsStatus != null)
 					{
-						((NavigationListener) activeView).setGpsStatus(gpsStatus);
+						activeView.setGpsStatus(gpsStatus);
 					}
 					else
 					{
-						((NavigationListener) activeView).onWaypointRemoved(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+						activeView.onGpsEnabled(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
 					}
 				}
 				else
 				{
-					((NavigationListener) activeView).onWaypointSelected(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+					activeView.onGpsDisabled(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
 				}
 				
-				((NavigationListener) activeView).onPositionChanged(shipPosition, declination);
-				((NavigationListener) activeView).setMarkPosition(markPosition);
-				((NavigationListener) activeView).onFixReceived(gpsLatitude, gpsLongitude, gpsAltitude, gpsTime, gpsSource);
-				((NavigationListener) activeView).onTrackPoint(routePosition, routeBearing, routeDistance, routeSpeed, routeName, routeTime);
+				activeView.onPositionChanged(shipPosition, declination);
+				activeView.setMarkPosition(markPosition);
+				activeView.onMarkRouteChanged(markBearing, markDeclination, markDistance, markEta, markBearingType);
+				activeView.onRouteChanged(routePosition, routeBearing, routeDeclination, routeTotalDistance, routeBearingType, routeEta);
 				removeAllViews();
 				addView(gpsView);
 				break;
@@ -302,22 +302,22 @@ public class DashBoard extends FrameLayout
 				{
 					if (gpsStatus != null)
 					{
-						((NavigationListener) activeView).setGpsStatus(gpsStatus);
+						activeView.setGpsStatus(gpsStatus);
 					}
 					else
 					{
-						((NavigationListener) activeView).onWaypointRemoved(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+						activeView.onGpsEnabled(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
 					}
 				}
 				else
 				{
-					((NavigationListener) activeView).onWaypointSelected(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+					activeView.onGpsDisabled(LocationDispatcher.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
 				}
 				
-				((NavigationListener) activeView).onPositionChanged(shipPosition, declination);
-				((NavigationListener) activeView).setMarkPosition(markPosition);
-				((NavigationListener) activeView).onFixReceived(gpsLatitude, gpsLongitude, gpsAltitude, gpsTime, gpsSource);
-				((NavigationListener) activeView).onTrackPoint(routePosition, routeBearing, routeDistance, routeSpeed, routeName, routeTime);
+				activeView.onPositionChanged(shipPosition, declination);
+				activeView.setMarkPosition(markPosition);
+				activeView.onMarkRouteChanged(markBearing, markDeclination, markDistance, markEta, markBearingType);
+				activeView.onRouteChanged(routePosition, routeBearing, routeDeclination, routeTotalDistance, routeBearingType, routeEta);
 				removeAllViews();
 				addView(simpleView);
 				break;

@@ -108,7 +108,7 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
     }
 
     @Override
-    public void onWaypointSelected(String status) {
+    public void onGpsDisabled(String status) {
         timeValueText.setText(status);
         timeUnitText.setText("GPS");
         timeLabelText.setText("STAT");
@@ -118,7 +118,7 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
     }
 
     @Override
-    public void onWaypointRemoved(String status) {
+    public void onGpsEnabled(String status) {
         timeValueText.setText(status);
         timeUnitText.setText("GPS");
         timeLabelText.setText("STAT");
@@ -128,12 +128,12 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
     }
 
     /**
-     * distance is in metres and eta in epoch seconds. A null waypointName hides the route block.
+     * distance is in metres and eta in epoch seconds. A null bearingType hides the route block.
      */
     @Override
-    public void onTrackPoint(GpsPosition gpsPosition, float toWaypoint, float declination,
-                             float distance, String waypointName, long eta) {
-        if (waypointName != null) {
+    public void onRouteChanged(GpsPosition gpsPosition, float toWaypoint, float declination,
+                               float distance, String bearingType, long eta) {
+        if (bearingType != null) {
             boolean magnetic = prefs.getString(
                     "HeadingMode",
                     CompassScaleView.HeadingMode.MAGNETIC.name()).equals(
@@ -183,8 +183,8 @@ public class DashboardSimpleView extends FrameLayout implements NavigationListen
     }
 
     @Override
-    public void onFixReceived(float toWaypoint, float declination, float distance, long eta, String waypointName) {
-        if (waypointName != null) {
+    public void onMarkRouteChanged(float toWaypoint, float declination, float distance, long eta, String bearingType) {
+        if (bearingType != null) {
             boolean magnetic = prefs.getString(
                     "HeadingMode",
                     CompassScaleView.HeadingMode.MAGNETIC.name()).equals(

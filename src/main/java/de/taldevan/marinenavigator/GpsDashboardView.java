@@ -122,7 +122,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onWaypointSelected(String name) {
+	public void onGpsDisabled(String status) {
 		setGpsStatus(null);
 		shipLatView.setVisibility(View.GONE);
 		shipLonView.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onWaypointRemoved(String name) {
+	public void onGpsEnabled(String status) {
 		setGpsStatus(null);
 		shipLatView.setVisibility(View.GONE);
 		shipLonView.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onTrackPoint(GpsPosition position, float brg, float persistentMagDecl, float dst, String name, long eta) {
+	public void onRouteChanged(GpsPosition position, float brg, float persistentMagDecl, float dst, String bearingType, long eta) {
 		if (position != null) {
 			int fmt = Integer.parseInt(prefs.getString("position_format", "0"));
 			rtpLatView.setText(String.format("%s",
@@ -153,7 +153,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 		} else {
 			routePointView.setVisibility(View.GONE);
 		}
-		if (name != null) {
+		if (bearingType != null) {
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			rtpBrgView.setText(String.format("%3d\u00b0",
@@ -208,8 +208,8 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onFixReceived(float brg, float persistentMagDecl, float dst, long eta, String name) {
-		if ((name != null)) {
+	public void onMarkRouteChanged(float brg, float persistentMagDecl, float dst, long eta, String bearingType) {
+		if ((bearingType != null)) {
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			markBrgView.setText(String.format("%3d\u00b0",

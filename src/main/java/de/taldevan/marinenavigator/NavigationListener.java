@@ -3,32 +3,32 @@ package de.taldevan.marinenavigator;
 import android.location.GpsStatus;
 
 /**
- * Callbacks for GPS status, position, track point, fix and waypoint selection or removal events.
+ * Callbacks for GPS status, position, route, mark route and GPS enabled or disabled events.
  */
 public interface NavigationListener {
 	public void setGpsStatus(GpsStatus gpsStatus);
 
-	public void onPositionChanged(GpsPosition oldPos, float pxPerMm);
+	public void onPositionChanged(GpsPosition position, float declination);
 
-	public void onTrackPoint(
-    		GpsPosition tPos, 
-    		float determination, 
-    		float boatStatus,
-    		float engineStatus,
-    		String engine,
-    		long timestamp);
+	public void onRouteChanged(
+    		GpsPosition nextPoint, 
+    		float bearing, 
+    		float declination,
+    		float totalDistance,
+    		String bearingType,
+    		long eta);
 
-	public void onFixReceived(
-    		float mobLatitude, 
-    		float mobLongitude, 
-    		float mobScale,
-    		long eventTime, 
-    		String wptName);
+	public void onMarkRouteChanged(
+    		float bearing, 
+    		float declination, 
+    		float distance,
+    		long eta, 
+    		String bearingType);
 
 	public void setMarkPosition(GpsPosition newMarker);
 
-	public void onWaypointSelected(String name);
+	public void onGpsDisabled(String status);
 
-	public void onWaypointRemoved(String removedName);
+	public void onGpsEnabled(String status);
 
 }

@@ -332,7 +332,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.hide();
         invalidate();
         dashboard.setMarkPosition(null);
-        dashboard.updateGpsPosition(0, 0, 0, 0, null);
+        dashboard.updateMarkRoute(0, 0, 0, 0, null);
       }
     }
 
@@ -351,7 +351,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.setPosition(pos);
         invalidate();
         dashboard.setMarkPosition(pos);
-        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateMarkRoute(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -362,7 +362,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.setTarget(target);
         invalidate();
         dashboard.setMarkPosition(position);
-        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateMarkRoute(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -374,7 +374,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.show();
         invalidate();
         dashboard.setMarkPosition(position);
-        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateMarkRoute(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -498,7 +498,7 @@ public class NavigationView extends View implements MapCursorListener {
         super.setPosition(pos);
         invalidate();
         dashboard.setShipPosition(pos);
-        dashboard.updateGpsPosition(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
+        dashboard.updateMarkRoute(route.bearing(), route.magneticDeclination(), route.distance(), route.eta(),
                 route.bearingType());
       }
     }
@@ -512,13 +512,13 @@ public class NavigationView extends View implements MapCursorListener {
     }
 
     public void updateStatusMessage(String msg) {
-      dashboard.setGpsSource(msg);
+      dashboard.setGpsEnabled(msg);
       hide();
       invalidate();
     }
 
     public void updateErrorMessage(String msg) {
-      dashboard.setSimpleSource(msg);
+      dashboard.setGpsDisabled(msg);
       hide();
       invalidate();
     }
