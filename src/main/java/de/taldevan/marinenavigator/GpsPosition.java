@@ -55,22 +55,22 @@ public class GpsPosition extends Location implements Externalizable {
      */
     public String formatLatitude(int format) {
     	Double degree = Math.floor(Math.abs(this.getLatitude()));
-    	char city = (this.getLatitude()>0) ? 'N' : 'S';
+    	char hemisphere = (this.getLatitude()>0) ? 'N' : 'S';
     	switch(format){
     	case 0:
     		// Subtracting half of the last shown digit makes the output truncate instead of round,
     		// e.g. 53.123459 shows as 53.12345. Abs keeps values below 0.000005 from showing a
     		// minus sign.
-    		return String.format("%8.5f\u00B0%c",Math.abs(Math.abs(this.getLatitude())-0.000005),city);
+    		return String.format("%8.5f\u00B0%c",Math.abs(Math.abs(this.getLatitude())-0.000005),hemisphere);
     	case 1:
     		// Same truncation on the minutes: 12.3456' becomes 12.3451 and shows as 12.345'.
-    		return String.format("%2.0f\u00B0%06.3f'%c", degree,Math.abs(((Math.abs(this.getLatitude())-degree)*60d)-0.0005d),city);
+    		return String.format("%2.0f\u00B0%06.3f'%c", degree,Math.abs(((Math.abs(this.getLatitude())-degree)*60d)-0.0005d),hemisphere);
     	case 2:
 
     		Double minute = Math.floor((Math.abs(this.getLatitude())-degree)*60d);
     		// Seconds are truncated to one decimal the same way, using 0.05 as half a tenth.
     		Double second = Math.abs((Math.abs(this.getLatitude())-degree-(minute/60d))*3600d-0.05);
-    		return String.format("%2.0f\u00B0%02.0f'%04.1f\"%c", degree,minute,second,city);
+    		return String.format("%2.0f\u00B0%02.0f'%04.1f\"%c", degree,minute,second,hemisphere);
     	}
     	return null;
     }
@@ -78,17 +78,17 @@ public class GpsPosition extends Location implements Externalizable {
     public String formatLongitude(int format) {
     	Double degree = Math.floor(Math.abs(this.getLongitude()));
     	// A longitude of exactly 0 is labelled W.
-    	char city = (this.getLongitude()>0) ? 'E' : 'W';
+    	char hemisphere = (this.getLongitude()>0) ? 'E' : 'W';
     	switch(format){
     	case 0:
-    		return String.format("%9.5f\u00B0%c",Math.abs(Math.abs(this.getLongitude())-0.000005),city);
+    		return String.format("%9.5f\u00B0%c",Math.abs(Math.abs(this.getLongitude())-0.000005),hemisphere);
     	case 1:
-    		return String.format("%3.0f\u00B0%06.3f'%c", degree,Math.abs(((Math.abs(this.getLongitude())-degree)*60d)-0.0005d),city);
+    		return String.format("%3.0f\u00B0%06.3f'%c", degree,Math.abs(((Math.abs(this.getLongitude())-degree)*60d)-0.0005d),hemisphere);
     	case 2:
 
     		Double minute = Math.floor((Math.abs(this.getLongitude())-degree)*60d);
     		Double second = Math.abs((Math.abs(this.getLongitude())-degree-(minute/60d))*3600d-0.05);
-    		return String.format("%3.0f\u00B0%02.0f'%04.1f\"%c", degree,minute,second,city);
+    		return String.format("%3.0f\u00B0%02.0f'%04.1f\"%c", degree,minute,second,hemisphere);
     	}
     	return null;
     }
@@ -140,15 +140,15 @@ public class GpsPosition extends Location implements Externalizable {
         
         double lat2 = getLatitude()/180d*Math.PI + angDist*Math.cos(brng);
         double deltaPhi = angDist*Math.cos(brng);
-        double deltqPsi = Math.log(Math.tan((Math.PI/4d)+lat2/2d)/Math.tan((Math.PI/4d)+getLatitude()/360d*Math.PI));
-        double aux2 = deltaPhi/deltqPsi;
+        double deltaPsi = Math.log(Math.tan((Math.PI/4d)+lat2/2d)/Math.tan((Math.PI/4d)+getLatitude()/360d*Math.PI));
+        double q = deltaPhi/deltaPsi;
         // On a due east or west course Δψ becomes zero, and cos(latitude) is the ratio's limit
         // there.
-        if(Double.isInfinite(aux2))
-            aux2 = Math.cos(getLatitude()/180d*Math.PI);
+        if(Double.isInfinite(q))
+            q = Math.cos(getLatitude()/180d*Math.PI);
         // Shifts by π, wraps by 2π (twice, so a negative remainder wraps too) and shifts back. The
         // result lies in -π..π.
-        double lon2 = ((getLongitude()/180d*Math.PI+angDist*Math.sin(brng)/aux2+Math.PI)%(2d*Math.PI)+2d*Math.PI)%(2d*Math.PI)-Math.PI;
+        double lon2 = ((getLongitude()/180d*Math.PI+angDist*Math.sin(brng)/q+Math.PI)%(2d*Math.PI)+2d*Math.PI)%(2d*Math.PI)-Math.PI;
         // A course past a pole is reflected back, e.g. 95° becomes 85°.
         if(Math.abs(lat2)>Math.PI/2)
             lat2 = (lat2>0) ? Math.PI-lat2 : -Math.PI-lat2;
@@ -162,22 +162,22 @@ public class GpsPosition extends Location implements Externalizable {
      */
     @Override
     public float distanceTo(Location dest) {
-        double aux = (dest.getLatitude()-this.getLatitude())/180d*Math.PI;
-        double aux2 = Math.log(Math.tan((Math.PI/4d)+dest.getLatitude()/2d/180d*Math.PI)/Math.tan(Math.PI/4d+this.getLatitude()/2d/180d*Math.PI));
-        double aux3 = aux/aux2;
-        double aux4 = (dest.getLongitude()-this.getLongitude())/180d*Math.PI;
+        double deltaPhi = (dest.getLatitude()-this.getLatitude())/180d*Math.PI;
+        double deltaPsi = Math.log(Math.tan((Math.PI/4d)+dest.getLatitude()/2d/180d*Math.PI)/Math.tan(Math.PI/4d+this.getLatitude()/2d/180d*Math.PI));
+        double q = deltaPhi/deltaPsi;
+        double deltaLambda = (dest.getLongitude()-this.getLongitude())/180d*Math.PI;
 
         // On equal latitudes Δφ/Δψ is 0/0, and cos(latitude) is its limit.
-        if(Double.isNaN(aux3))
-            aux3 = Math.cos(this.getLatitude()/180d*Math.PI);
+        if(Double.isNaN(q))
+            q = Math.cos(this.getLatitude()/180d*Math.PI);
 
-        if(Math.abs(aux4)>Math.PI){
-            if(aux4>0)
-                aux4 = -(2d*Math.PI-aux4);
+        if(Math.abs(deltaLambda)>Math.PI){
+            if(deltaLambda>0)
+                deltaLambda = -(2d*Math.PI-deltaLambda);
             else
-                aux4 = 2d*Math.PI+aux4;
+                deltaLambda = 2d*Math.PI+deltaLambda;
         }
-        return (float)(6371000d* Math.sqrt(Math.pow(aux, 2)+Math.pow(aux3,2)* Math.pow(aux4,2)));
+        return (float)(6371000d* Math.sqrt(Math.pow(deltaPhi, 2)+Math.pow(q,2)* Math.pow(deltaLambda,2)));
     }
 
 
