@@ -138,15 +138,15 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
 			// Six characters fits minutes like "30.000".
 			lonMinutesWatcher.configureNext(6, descriptionEdit);
 			latMinutesWatcher.configureNext(6, lonDegrees);
-	    	LayoutParams param1 = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 40.0);
-	    	LayoutParams param2 = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 60.0);
+	    	LayoutParams degreesParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 40f);
+	    	LayoutParams minutesParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 60f);
 	    	
-    		lonDegrees.setLayoutParams(param1);
+    		lonDegrees.setLayoutParams(degreesParams);
     		lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 	    	// Example: 12.5 becomes "012" and "30.000".
 	    	Double lonDeg = Math.floor(lonDec);
     		lonDegrees.setText(String.format(Locale.US, "%03.0f", lonDeg));
-    		lonMinutes.setLayoutParams(param2);
+    		lonMinutes.setLayoutParams(minutesParams);
     		lonMinutes.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
     		lonMinutes.setVisibility(View.VISIBLE);
     		lonMinutes.setText(String.format(Locale.US, "%02.3f", (lonDec-lonDeg)*60.0));
@@ -157,10 +157,10 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
     		lonSecLayout.setVisibility(View.GONE);
 
     		Double latDeg = Math.floor(latDec);
-    		latDegrees.setLayoutParams(param1);
+    		latDegrees.setLayoutParams(degreesParams);
     		latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
     		latDegrees.setText(String.format(Locale.US, "%02.0f", latDeg));
-    		latMinutes.setLayoutParams(param2);
+    		latMinutes.setLayoutParams(minutesParams);
     		latMinutes.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
     		latMinutes.setVisibility(View.VISIBLE);
     		latMinutes.setText(String.format(Locale.US, "%02.3f", (latDec-latDeg)*60.0));
@@ -178,14 +178,14 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
 			latMinutesWatcher.configureNext(2, latSeconds);
 			lonSecondsWatcher.configureNext(2, descriptionEdit);
 			latSecondsWatcher.configureNext(2, lonDegrees);
-	    	LayoutParams param2a = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 60.0);
-	    	LayoutParams param2b = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 50.0);
-	    	LayoutParams param3 = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 50.0);
-    		lonDegrees.setLayoutParams(param2a);
+	    	LayoutParams degreesParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 60f);
+	    	LayoutParams minutesParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 50f);
+	    	LayoutParams secondsParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 50f);
+    		lonDegrees.setLayoutParams(degreesParams);
     		lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 	    	Double lonDeg = Math.floor(lonDec);
     		lonDegrees.setText(String.format(Locale.US, "%03.0f", lonDeg));
-    		lonMinutes.setLayoutParams(param2b);
+    		lonMinutes.setLayoutParams(minutesParams);
     		lonMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
     		// Example: 12.5125 gives degrees 12, minutes floor(30.75)=30, and seconds
     		// (12.5125-12-0.5)*3600 = 45.
@@ -193,23 +193,23 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
     		lonMinutes.setVisibility(View.VISIBLE);
     		lonMinutes.setText(String.format(Locale.US, "%02.0f", lonMin));
     		lonMinLayout.setVisibility(View.VISIBLE);
-    		lonSeconds.setLayoutParams(param3);
+    		lonSeconds.setLayoutParams(secondsParams);
     		lonSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
     		lonSeconds.setVisibility(View.VISIBLE);
     		lonSeconds.setText(String.format(Locale.US, "%02.0f", (lonDec-lonDeg-lonMin/60)*3600));
     		lonSecLayout.setVisibility(View.VISIBLE);
 
-    		latDegrees.setLayoutParams(param2a);
+    		latDegrees.setLayoutParams(degreesParams);
     		latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
     		Double latDeg = Math.floor(latDec);
     		latDegrees.setText(String.format(Locale.US, "%02.0f", latDeg));
-    		latMinutes.setLayoutParams(param2b);
+    		latMinutes.setLayoutParams(minutesParams);
     		latMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
       		Double latMin = Math.floor((latDec-latDeg)*60.0);
     		latMinutes.setVisibility(View.VISIBLE);
     		latMinutes.setText(String.format(Locale.US, "%02.0f", latMin));
     		latMinLayout.setVisibility(View.VISIBLE);
-    		latSeconds.setLayoutParams(param3);
+    		latSeconds.setLayoutParams(secondsParams);
     		latSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
     		latSeconds.setVisibility(View.VISIBLE);
     		latSeconds.setText(String.format(Locale.US, "%02.0f", (latDec-latDeg-latMin/60)*3600));
@@ -221,8 +221,8 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
 			// Nine characters fits "012.34567"; latitude's eight fits "12.34567".
 			lonDegreesWatcher.configureNext(9, descriptionEdit);
 			latDegreesWatcher.configureNext(8, lonDegrees);
-	    	LayoutParams param4 = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 40.0);
-    		lonDegrees.setLayoutParams(param4);
+	    	LayoutParams degreesParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 40f);
+    		lonDegrees.setLayoutParams(degreesParams);
     		lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
     		lonDegrees.setText(String.format(Locale.US, "%03.5f", lonDec));
     		lonMinutes.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
     		lonSeconds.setText("0");
     		lonSecLayout.setVisibility(View.GONE);
     		
-    		latDegrees.setLayoutParams(param4);
+    		latDegrees.setLayoutParams(degreesParams);
     		latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
     		latDegrees.setText(String.format(Locale.US, "%02.5f", latDec));
     		latMinutes.setVisibility(View.GONE);
@@ -362,13 +362,13 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
 			latHemi.setText(lat > 0.0 ? "N" : "S");
 		}
 
-		RadioGroup radioGroup1 = (RadioGroup) findViewById(R.id.radioGroup1);
+		RadioGroup formatGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 		// The listener is registered before check() so that the saved format's conversion runs.
-		radioGroup1.setOnCheckedChangeListener(this);
+		formatGroup.setOnCheckedChangeListener(this);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int dtmFormat = prefs.getInt("wpt_coordinate_format", R.id.format_ddd);
-		radioGroup1.check(dtmFormat);
+		formatGroup.check(dtmFormat);
 		
 		// The setText calls above can move focus through the watchers. This puts it back on the
 		// label.
