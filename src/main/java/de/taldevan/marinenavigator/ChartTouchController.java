@@ -433,7 +433,7 @@ public class ChartTouchController implements View.OnLongClickListener,
     }
 
     @Override
-    public boolean onDown(MotionEvent e1) {
+    public boolean onDown(MotionEvent e) {
         if ((scroller != null) && !scroller.isFinished()) {
             if (flinging) {
                 scroller.forceFinished(true);
@@ -445,8 +445,8 @@ public class ChartTouchController implements View.OnLongClickListener,
         // make every tap count as a tap on the centre cross.
         centerTapEnabled = navigationView.isQuickInfoVisible();
         scheduleRecenter(-1);
-        downX = e1.getX();
-        downY = e1.getY();
+        downX = e.getX();
+        downY = e.getY();
         return false;
     }
 

@@ -116,7 +116,7 @@ public class NavigatorUtils
         return nearestVisibleIndex(pivot, list, false);
     }
 
-    public static int nearestVisibleIndex(GpsPosition pivot, ArrayList<GpsPosition> list, boolean checkIsPlanet)
+    public static int nearestVisibleIndex(GpsPosition pivot, ArrayList<GpsPosition> list, boolean visibleOnly)
     {
         double delta = -1, distance = Double.MAX_VALUE;
         int segment = -1;
@@ -133,7 +133,7 @@ public class NavigatorUtils
 
             if (delta < distance)
             {
-                if (checkIsPlanet)
+                if (visibleOnly)
                 {
                     Bundle extras = list.get(i).getExtras();
                     // The icon is looked up from the point's own "Symbol" extra, with "Cross

@@ -483,7 +483,7 @@ public class RouteView extends View implements MapCursorListener
 		if (opMode == OpMode.Follow && location != null) {
 			followIndex = NavigatorUtils.nearestSegment(location, routePoints, true);
 			if (followIndex < 0) {
-				// Any negative result from findLegIndex is stored as -1, the value that means not
+				// Any negative result from nearestSegment is stored as -1, the value that means not
 				// following.
 				followIndex = -1;
 				dashBoard.updateRoute(null, 0, 0, 0, null, 0, 0);

@@ -73,8 +73,8 @@ public class WayPointsFileList extends ListActivity
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		String externalDir = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(externalDir)) {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File storageDir = new File(Environment.getExternalStorageDirectory(), "bsb_root" + File.separator + "waypoints");
 			if (storageDir.isDirectory()) {
 				ListView listView = getListView();
@@ -85,16 +85,16 @@ public class WayPointsFileList extends ListActivity
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						Object obj = parent.getItemAtPosition(position);
-						Bundle fileName = new Bundle();
+						Bundle extras = new Bundle();
 						// A null item still returns RESULT_OK, with an empty path.
 						if (obj != null) {
 							File waypointsFile = (File) obj;
-							fileName.putString("waypoints_path", waypointsFile.getAbsolutePath());
+							extras.putString("waypoints_path", waypointsFile.getAbsolutePath());
 						} else
-							fileName.putString("waypoints_path", "");
+							extras.putString("waypoints_path", "");
 
 						Intent i = new Intent();
-						i.putExtras(fileName);
+						i.putExtras(extras);
 						setResult(Activity.RESULT_OK, i);
 						finish();
 					}

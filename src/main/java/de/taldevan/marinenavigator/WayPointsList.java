@@ -305,15 +305,15 @@ public class WayPointsList
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Copied so that sorting here does not reorder the view's stored waypoints.
-		final ArrayList<GpsPosition> wapoints = new ArrayList<GpsPosition>(MarineNavigator.getWayPointsView().getList());
-		if (wapoints.isEmpty())
+		final ArrayList<GpsPosition> waypoints = new ArrayList<GpsPosition>(MarineNavigator.getWayPointsView().getList());
+		if (waypoints.isEmpty())
 		{
 			Toast.makeText(this, "No Waypoints Saved", Toast.LENGTH_LONG).show();
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		}
-		Collections.sort(wapoints, new DistanceComparator());
-		setListAdapter(new WayPointAdapter(this, R.layout.list_way_point, wapoints));
+		Collections.sort(waypoints, new DistanceComparator());
+		setListAdapter(new WayPointAdapter(this, R.layout.list_way_point, waypoints));
 
 		final ListView listView = getListView();
 		listView.setTextFilterEnabled(true);

@@ -196,12 +196,12 @@ public class WayPointsView
 	}
 
 	@Override
-	public boolean onTouchAction(final int m, final Waypoint point)
+	public boolean onTouchAction(final int action, final Waypoint point)
 	{
 
 		// Returns true only when a cursor is to be shown: always for set, and for move when a
 		// waypoint lies within hitRadius and has extras. Delete and edit return false.
-		mode = m;
+		mode = action;
 		dragPoint = null;
 		final GpsPosition touched = chartView.getChart().pixelToLatLon(chartView.screenToChart(point));
 		boolean valid = false;
@@ -418,10 +418,10 @@ public class WayPointsView
 			for (final GpsPosition location : wps)
 			{
 				found = false;
-				for (final GpsPosition location2 : waypoints)
+				for (final GpsPosition kept : waypoints)
 				{
-					if ((Math.abs(location.getLongitude() - location2.getLongitude()) < 0.00001)
-														&& (Math.abs(location.getLatitude() - location2.getLatitude()) < 0.00001))
+					if ((Math.abs(location.getLongitude() - kept.getLongitude()) < 0.00001)
+														&& (Math.abs(location.getLatitude() - kept.getLatitude()) < 0.00001))
 					{
 						found = true;
 					}
