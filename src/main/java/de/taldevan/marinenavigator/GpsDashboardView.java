@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -302,7 +303,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 							p.setARGB(255, 0, 255, 0);
 						}
 					} else {
-						p.setColor(-7829368);
+						p.setColor(Color.GRAY);
 					}
 					p.setStyle(Style.FILL);
 					int x2 = x1 + barWidth;
@@ -310,7 +311,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 							* iconHeight / 60.0F) : 0;
 					int y2 = iconHeight - 1;
 					c.drawRect(x1, y1, x2, y2, p);
-					p.setColor(-16777216);
+					p.setColor(Color.BLACK);
 					p.setStyle(Style.STROKE);
 					c.drawRect(x1, y1, x2, y2, p);
 					x1 = x2;

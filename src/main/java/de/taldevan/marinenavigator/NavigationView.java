@@ -136,49 +136,49 @@ public class NavigationView extends View implements MapCursorListener {
     switch (format) {
       case 3:
         paint.setTextAlign(Paint.Align.RIGHT);
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         buffer = mark.isVisible() ? String.format("%3.0f\u00b0", mark.getPosition().bearingTo(p)) : "---\u00b0";
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = ship.isVisible() ? String.format("%3.0f\u00b0", ship.getPosition().bearingTo(p)) : "---\u00b0";
         drawOutlinedText(canvas, offset, buffer, x, y, paint);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         buffer = mark.isVisible() ? formatDistance(p.distanceTo(mark.getPosition())) : noDistanceText();
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = ship.isVisible() ? formatDistance(p.distanceTo(ship.getPosition())) : noDistanceText();
         drawOutlinedText(canvas, offset, buffer, x, y, paint);
         break;
       case 2:
         int positionFormat = Integer.parseInt(prefs.getString("position_format", "0"));
         paint.setTextAlign(Paint.Align.RIGHT);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = p.formatLatitude(positionFormat);
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
         buffer = p.formatLongitude(positionFormat);
         drawOutlinedText(canvas, offset, buffer, x, y, paint);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         buffer = mark.isVisible() ? String.format("%3.0f\u00b0", mark.getPosition().bearingTo(p)) : "---\u00b0";
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = ship.isVisible() ? String.format("%3.0f\u00b0", ship.getPosition().bearingTo(p)) : "---\u00b0";
         drawOutlinedText(canvas, offset, buffer, x, y, paint);
         break;
       case 1:
         int type = Integer.parseInt(prefs.getString("position_format", "0"));
         paint.setTextAlign(Paint.Align.RIGHT);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = p.formatLatitude(type);
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
         buffer = p.formatLongitude(type);
         drawOutlinedText(canvas, offset, buffer, x, y, paint);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         buffer = mark.isVisible() ? formatDistance(p.distanceTo(mark.getPosition())) : noDistanceText();
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = ship.isVisible() ? formatDistance(p.distanceTo(ship.getPosition())) : noDistanceText();
         drawOutlinedText(canvas, offset, buffer, x, y, paint);
         break;
@@ -189,7 +189,7 @@ public class NavigationView extends View implements MapCursorListener {
         else
           paint.setTextAlign(Paint.Align.RIGHT);
         int posFormat = Integer.parseInt(prefs.getString("position_format", "0"));
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         buffer = p.formatLatitude(posFormat);
         drawOutlinedText(canvas, offset, buffer, x, -y, paint);
         buffer = p.formatLongitude(posFormat);
