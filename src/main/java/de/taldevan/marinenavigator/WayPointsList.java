@@ -247,30 +247,30 @@ public class WayPointsList
 			final Intent intent = new Intent(this, EditWayPoint.class);
 			intent.putExtra("Longitude", currentWayPoint.getLongitude());
 			intent.putExtra("Latitude", currentWayPoint.getLatitude());
-			final Bundle bundle2 = currentWayPoint.getExtras();
-			if (null != bundle2)
+			final Bundle extras = currentWayPoint.getExtras();
+			if (null != extras)
 			{
-				String value = bundle2.getString("Name");
+				String value = extras.getString("Name");
 				if (null != value)
 				{
 					intent.putExtra("Name", value);
 				}
-				value = bundle2.getString("Description");
+				value = extras.getString("Description");
 				if (null != value)
 				{
 					intent.putExtra("Description", value);
 				}
-				value = bundle2.getString("Comment");
+				value = extras.getString("Comment");
 				if (null != value)
 				{
 					intent.putExtra("Comment", value);
 				}
-				value = bundle2.getString("Label");
+				value = extras.getString("Label");
 				if (null != value)
 				{
 					intent.putExtra("Label", value);
 				}
-				value = bundle2.getString("Symbol");
+				value = extras.getString("Symbol");
 				if (null != value)
 				{
 					intent.putExtra("Symbol", value);
