@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -122,7 +123,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onWaypointSelected(String name) {
+	public void onGpsDisabled(String status) {
 		setGpsStatus(null);
 		shipLatView.setVisibility(View.GONE);
 		shipLonView.setVisibility(View.GONE);
@@ -132,7 +133,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onWaypointRemoved(String name) {
+	public void onGpsEnabled(String status) {
 		setGpsStatus(null);
 		shipLatView.setVisibility(View.GONE);
 		shipLonView.setVisibility(View.GONE);
@@ -142,7 +143,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onTrackPoint(GpsPosition position, float brg, float persistentMagDecl, float dst, String name, long eta) {
+	public void onRouteChanged(GpsPosition position, float brg, float persistentMagDecl, float dst, String bearingType, long eta) {
 		if (position != null) {
 			int fmt = Integer.parseInt(prefs.getString("position_format", "0"));
 			rtpLatView.setText(String.format("%s",
@@ -153,7 +154,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 		} else {
 			routePointView.setVisibility(View.GONE);
 		}
-		if (name != null) {
+		if (bearingType != null) {
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			rtpBrgView.setText(String.format("%3d\u00b0",
@@ -208,8 +209,8 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 	}
 
 	@Override
-	public void onFixReceived(float brg, float persistentMagDecl, float dst, long eta, String name) {
-		if ((name != null)) {
+	public void onMarkRouteChanged(float brg, float persistentMagDecl, float dst, long eta, String bearingType) {
+		if ((bearingType != null)) {
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			markBrgView.setText(String.format("%3d\u00b0",
@@ -302,7 +303,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 							p.setARGB(255, 0, 255, 0);
 						}
 					} else {
-						p.setColor(-7829368);
+						p.setColor(Color.GRAY);
 					}
 					p.setStyle(Style.FILL);
 					int x2 = x1 + barWidth;
@@ -310,7 +311,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 							* iconHeight / 60.0F) : 0;
 					int y2 = iconHeight - 1;
 					c.drawRect(x1, y1, x2, y2, p);
-					p.setColor(-16777216);
+					p.setColor(Color.BLACK);
 					p.setStyle(Style.STROKE);
 					c.drawRect(x1, y1, x2, y2, p);
 					x1 = x2;

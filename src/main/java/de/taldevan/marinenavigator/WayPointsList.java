@@ -88,7 +88,7 @@ public class WayPointsList
 					final WaypointSymbols.SymbolIcon wpIcon = WaypointSymbols.getInstance().getIcon(symbolTag);
 					if (null != wpIcon)
 					{
-						wpIconView.setImageBitmap(wpIcon.getBitmap2());
+						wpIconView.setImageBitmap(wpIcon.getBitmap());
 					}
 				}
 				if (null != wpNameView)
@@ -247,30 +247,30 @@ public class WayPointsList
 			final Intent intent = new Intent(this, EditWayPoint.class);
 			intent.putExtra("Longitude", currentWayPoint.getLongitude());
 			intent.putExtra("Latitude", currentWayPoint.getLatitude());
-			final Bundle bundle2 = currentWayPoint.getExtras();
-			if (null != bundle2)
+			final Bundle extras = currentWayPoint.getExtras();
+			if (null != extras)
 			{
-				String value = bundle2.getString("Name");
+				String value = extras.getString("Name");
 				if (null != value)
 				{
 					intent.putExtra("Name", value);
 				}
-				value = bundle2.getString("Description");
+				value = extras.getString("Description");
 				if (null != value)
 				{
 					intent.putExtra("Description", value);
 				}
-				value = bundle2.getString("Comment");
+				value = extras.getString("Comment");
 				if (null != value)
 				{
 					intent.putExtra("Comment", value);
 				}
-				value = bundle2.getString("Label");
+				value = extras.getString("Label");
 				if (null != value)
 				{
 					intent.putExtra("Label", value);
 				}
-				value = bundle2.getString("Symbol");
+				value = extras.getString("Symbol");
 				if (null != value)
 				{
 					intent.putExtra("Symbol", value);
@@ -305,15 +305,15 @@ public class WayPointsList
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Copied so that sorting here does not reorder the view's stored waypoints.
-		final ArrayList<GpsPosition> wapoints = new ArrayList<GpsPosition>(MarineNavigator.getWayPointsView().getList());
-		if (wapoints.isEmpty())
+		final ArrayList<GpsPosition> waypoints = new ArrayList<GpsPosition>(MarineNavigator.getWayPointsView().getList());
+		if (waypoints.isEmpty())
 		{
 			Toast.makeText(this, "No Waypoints Saved", Toast.LENGTH_LONG).show();
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		}
-		Collections.sort(wapoints, new DistanceComparator());
-		setListAdapter(new WayPointAdapter(this, R.layout.list_way_point, wapoints));
+		Collections.sort(waypoints, new DistanceComparator());
+		setListAdapter(new WayPointAdapter(this, R.layout.list_way_point, waypoints));
 
 		final ListView listView = getListView();
 		listView.setTextFilterEnabled(true);
