@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class ChartFileReader {
 
-    private static final String TAG = "de.taldevan.marinenavigator.g0";
+    private static final String TAG = ChartFileReader.class.getName();
 
     private XmlPullParser parser;
     private BufferedReader reader = null;
@@ -35,11 +35,11 @@ public class ChartFileReader {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
     /**
-     * Callback for readAll. isCancelled2 is polled after each stored chart, and onProgress
+     * Callback for readAll. isCancelled is polled after each stored chart, and onProgress
      * receives a whole percentage from 0 to 100.
      */
     public interface ProgressListener {
-        boolean isCancelled2();
+        boolean isCancelled();
         void onProgress(float progress);
     }
 
@@ -505,7 +505,7 @@ public class ChartFileReader {
                         }
                         // Checked after the put, so the chart just read stays in the map on
                         // cancel.
-                        if (progressListener.isCancelled2())
+                        if (progressListener.isCancelled())
                             return;
 
                         tNow = System.currentTimeMillis();

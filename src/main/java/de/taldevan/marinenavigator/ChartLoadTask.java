@@ -88,11 +88,6 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 		publishProgress(progress);
 	}
 
-	@Override
-	public boolean isCancelled2() {
-		return isCancelled();
-	}
-
 
 	public interface LoadCallback {
 		void onProgress(float value);
