@@ -120,7 +120,7 @@ public class ChartInfo extends BsbChart implements Serializable {
 
             a.x = (float) (cosRot * x - sinRot * y);
             a.y = (float) (sinRot * x + cosRot * y);
-            a.x2 = (float) position.getBearing();
+            a.bearing = (float) position.getBearing();
 
             return a;
         }
@@ -298,7 +298,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             }
             y = position.getLatitude();
             ScreenPoint p = new ScreenPoint((float) forwardX.predict(x, y), (float) forwardY.predict(x, y));
-            p.x2 = position.getBearing();
+            p.bearing = position.getBearing();
             return p;
         }
 

@@ -59,7 +59,7 @@ public class ChartOverlay {
             // The preference is relative to 120, e.g. "240" doubles every stroke width below.
             float lineThickness = Float.parseFloat(preferences.getString("line_thickness", "120")) / 120f;
 			canvas.save();
-			float angle = mark.x2+MarineNavigator.getChartView().getAngleAt(mark);
+			float angle = mark.bearing+MarineNavigator.getChartView().getAngleAt(mark);
 		    WindowManager wm = (WindowManager)MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 		    Display display = wm.getDefaultDisplay();
 			PlanarPoint p = MarineNavigator.getChartView().chartToScreen(mark);
@@ -168,8 +168,8 @@ public class ChartOverlay {
 
                 // Rounds the radius down to its leading digit, e.g. 47.3 becomes 40 and 3.7
                 // becomes 3.
-                double aux = Math.pow(10, Math.floor(Math.log10(max)));
-                max = Math.floor(max / aux) * aux;
+                double magnitude = Math.pow(10, Math.floor(Math.log10(max)));
+                max = Math.floor(max / magnitude) * magnitude;
                 // extent of the circle towards north (y1) and south (y2) in screen pixels
                 float y1, y2;
                 // North and south extents come from the chart's y axis divided by cos(rotation).
@@ -197,8 +197,8 @@ public class ChartOverlay {
                 float b = (float) (max * distanceFactor) * a / (float) Math.sqrt(a * a - c * c);
 
                 canvas.save();
-                // Removes the mark.x2 part so the ring follows only the chart rotation.
-                angle -= mark.x2;
+                // Removes the mark.bearing part so the ring follows only the chart rotation.
+                angle -= mark.bearing;
                 canvas.rotate(angle, p.x, p.y);
 
                 textPaint.setStyle(Style.STROKE);

@@ -391,9 +391,9 @@ public class ChartView extends View {
 		}
 	}
 
-	private class RouteOutline {
+	private class ChartOutline {
 		private ScreenPoint[] points;
-		RouteOutline(de.taldevan.marinenavigator.ChartInfo c) {
+		ChartOutline(ChartInfo c) {
 			points = new ScreenPoint[c.polygon.size()];
 			int index = 0;
 			for (GpsPosition l : c.polygon) {
@@ -418,7 +418,7 @@ public class ChartView extends View {
 	public enum SwitchMode { MANUAL, AUTOMATIC };
 	public enum ChartOrientation { TRUE_COURSE, TRUE_NORTH, CHART_UP, COMPASS_HEADING };
 	
-	private HashMap<String, RouteOutline> outlineCharts = new HashMap<String, RouteOutline>();
+	private HashMap<String, ChartOutline> outlineCharts = new HashMap<String, ChartOutline>();
 
 	private static ConcurrentHashMap<Integer, Bitmap> tileCache = new ConcurrentHashMap<Integer, Bitmap>();
 
@@ -555,7 +555,7 @@ public class ChartView extends View {
 			// targets); index 1 counts the rest.
 			int[] chartCount = new int[]{0,0}; 
 			for (String chartName : outlineCharts.keySet()) {
-				de.taldevan.marinenavigator.ChartInfo c = (de.taldevan.marinenavigator.ChartInfo) MarineNavigator.getCharts().get(chartName);
+				ChartInfo c = MarineNavigator.getCharts().get(chartName);
 				if (c != null && NavigatorUtils.isPointInPolygon(position, c.polygon.toArray(new GpsPosition[c.polygon.size()]), c.crossesDateLine)) {
 					double otherScale = c.scaleAt(position);
 					double ratio;
@@ -602,12 +602,12 @@ public class ChartView extends View {
 				Toast.makeText(context, best.name, Toast.LENGTH_SHORT).show();
 			}
 			
-			ZoomOutView lupe = (ZoomOutView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_minus);
-			lupe.setNumberOfCharts(chartCount[0]);
-			lupe.invalidate();
-			ZoomInView lupe1 = (ZoomInView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_plus);
-			lupe1.setNumberOfCharts(chartCount[1]);
-			lupe1.invalidate();
+			ZoomOutView zoomOutView = (ZoomOutView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_minus);
+			zoomOutView.setNumberOfCharts(chartCount[0]);
+			zoomOutView.invalidate();
+			ZoomInView zoomInView = (ZoomInView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_plus);
+			zoomInView.setNumberOfCharts(chartCount[1]);
+			zoomInView.invalidate();
 		}
 	}
 	
@@ -619,7 +619,7 @@ public class ChartView extends View {
 		double bestChartScale = 0;
 		double bestRatio = Double.MAX_VALUE;
 		for (String chartName : outlineCharts.keySet()) {
-			de.taldevan.marinenavigator.ChartInfo c = (de.taldevan.marinenavigator.ChartInfo) MarineNavigator.getCharts().get(chartName);
+			ChartInfo c = MarineNavigator.getCharts().get(chartName);
 			if (c != chart && NavigatorUtils.isPointInPolygon(position, c.polygon.toArray(new GpsPosition[c.polygon.size()]), c.crossesDateLine)) {
 				double otherScale = c.scaleAt(position);
 				double ratio;
@@ -664,12 +664,12 @@ public class ChartView extends View {
 			Toast.makeText(context, best.name, Toast.LENGTH_SHORT).show();
 		}
 		
-		ZoomOutView lupe = (ZoomOutView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_minus);
-		lupe.setNumberOfCharts(chartCount[0]);
-		lupe.invalidate();
-		ZoomInView lupe1 = (ZoomInView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_plus);
-		lupe1.setNumberOfCharts(chartCount[1]);
-		lupe1.invalidate();
+		ZoomOutView zoomOutView = (ZoomOutView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_minus);
+		zoomOutView.setNumberOfCharts(chartCount[0]);
+		zoomOutView.invalidate();
+		ZoomInView zoomInView = (ZoomInView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.lupe_plus);
+		zoomInView.setNumberOfCharts(chartCount[1]);
+		zoomInView.invalidate();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -769,7 +769,7 @@ public class ChartView extends View {
 			synchronized (registry) {
 				for (Map.Entry<String, de.taldevan.marinenavigator.ChartInfo> entry : registry.entrySet()) {
 					if (entry.getValue().valid)
-						outlineCharts.put(entry.getKey(), new RouteOutline(entry.getValue()));
+						outlineCharts.put(entry.getKey(), new ChartOutline(entry.getValue()));
 				}
 			}
 	}
@@ -873,7 +873,7 @@ public class ChartView extends View {
 		canvas.restore();
 		
 		if (prefs.getBoolean("nav_chart_outlines", true)) {
-			for (RouteOutline outline : outlineCharts.values()) {
+			for (ChartOutline outline : outlineCharts.values()) {
 				if (outline.points.length > 2) {
 					// drawLines takes separate segments of four floats. Each point ends one
 					// segment and starts the next, and the last segment closes back to the first

@@ -1,10 +1,10 @@
 package de.taldevan.marinenavigator;
 
 /**
- * Both constructors only delegate to PlanarPoint, so x2 starts at 0.
+ * Both constructors only delegate to PlanarPoint, so bearing starts at 0.
  */
 public class ScreenPoint extends PlanarPoint {
-    public float x2;
+    public float bearing;
 
     public ScreenPoint() {
         super();
