@@ -295,24 +295,24 @@ public class ChartFileReader {
         // header name
         parser.require(XmlPullParser.START_TAG, null, "csn");
         // Empty text leaves headerName at its previous value, and the same holds for pr and un.
-        String s2 = parser.nextText();
-        if (s2.length() != 0)
-            chart.headerName = s2;
+        String value = parser.nextText();
+        if (value.length() != 0)
+            chart.headerName = value;
 
         // pr and un are optional as a pair; any start tag here must be "pr".
         eventType = parser.next();
         if (eventType == XmlPullParser.START_TAG) {
             // projection
             parser.require(XmlPullParser.START_TAG, null, "pr");
-            s2 = parser.nextText();
-            if (s2.length() != 0)
-                chart.projection = s2;
+            value = parser.nextText();
+            if (value.length() != 0)
+                chart.projection = value;
             parser.next();
             // units
             parser.require(XmlPullParser.START_TAG, null, "un");
-            s2 = parser.nextText();
-            if (s2.length() != 0)
-                chart.units = s2;
+            value = parser.nextText();
+            if (value.length() != 0)
+                chart.units = value;
             eventType = parser.next();
         }
 

@@ -149,7 +149,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             double xMin, xMax, yMin, yMax;
             PersistedPosition xMinRef = null, xMaxRef = null, yMinRef = null, yMaxRef = null;
             double x, y;
-            Double lon;
+            Double lat;
 
             xMin = Double.MAX_VALUE;
             xMax = -Double.MAX_VALUE;
@@ -157,15 +157,15 @@ public class ChartInfo extends BsbChart implements Serializable {
             yMax = -90;
 
             for (PersistedPosition ref : refPoints) {
-                lon = ref.location.getLatitude();
-                if (lon < yMin) {
+                lat = ref.location.getLatitude();
+                if (lat < yMin) {
                     yMinRef = ref;
-                    yMin = lon;
+                    yMin = lat;
                 }
 
-                if (lon > yMax) {
+                if (lat > yMax) {
                     yMaxRef = ref;
-                    yMax = lon;
+                    yMax = lat;
                 }
 
                 x = ref.position.x * cosRot + ref.position.y * sinRot;
@@ -180,10 +180,10 @@ public class ChartInfo extends BsbChart implements Serializable {
                 }
             }
 
-            Double maxLon2;
-            maxLon2 = xMaxRef.location.getLongitude();
+            Double maxLon;
+            maxLon = xMaxRef.location.getLongitude();
             if (wrapLongitude) {
-                maxLon2 += 360;
+                maxLon += 360;
             }
 
             x = xMaxRef.position.x * cosRot + xMaxRef.position.y * sinRot;
@@ -194,7 +194,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             y2max = yMaxRef.position.x * sinRot - yMaxRef.position.y * cosRot;
 
             // (x-y)/xScale=(maxLon-minLon)
-            xScale = (x - y) / ((maxLon2 - xMinRef.location.getLongitude()) / 180 * Math.PI);
+            xScale = (x - y) / ((maxLon - xMinRef.location.getLongitude()) / 180 * Math.PI);
             yMin = Math.log((1 + Math.sin(yMinRef.location.getLatitude() / 180 * Math.PI)) /
                     (1 - Math.sin(yMinRef.location.getLatitude() / 180 * Math.PI))) / 2;
             yMax = Math.log((1 + Math.sin(yMaxRef.location.getLatitude() / 180 * Math.PI)) /

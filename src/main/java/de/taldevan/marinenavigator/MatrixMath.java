@@ -95,16 +95,16 @@ public class MatrixMath {
                 scale(rowsLeft, r, a[k], k + 1, 1);
 
                 for (int i = k + 1; i < m; i++) {
-                    double[] _a = a[i];
+                    double[] column = a[i];
 
-                    double x = _a[pivot];
+                    double x = column[pivot];
                     // Every later column gets the same row swap before it is eliminated.
                     if (pivot != k) {
-                        _a[pivot] = _a[k];
-                        _a[k] = x;
+                        column[pivot] = column[k];
+                        column[k] = x;
                     }
 
-                    addScaled(rowsLeft, x, a[k], k + 1, 1, _a, k + 1, 1);
+                    addScaled(rowsLeft, x, a[k], k + 1, 1, column, k + 1, 1);
                 }
             } else {
                 ret = k;

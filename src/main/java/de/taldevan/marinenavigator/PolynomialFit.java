@@ -97,12 +97,12 @@ public class PolynomialFit implements Serializable {
 					c[i] += b[i][j] * z[j];
 				}
 			}
-			int[] indx = new int[dim];
-			int res = MatrixMath.decompose(a, indx);
+			int[] pivots = new int[dim];
+			int res = MatrixMath.decompose(a, pivots);
 			if (res != 0) {
 				Log.d(LOG_TAG, "singular matrix at dim=" + dim);
 			} else {
-				MatrixMath.solve(a, indx, c, 0);
+				MatrixMath.solve(a, pivots, c, 0);
 				error = maxResidual(c, x, y, z);
 				if (error < bestError) {
 					bestError = error;
@@ -125,8 +125,7 @@ public class PolynomialFit implements Serializable {
 	}
 
 	public double predict(double x, double y) {
-		double[] c = coefficients;
-		return evaluate(c, x, y);
+		return evaluate(coefficients, x, y);
 	}
 
 	public boolean parseCoefficients(String[] tokens, double error) {
