@@ -265,7 +265,7 @@ public class ChartSetChooser extends ListActivity
 		{
 			ChartSetEntry set;
 			File[] files;
-			HashMap<String, ChartSetEntry> ht = new HashMap<String, ChartSetEntry>();
+			HashMap<String, ChartSetEntry> setsByName = new HashMap<String, ChartSetEntry>();
 			File[] storageLocations = NavigatorUtils.getStorageDirectories(ChartSetChooser.this);
 			
 			if (storageLocations != null)
@@ -279,7 +279,7 @@ public class ChartSetChooser extends ListActivity
 					{
 						for (File file : files)
 						{
-							set = ht.get(file.getName());
+							set = setsByName.get(file.getName());
 							
 							if (set == null)
 							{
@@ -293,7 +293,7 @@ public class ChartSetChooser extends ListActivity
 								set.chartCount += fileList.length;
 							}
 							
-							ht.put(file.getName(), set);
+							setsByName.put(file.getName(), set);
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class ChartSetChooser extends ListActivity
 			
 			// Refills the list in place, because the adapter holds this same list object.
 			entries.clear();
-			entries.addAll(ht.values());
+			entries.addAll(setsByName.values());
 			// HashMap order is undefined, so the list is sorted by name, ignoring case.
 			Collections.sort(entries);
 		}

@@ -96,11 +96,11 @@ public class ImportList extends ListActivity {
       // ZIP file, count charts inside
       try {
         ZipFile chartArchive = new ZipFile(file);
-        Enumeration<?> zip = chartArchive.entries();
+        Enumeration<? extends ZipEntry> entries = chartArchive.entries();
         int count = 0;
-        while (zip.hasMoreElements()) {
-          ZipEntry tmp = (ZipEntry) zip.nextElement();
-          String name = tmp.getName().toUpperCase();
+        while (entries.hasMoreElements()) {
+          ZipEntry zipEntry = entries.nextElement();
+          String name = zipEntry.getName().toUpperCase();
           // MNX entries are counted too, so the count covers both raw and converted charts.
           if (name.endsWith(".KAP") || name.endsWith(".MNX")) {
             count++;
@@ -410,12 +410,12 @@ public class ImportList extends ListActivity {
         if(resultCode == RESULT_OK)
         {
           // The chosen directory is stored and scanned only if it is a readable directory.
-          File NewDir = new File(data.getExtras().getString("Path"));
-          if (NewDir.isDirectory() && NewDir.canRead()) {
-            setTitle("Charts: "+ NewDir.getPath());
+          File newDir = new File(data.getExtras().getString("Path"));
+          if (newDir.isDirectory() && newDir.canRead()) {
+            setTitle("Charts: "+ newDir.getPath());
             SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(ImportList.this);
             SharedPreferences.Editor editor = options.edit();
-            editor.putString("bsb_root", NewDir.getPath());
+            editor.putString("bsb_root", newDir.getPath());
             // commit() writes synchronously, and the ChartScanTask constructor reads "bsb_root"
             // from the preferences. The write must therefore finish before the task is created.
             editor.commit();
@@ -450,10 +450,10 @@ public class ImportList extends ListActivity {
         final ListView listView = getListView();
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-          public void onItemClick(AdapterView arg0, View view, int pos, long id) {
+          public void onItemClick(AdapterView parent, View view, int pos, long id) {
             Bundle bundle = new Bundle();
 
-            ChartEntry selectedChart = (ChartEntry) arg0.getItemAtPosition(pos);
+            ChartEntry selectedChart = (ChartEntry) parent.getItemAtPosition(pos);
             File selectedFile = selectedChart.file;
             if (selectedFile != null) {
               bundle.putString("file_to_import", selectedFile.getPath());
@@ -500,10 +500,10 @@ public class ImportList extends ListActivity {
         }
         // The home button (API 14 and up) opens the path chooser through onOptionsItemSelected.
         if (Build.VERSION.SDK_INT >= 14) {
-          ActionBar Ab = this.getActionBar();
-          if (Ab != null)
+          ActionBar actionBar = this.getActionBar();
+          if (actionBar != null)
           {
-            Ab.setHomeButtonEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
           }
         }
       }

@@ -187,7 +187,7 @@ public class MigrateChartSetsActivity extends ListActivity
       rootDir = new File(preferences.getString("mnx_root",
               new File(Environment.getExternalStorageDirectory(), "MNX_ROOT").getPath()));
     } else
-      rootDir = ((RetainedState) data).rootDir;
+      rootDir = data.rootDir;
     // If the stored path is not a directory, fall back to the storage root. This only happens when
     // external media is mounted; otherwise rootDir is left unchanged.
     if (rootDir == null || !rootDir.isDirectory()) {

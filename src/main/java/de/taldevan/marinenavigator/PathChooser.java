@@ -102,11 +102,11 @@ public class PathChooser extends ListActivity {
 			}
 		};
 		
-		Button whatever = (Button) findViewById(R.id.set_path);
-		whatever.setOnClickListener(clickListener);
+		Button setPathButton = (Button) findViewById(R.id.set_path);
+		setPathButton.setOnClickListener(clickListener);
 		
-		Button cancelentry = (Button) findViewById(R.id.cancel);
-		cancelentry.setOnClickListener(clickListener);
+		Button cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton.setOnClickListener(clickListener);
 		
 		// A directory kept across a configuration change takes precedence over the one passed in
 		// the "Path" extra.

@@ -59,15 +59,15 @@ public class SwitchChartView extends androidx.appcompat.widget.AppCompatImageVie
 		paint.setColor(0xff000000);
 		canvas.drawBitmap(b, (getWidth() - b.getWidth()) / 2, (getHeight() - b.getHeight()) / 2, paint);
 		// Letter size is 2/7 of the shorter side. For example, a 70 px view gives 20 px.
-		int mw = Math.min(getWidth(), getHeight()) * 2 / 7;
+		int letterSize = Math.min(getWidth(), getHeight()) * 2 / 7;
 		paint.setColor(textColor);
-		paint.setTextSize(mw);
+		paint.setTextSize(letterSize);
 		paint.setTextAlign(Paint.Align.RIGHT);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		// The letter is drawn only when automatic switching is enabled. It is right-aligned 2 px
 		// from the edge, with its baseline at one letter height.
 		if (preferences.getBoolean("auto_chart_switching", true))
-			canvas.drawText(chartView.getSwitchMode() == ChartView.SwitchMode.AUTOMATIC ? "A" : "M", getWidth() - 2, mw, paint);
+			canvas.drawText(chartView.getSwitchMode() == ChartView.SwitchMode.AUTOMATIC ? "A" : "M", getWidth() - 2, letterSize, paint);
 	}
 
 	/**
