@@ -68,7 +68,7 @@ public class ChartView extends View {
 	private static TileLoader renderTask = null;
 	public static class TileLoader extends AsyncTask<Void, Integer, Boolean> {
 		private WeakReference<View> viewRef;
-		private int centerX, centerY;
+		private int originX, originY;
 		private int viewWidthTiles, viewHeightTiles;
 		private int scale;
 		private boolean encrypted;
@@ -81,8 +81,8 @@ public class ChartView extends View {
 		
 		public TileLoader(ChartView view) {
 			viewRef = new WeakReference<View>(view);
-			centerX = view.tileX;
-			centerY = view.tileY;
+			originX = view.tileX;
+			originY = view.tileY;
 			viewWidthTiles = view.tilesWide;
 			viewHeightTiles = view.tilesHigh;
 			scale = view.tileScale;
@@ -204,20 +204,20 @@ public class ChartView extends View {
 			else
 				lowMemory = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < ((viewWidthTiles * 2 * viewHeightTiles - tileCache.size()) * 320 * 240 * 4 + 5000000);
 
-			// Window origin one level coarser, keeping the same centre tile. With centerX 10 and 4
+			// Window origin one level coarser, keeping the same centre tile. With originX 10 and 4
 			// tiles wide, centre tile 12 maps to 6, so the origin is 4.
-			int lowerCenterX = (centerX + viewWidthTiles / 2) / 2 - viewWidthTiles / 2;
-			int lowerCenterY = (centerY + viewHeightTiles / 2) / 2 - viewHeightTiles / 2;
+			int lowerOriginX = (originX + viewWidthTiles / 2) / 2 - viewWidthTiles / 2;
+			int lowerOriginY = (originY + viewHeightTiles / 2) / 2 - viewHeightTiles / 2;
 
 			// Evicts every tile outside the current window, and outside the coarser window when
 			// memory allows. ConcurrentHashMap allows removal while its key set is iterated.
 			for (Integer i : tileCache.keySet()) {
 				if (!((i / 1000000 == scale
-						&& i % 1000000 / 1000 >= centerX && i % 1000000 / 1000 < centerX + viewWidthTiles
-						&& i % 1000 >= centerY && i % 1000 < centerY + viewHeightTiles)
+						&& i % 1000000 / 1000 >= originX && i % 1000000 / 1000 < originX + viewWidthTiles
+						&& i % 1000 >= originY && i % 1000 < originY + viewHeightTiles)
 						|| (!lowMemory && i / 1000000 == scale * 2
-							&& i % 1000000 / 1000 >= lowerCenterX && i % 1000000 / 1000 < lowerCenterX + viewWidthTiles
-							&& i % 1000 >= lowerCenterY && i % 1000 < lowerCenterY + viewHeightTiles)))
+							&& i % 1000000 / 1000 >= lowerOriginX && i % 1000000 / 1000 < lowerOriginX + viewWidthTiles
+							&& i % 1000 >= lowerOriginY && i % 1000 < lowerOriginY + viewHeightTiles)))
 				{
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						tileCache.remove(i);
@@ -242,13 +242,13 @@ public class ChartView extends View {
 
 			// Number of tile columns and rows at this level. A 4800 pixel wide raster gives
 			// tileCountX 21, and at scale 4 that is 20 / 4 + 1 = 6 columns.
-			int maxCenterX = (tileCountX - 1) / scale + 1;
-			int maxCenterY = (tileCountY - 1) / scale + 1;
+			int columnCount = (tileCountX - 1) / scale + 1;
+			int rowCount = (tileCountY - 1) / scale + 1;
 
 			// The centre tile loads first and is drawn at once, before the rings around it.
-			if (centerX + viewWidthTiles / 2 >= 0 && centerX + viewWidthTiles / 2 < maxCenterX
-					&& centerY + viewHeightTiles / 2 >= 0 && centerY + viewHeightTiles / 2 < maxCenterY)
-				loadTile(zip, scale, centerX + viewWidthTiles / 2, centerY + viewHeightTiles / 2);
+			if (originX + viewWidthTiles / 2 >= 0 && originX + viewWidthTiles / 2 < columnCount
+					&& originY + viewHeightTiles / 2 >= 0 && originY + viewHeightTiles / 2 < rowCount)
+				loadTile(zip, scale, originX + viewWidthTiles / 2, originY + viewHeightTiles / 2);
 
 			View v = viewRef.get();
 			if (v != null)
@@ -257,13 +257,13 @@ public class ChartView extends View {
 			// Loads rings of growing distance i around the centre: top row left to right, right
 			// column downward, bottom row right to left, left column upward. The view redraws
 			// after each ring. Cancellation is checked after every tile.
-			for (int i = 1; i <= Math.max(Math.min(maxCenterX, viewWidthTiles / 2), Math.min(maxCenterY, viewHeightTiles / 2)); i++) {
+			for (int i = 1; i <= Math.max(Math.min(columnCount, viewWidthTiles / 2), Math.min(rowCount, viewHeightTiles / 2)); i++) {
 				/* top */ 
-				int y = centerY + viewHeightTiles / 2 - i;
-				if (viewHeightTiles / 2 >= i && y >= 0 && y < maxCenterY)
-					for (int x = Math.max(Math.max(viewWidthTiles / 2 - i, 0), -centerX); x < viewWidthTiles / 2 + i && x < viewWidthTiles; x++) {
-						int tileX = centerX + x;
-						if (tileX >= maxCenterX)
+				int y = originY + viewHeightTiles / 2 - i;
+				if (viewHeightTiles / 2 >= i && y >= 0 && y < rowCount)
+					for (int x = Math.max(Math.max(viewWidthTiles / 2 - i, 0), -originX); x < viewWidthTiles / 2 + i && x < viewWidthTiles; x++) {
+						int tileX = originX + x;
+						if (tileX >= columnCount)
 							break;
 						loadTile(zip, scale, tileX, y);
 						if (isCancelled())
@@ -271,11 +271,11 @@ public class ChartView extends View {
 					}
 
 				/* right */ 
-				int x = centerX + viewWidthTiles / 2 + i;
-				if (viewWidthTiles / 2 + i < viewWidthTiles && x >= 0 && x < maxCenterX)
-					for (y = Math.max(Math.max(viewHeightTiles / 2 - i, 0), -centerY); y < viewHeightTiles / 2 + i && y < viewHeightTiles; y++) {
-						int tileY = centerY + y;
-						if (tileY >= maxCenterY)
+				int x = originX + viewWidthTiles / 2 + i;
+				if (viewWidthTiles / 2 + i < viewWidthTiles && x >= 0 && x < columnCount)
+					for (y = Math.max(Math.max(viewHeightTiles / 2 - i, 0), -originY); y < viewHeightTiles / 2 + i && y < viewHeightTiles; y++) {
+						int tileY = originY + y;
+						if (tileY >= rowCount)
 							break;
 						loadTile(zip, scale, x, tileY);
 						if (isCancelled())
@@ -283,23 +283,23 @@ public class ChartView extends View {
 					}
 
 				/* bottom */ 
-				y = centerY + viewHeightTiles / 2 + i;
-				if (viewHeightTiles / 2 + i < viewHeightTiles && y >= 0 && y < maxCenterY)
-					for (x = Math.min(Math.min(viewWidthTiles / 2 + i, viewWidthTiles-1), maxCenterX - centerX - 1); x > viewWidthTiles / 2 - i && x >= 0; x--) {
-						if (x < -centerX)
+				y = originY + viewHeightTiles / 2 + i;
+				if (viewHeightTiles / 2 + i < viewHeightTiles && y >= 0 && y < rowCount)
+					for (x = Math.min(Math.min(viewWidthTiles / 2 + i, viewWidthTiles-1), columnCount - originX - 1); x > viewWidthTiles / 2 - i && x >= 0; x--) {
+						if (x < -originX)
 							break;
-						loadTile(zip, scale, centerX + x, y);
+						loadTile(zip, scale, originX + x, y);
 						if (isCancelled())
 							return closed(zip);
 					}
 
 				/* left */ 
-				x = centerX + viewWidthTiles / 2 - i;
-				if (viewWidthTiles / 2 >= i && x >= 0 && x < maxCenterX)
-					for (y = Math.min(Math.min(viewHeightTiles / 2 + i, viewHeightTiles-1), maxCenterY - centerY - 1); y > viewHeightTiles / 2 - i && y >= 0; y--) {
-						if (y < -centerY)
+				x = originX + viewWidthTiles / 2 - i;
+				if (viewWidthTiles / 2 >= i && x >= 0 && x < columnCount)
+					for (y = Math.min(Math.min(viewHeightTiles / 2 + i, viewHeightTiles-1), rowCount - originY - 1); y > viewHeightTiles / 2 - i && y >= 0; y--) {
+						if (y < -originY)
 							break;
-						loadTile(zip, scale, x, centerY + y);
+						loadTile(zip, scale, x, originY + y);
 						if (isCancelled())
 							return closed(zip);
 					}
@@ -319,13 +319,13 @@ public class ChartView extends View {
 				try {
 					zip = new ZipFile(lowerChartZip, ZipFile.OPEN_READ);
 
-					for (int column = Math.max(0, -lowerCenterX); column < viewWidthTiles; column++) {
-						int col = column + lowerCenterX;
-						if (col >= (maxCenterX + 1) / 2)
+					for (int column = Math.max(0, -lowerOriginX); column < viewWidthTiles; column++) {
+						int col = column + lowerOriginX;
+						if (col >= (columnCount + 1) / 2)
 							break;
-						for (int row = Math.max(0, -lowerCenterY); row < viewHeightTiles; row++) {
-							int r = row + lowerCenterY;
-							if (r >= (maxCenterY + 1) / 2)
+						for (int row = Math.max(0, -lowerOriginY); row < viewHeightTiles; row++) {
+							int r = row + lowerOriginY;
+							if (r >= (rowCount + 1) / 2)
 								break;
 							loadTile(zip, scale * 2, col, r);
 							if (isCancelled())
@@ -1096,11 +1096,11 @@ public class ChartView extends View {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void adjustHeading(float heading, float m) {
+	public void adjustHeading(float heading, float declination) {
 		if (chartOrientation == ChartOrientation.COMPASS_HEADING) {
 			float newRotation = (float)chart.rotation + heading - (float)chart.bearingAt(midScreenPosition);
-			if (!Float.isNaN(m))
-				newRotation += m;
+			if (!Float.isNaN(declination))
+				newRotation += declination;
 			if (Math.abs(newRotation - rotation) > 180)
 				rotation += newRotation - rotation > 0 ? 360 : -360;
 			// Small heading changes of 5 degrees or less snap without animation, which avoids
