@@ -362,7 +362,7 @@ public class ChartInfo extends BsbChart implements Serializable {
         }
     }
 
-    private static final String TAG2 = ChartInfo.class.getName();
+    private static final String TAG = ChartInfo.class.getName();
     boolean crossesDateLine = false;
     public double projA, projB, projC, projD, projE, projF;
     public Projection projection2;
@@ -496,9 +496,9 @@ public class ChartInfo extends BsbChart implements Serializable {
 
             infoFile.delete();
         } catch (IOException e) {
-            Log.w(TAG2, String.format("Cannot open chart info file %s", infoFile.getPath()));
+            Log.w(TAG, String.format("Cannot open chart info file %s", infoFile.getPath()));
         } catch (ClassNotFoundException ex) {
-            Log.w(TAG2, String.format("Incompatible chart info file %s", infoFile.getPath()));
+            Log.w(TAG, String.format("Incompatible chart info file %s", infoFile.getPath()));
         } finally {
             try {
                 if (inputStream != null)
@@ -506,7 +506,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                 if (fis != null)
                     fis.close();
             } catch (IOException ex) {
-                Log.e(TAG2, "Cannot close resources");
+                Log.e(TAG, "Cannot close resources");
             }
         }
 
@@ -534,7 +534,7 @@ public class ChartInfo extends BsbChart implements Serializable {
         }
 
         if (!isPlainName(chartSetName) || !isPlainName(mnx)) {
-            Log.e(TAG2, "Invalid chart set or chart name");
+            Log.e(TAG, "Invalid chart set or chart name");
             return null;
         }
 
@@ -553,7 +553,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                         bestPath = f;
                     }
                 } catch (IllegalArgumentException e) {
-                    Log.e(TAG2, "illegal path: " + d.getPath(), e);
+                    Log.e(TAG, "illegal path: " + d.getPath(), e);
                 }
             }
         }
@@ -601,7 +601,7 @@ public class ChartInfo extends BsbChart implements Serializable {
             chartInfo = reader.read();
             reader.close();
         } catch (IOException e) {
-            Log.w(TAG2, e);
+            Log.w(TAG, e);
         }
         return chartInfo;
     }
@@ -619,7 +619,7 @@ public class ChartInfo extends BsbChart implements Serializable {
         ZipFile zip = null;
         File mnx = resolveChartFile(source, name, null);
         if (mnx == null) {
-            Log.e(TAG2, "Storage not available to store charts");
+            Log.e(TAG, "Storage not available to store charts");
             return null;
         }
         File targetTmp;
@@ -627,11 +627,11 @@ public class ChartInfo extends BsbChart implements Serializable {
         File targetPath = mnx.getParentFile();
         if (!targetPath.exists()) {
             if (!targetPath.mkdirs()) {
-                Log.e(TAG2, "Could not create destination folder \"" + targetPath.getPath() + "\" to store charts");
+                Log.e(TAG, "Could not create destination folder \"" + targetPath.getPath() + "\" to store charts");
                 return null;
             }
         } else if (!targetPath.isDirectory() || !targetPath.canWrite()) {
-            Log.e(TAG2, "Cannot write into folder " + targetPath.getPath());
+            Log.e(TAG, "Cannot write into folder " + targetPath.getPath());
             return null;
         }
 
@@ -655,17 +655,17 @@ public class ChartInfo extends BsbChart implements Serializable {
             String rasterFileName = mnx.getPath();
             chartInfo.rasterDataDir = new File(rasterFileName.substring(0, rasterFileName.lastIndexOf('.')));
         } catch (FileNotFoundException e) {
-            Log.w(TAG2, String.format("Cannot find file %s", source.getName()));
+            Log.w(TAG, String.format("Cannot find file %s", source.getName()));
             return null;
         } catch (IOException e) {
-            Log.w(TAG2, String.format("Cannot open zip entry of file %s", source.getName()));
+            Log.w(TAG, String.format("Cannot open zip entry of file %s", source.getName()));
             return null;
         } finally {
             if (zip != null) {
                 try {
                     zip.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
         }
@@ -702,19 +702,19 @@ public class ChartInfo extends BsbChart implements Serializable {
             chartInfo.tempRasterDir = new File(targetPath, "rasterDataTmp");
             if (chartInfo.tempRasterDir.exists()) {
                 if (!NavigatorUtils.deleteRecursively(chartInfo.tempRasterDir)) {
-                    Log.w(TAG2, String.format("Cannot delete file %s", chartInfo.tempRasterDir.getName()));
+                    Log.w(TAG, String.format("Cannot delete file %s", chartInfo.tempRasterDir.getName()));
                 }
             }
             if (!chartInfo.tempRasterDir.mkdirs()) {
-                Log.w(TAG2, String.format("Cannot make directory %s", chartInfo.tempRasterDir.getName()));
+                Log.w(TAG, String.format("Cannot make directory %s", chartInfo.tempRasterDir.getName()));
                 return null;
             }
             if (!chartInfo.writeRasterTiles(source, name, manager)) {
                 if (chartInfo.tempRasterDir.exists()) {
-                    Log.w(TAG2, "Could not read raster data");
+                    Log.w(TAG, "Could not read raster data");
 
                     if (!NavigatorUtils.deleteRecursively(chartInfo.tempRasterDir)) {
-                        Log.w(TAG2, String.format("Cannot clean up %s", chartInfo.tempRasterDir.getName()));
+                        Log.w(TAG, String.format("Cannot clean up %s", chartInfo.tempRasterDir.getName()));
                     }
                 }
                 return null;
@@ -725,39 +725,39 @@ public class ChartInfo extends BsbChart implements Serializable {
                 if (targetTmp.exists()) {
                     // let's try to remove them
                     if (!NavigatorUtils.deleteRecursively(targetTmp)) {
-                        Log.w(TAG2, String.format("Cannot delete existing tmp dir %s", targetTmp.getName()));
+                        Log.w(TAG, String.format("Cannot delete existing tmp dir %s", targetTmp.getName()));
                         return null;
                     }
                 }
                 // rename to -tmp
                 if (!chartInfo.rasterDataDir.renameTo(targetTmp)) {
-                    Log.w(TAG2, String.format("Cannot rename file %s to tmp", chartInfo.rasterDataDir.getName()));
+                    Log.w(TAG, String.format("Cannot rename file %s to tmp", chartInfo.rasterDataDir.getName()));
                     return null;
                 }
             }
             if (!chartInfo.tempRasterDir.renameTo(chartInfo.rasterDataDir)) {
-                Log.w(TAG2, String.format("Cannot rename file %s to rasterDataDir", chartInfo.tempRasterDir.getName()));
+                Log.w(TAG, String.format("Cannot rename file %s to rasterDataDir", chartInfo.tempRasterDir.getName()));
                 if (targetTmp.exists()) {
                     // try to rename targetTmp back
                     if (!targetTmp.renameTo(chartInfo.rasterDataDir)) {
-                        Log.w(TAG2, String.format("Cannot rename file %s back to rasterDataDir", targetTmp.getName()));
+                        Log.w(TAG, String.format("Cannot rename file %s back to rasterDataDir", targetTmp.getName()));
                     }
                 }
 
                 if (!NavigatorUtils.deleteRecursively(chartInfo.tempRasterDir)) {
-                    Log.w(TAG2, String.format("Cannot clean up dir %s", chartInfo.tempRasterDir.getName()));
+                    Log.w(TAG, String.format("Cannot clean up dir %s", chartInfo.tempRasterDir.getName()));
                 }
                 return null;
             }
             if (!NavigatorUtils.deleteRecursively(targetTmp)) {
-                Log.w(TAG2, String.format("Cannot delete tmp dir %s", targetTmp.getName()));
+                Log.w(TAG, String.format("Cannot delete tmp dir %s", targetTmp.getName()));
             }
         }
 
         if (writeHeader) {
             MarineNavigator.getCharts().remove(chartInfo.mnxFile.getName());
             if (chartInfo.mnxFile.exists() && !chartInfo.mnxFile.delete()) {
-                Log.w(TAG2, String.format("Cannot delete file %s", chartInfo.mnxFile.getName()));
+                Log.w(TAG, String.format("Cannot delete file %s", chartInfo.mnxFile.getName()));
             }
             ChartFileWriter writer = new ChartFileWriter(chartInfo.mnxFile);
             writer.write(chartInfo);
@@ -792,22 +792,22 @@ public class ChartInfo extends BsbChart implements Serializable {
             chartInfo = loadFromZip(zip, name);
 
             if (chartInfo == null) {
-                Log.i(TAG2, "Invalid MNX header: " + name);
+                Log.i(TAG, "Invalid MNX header: " + name);
                 return null;
             }
             if (chartInfo.headerName != null && !isPlainName(chartInfo.headerName)) {
-                Log.i(TAG2, "Invalid MNX header: " + name);
+                Log.i(TAG, "Invalid MNX header: " + name);
                 return null;
             }
             mnxFile = resolveChartFile(source, name, chartInfo.headerName);
             if (mnxFile == null) {
-                Log.e(TAG2, "Storage not available to store charts");
+                Log.e(TAG, "Storage not available to store charts");
                 return null;
             }
 
             rasterDir = new File(mnxFile.getPath().substring(0, mnxFile.getPath().lastIndexOf('.')));
             if (rasterDir.getParent() == null) {
-                Log.e(TAG2, "Invalid MNX archive structure");
+                Log.e(TAG, "Invalid MNX archive structure");
                 return null;
             }
             String prefix = name.substring(0, name.lastIndexOf('.'));
@@ -817,14 +817,14 @@ public class ChartInfo extends BsbChart implements Serializable {
                 if (previous != null) {
                     if (!isNewerThan(chartInfo, previous)) {
                         // nothing to do
-                        Log.i(TAG2, "chart is already up-to-date: " + name);
+                        Log.i(TAG, "chart is already up-to-date: " + name);
                         return previous;
                     }
                 }
             }
             /* earlier chart not found or older */
             if (!rasterDir.exists() && !rasterDir.mkdirs()) {
-                Log.e(TAG2, "Could not create destination folder \"" + rasterDir.getPath() + "\" to store raster data");
+                Log.e(TAG, "Could not create destination folder \"" + rasterDir.getPath() + "\" to store raster data");
                 return null;
             }
 
@@ -858,7 +858,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                 File out = new File(hdx, chartInfo.headerName + ".hdx");
                 if (!out.exists()) {
                     if (!hdx.exists() && !hdx.mkdirs()) {
-                        Log.e(TAG2, "Could not create folder \"" + hdx.getPath() + "\" to store " +
+                        Log.e(TAG, "Could not create folder \"" + hdx.getPath() + "\" to store " +
                                 "chart set header");
                         return null;
                     }
@@ -871,10 +871,10 @@ public class ChartInfo extends BsbChart implements Serializable {
                 }
             }
         } catch (IOException e) {
-            Log.w(TAG2, String.format("Cannot open zip entry of file %s", source.getName()));
+            Log.w(TAG, String.format("Cannot open zip entry of file %s", source.getName()));
             return null;
         } catch (Exception ex) {
-            Log.w(TAG2, String.format("Import Cancelled"));
+            Log.w(TAG, String.format("Import Cancelled"));
             /* In case of canceled import, we need to cleanup the files we've possibly copied
             previously to the destination folder. */
             NavigatorUtils.deleteRecursively(rasterDir);
@@ -887,7 +887,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                 try {
                     zip.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
         }
@@ -1252,49 +1252,49 @@ public class ChartInfo extends BsbChart implements Serializable {
                 }
             }
         } catch (Exception ex) {
-            Log.w(TAG2, ex);
+            Log.w(TAG, ex);
             return false;
         } finally {
             if (dis != null) {
                 try {
                     dis.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
             if (zos != null) {
                 try {
                     zos.close();
                 } catch (Exception ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
             if (baos != null) {
                 try {
                     baos.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
             if (zip != null) {
                 try {
                     zip.close();
                 } catch (IOException ex) {
-                    Log.e(TAG2, "Cannot close resources");
+                    Log.e(TAG, "Cannot close resources");
                 }
             }
         }
