@@ -476,7 +476,7 @@ public class ChartFileReader {
     }
 
     // reads all charts and fills the given chart map
-    public void readAll(ConcurrentHashMap<String, ChartInfo> maps, ProgressListener progressListener) {
+    public void readAll(ConcurrentHashMap<String, ChartInfo> charts, ProgressListener progressListener) {
         // Uses the same single-use rule as read(). Charts are read only inside "bcl", and any
         // error ends the scan after logging while keeping charts already stored.
         try {
@@ -496,12 +496,12 @@ public class ChartFileReader {
                     eventType = parser.next();
                     while (eventType != XmlPullParser.END_TAG || !parser.getName().equals("bcl")) {
                         ChartInfo chart = readChart();
-                        synchronized (maps) {
+                        synchronized (charts) {
                             // Needs a reader built from a File, since only then is mnxFile set.
                             // Charts with the same file name overwrite each other. put is atomic
                             // on its own; the lock only excludes other code synchronizing on this
                             // map.
-                            maps.put(chart.mnxFile.getName(), chart);
+                            charts.put(chart.mnxFile.getName(), chart);
                         }
                         // Checked after the put, so the chart just read stays in the map on
                         // cancel.

@@ -28,17 +28,17 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 	}
 
 	/**
-	 * When buildCashfile is true, results go silently into pendingCharts. When false, they go
+	 * When toPending is true, results go silently into pendingCharts. When false, they go
 	 * straight into the shared map with progress updates. MNX files are read before KAP files.
 	 */
-	private void scanDirectory(File dir, boolean buildCashfile) {
+	private void scanDirectory(File dir, boolean toPending) {
 		if (dir != null && dir.isDirectory()) {
 			float count = 0;
 			final File[] mnxFiles = dir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
 			if (mnxFiles != null) {
 				for (int i = 0; i < mnxFiles.length; i++) {
 					ChartInfo registryInfo = ChartInfo.readFromFile(mnxFiles[i]);
-					if (buildCashfile) {
+					if (toPending) {
 						if (registryInfo != null) {
 							pendingCharts.put(mnxFiles[i].getName(), registryInfo);
 						}
@@ -54,7 +54,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 				}
 			}
 
-			if (!buildCashfile) {
+			if (!toPending) {
 				publishProgress(-1f);
 			}
 
@@ -63,7 +63,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 			if (kapFiles != null) {
 				for (int i = 0; i < kapFiles.length; i++) {
 					ChartInfo registryInfo = ChartInfo.load(kapFiles[i]);
-					if (buildCashfile) {
+					if (toPending) {
 						if (registryInfo != null) {
 							pendingCharts.put(kapFiles[i].getName(), registryInfo);
 						}
@@ -77,7 +77,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 				}
 			}
 
-			if (!buildCashfile) {
+			if (!toPending) {
 				publishProgress(-1f);
 			}
 		}
@@ -111,16 +111,16 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 		if (chartRegistry.size() < 3) {
 			// Fill the registry from the cache file, or else by scanning all storage directories
 			if (storageDirs[0] != null && storageDirs[0].isDirectory()) {
-				File fileCash = new File(storageDirs[0], "charts" + File.separator + chartsSetName + File.separator + "cash");
+				File cacheFile = new File(storageDirs[0], "charts" + File.separator + chartsSetName + File.separator + "cash");
 				// The cache is used only if it is newer than the storage directory, and it is
 				// deleted after reading, so it serves a single load.
-				if (fileCash.exists() && fileCash.lastModified() > storageDirs[0].lastModified()) {
-					ChartFileReader reader = new ChartFileReader(fileCash);
+				if (cacheFile.exists() && cacheFile.lastModified() > storageDirs[0].lastModified()) {
+					ChartFileReader reader = new ChartFileReader(cacheFile);
 					reader.readAll(chartRegistry, this);
 					reader.close();
 
 					//noinspection ResultOfMethodCallIgnored
-					fileCash.delete();
+					cacheFile.delete();
 
 					publishProgress(-1f);
 

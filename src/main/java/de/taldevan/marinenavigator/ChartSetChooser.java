@@ -59,9 +59,9 @@ public class ChartSetChooser extends ListActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-		ChartListAdapter adapter = (ChartListAdapter) getListAdapter();
+		ChartSetListAdapter adapter = (ChartSetListAdapter) getListAdapter();
 		// info.position indexes the rows shown, which a text filter may have narrowed.
-		ChartListAdapter.ChartSetEntry chartSetEntry = adapter.getItem(info.position);
+		ChartSetListAdapter.ChartSetEntry chartSetEntry = adapter.getItem(info.position);
 		
 		switch (item.getItemId())
 		{
@@ -114,7 +114,7 @@ public class ChartSetChooser extends ListActivity
 		setContentView(R.layout.chart_chooser_activity);
 		// The adapter wraps the same ArrayList it keeps as entries, so reloadCharts updates what
 		// is shown once notifyDataSetChanged runs.
-		ChartListAdapter adapter = new ChartListAdapter(this, R.layout.list_folder, new ArrayList<ChartListAdapter.ChartSetEntry>());
+		ChartSetListAdapter adapter = new ChartSetListAdapter(this, R.layout.list_folder, new ArrayList<ChartSetListAdapter.ChartSetEntry>());
 		adapter.reloadCharts();
 		setListAdapter(adapter);
 		
@@ -126,7 +126,7 @@ public class ChartSetChooser extends ListActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
 			{
-				ChartListAdapter.ChartSetEntry selectedChartSet = (ChartListAdapter.ChartSetEntry) parent.getItemAtPosition(position);
+				ChartSetListAdapter.ChartSetEntry selectedChartSet = (ChartSetListAdapter.ChartSetEntry) parent.getItemAtPosition(position);
 				String chartSetName = selectedChartSet.name;
 				Bundle bundle = new Bundle();
 				bundle.putString("ChartSetName", chartSetName);
@@ -171,7 +171,7 @@ public class ChartSetChooser extends ListActivity
 							// entry is added with a count of 0, so it shows before the next
 							// reload.
 							new File(getExternalFilesDir(null), "charts" + File.separator + input.getText().toString()).mkdirs();
-							ChartListAdapter adapter = (ChartListAdapter) getListAdapter();
+							ChartSetListAdapter adapter = (ChartSetListAdapter) getListAdapter();
 							adapter.add(adapter.new ChartSetEntry(input.getText().toString()));
 							adapter.notifyDataSetChanged();
 						}
@@ -241,15 +241,15 @@ public class ChartSetChooser extends ListActivity
 		// in front are listed.
 		if (hasFocus)
 		{
-			ChartListAdapter adapter = (ChartListAdapter) getListAdapter();
+			ChartSetListAdapter adapter = (ChartSetListAdapter) getListAdapter();
 			adapter.reloadCharts();
 			adapter.notifyDataSetChanged();
 		}
 	}
 
-	private class ChartListAdapter extends ArrayAdapter<ChartListAdapter.ChartSetEntry>
+	private class ChartSetListAdapter extends ArrayAdapter<ChartSetListAdapter.ChartSetEntry>
 	{
-		public ChartListAdapter(Context context, int textViewResourceId, ArrayList<ChartSetEntry> entries)
+		public ChartSetListAdapter(Context context, int textViewResourceId, ArrayList<ChartSetEntry> entries)
 		{
 			super(context, textViewResourceId, entries);
 			

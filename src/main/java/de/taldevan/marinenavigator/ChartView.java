@@ -1031,8 +1031,8 @@ public class ChartView extends View {
 		return midScreenPosition;
 	}
 	
-	public void setSwitchMode(SwitchMode p) {
-		switchMode = p;
+	public void setSwitchMode(SwitchMode mode) {
+		switchMode = mode;
 		if (switchMode == SwitchMode.AUTOMATIC)
 			refreshCenter();
 		((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.earth).invalidate();
