@@ -307,8 +307,8 @@ public class ImportList extends ListActivity {
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = vi.inflate(R.layout.list_chart, null);
       }
-      ChartEntry chart = charts.get(position);
-      if (chart != null) {
+      ChartEntry entry = charts.get(position);
+      if (entry != null) {
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
         TextView  chartfile = (TextView) v.findViewById(R.id.chart_filename);
         TextView  chartname = (TextView) v.findViewById(R.id.chart_name);
@@ -317,8 +317,8 @@ public class ImportList extends ListActivity {
         if (icon != null) {
           // Only KAP entries carry a parsed chart, and their icon shows whether a matching MNX
           // file was found. Archives get the archive icon.
-          if (chart.chart != null) {
-            if (chart.hasMnx) {
+          if (entry.chart != null) {
+            if (entry.hasMnx) {
               icon.setImageDrawable(chartOkIcon);
             } else {
               icon.setImageDrawable(chartUpdateIcon);
@@ -329,27 +329,27 @@ public class ImportList extends ListActivity {
         }
         if (chartfile != null) {
           // The size is whole kilobytes by integer division, e.g. 1536 bytes shows as 1kB.
-          chartfile.setText(Html.fromHtml("<b>"+chart.file.getName()+"</b> ("+(chart.file.length()/1024)+"kB "+chart.file.getParent()+")"));
+          chartfile.setText(Html.fromHtml("<b>"+entry.file.getName()+"</b> ("+(entry.file.length()/1024)+"kB "+entry.file.getParent()+")"));
         }
         if (chartname != null) {
-          if (chart.chart != null) {
-            chartname.setText(chart.chart.name);
+          if (entry.chart != null) {
+            chartname.setText(entry.chart.name);
           } else {
             chartname.setText("");
           }
         }
         if (chartdata != null) {
-          if (chart.chart != null) {
+          if (entry.chart != null) {
             // Whole scales print without decimals, e.g. 50000.0 gives "1:50000", while 12500.5
             // gives "1:12500.50".
-            chartdata.setText("1:"+(chart.chart.scale != (long)chart.chart.scale ? String.format("%.2f", chart.chart.scale) : Long.toString((long)chart.chart.scale))+
-                             " ("+chart.chart.rasterSize.width+"x"+chart.chart.rasterSize.height+")");
+            chartdata.setText("1:"+(entry.chart.scale != (long)entry.chart.scale ? String.format("%.2f", entry.chart.scale) : Long.toString((long)entry.chart.scale))+
+                             " ("+entry.chart.rasterSize.width+"x"+entry.chart.rasterSize.height+")");
           } else {
-            if (chart.archiveChartCount>0) {
-              if (chart.archiveChartCount==1) {
+            if (entry.archiveChartCount>0) {
+              if (entry.archiveChartCount==1) {
                 chartdata.setText("Archive with 1 chart");
               } else {
-                chartdata.setText("Archive with "+chart.archiveChartCount+" charts");
+                chartdata.setText("Archive with "+entry.archiveChartCount+" charts");
               }
             } else {
               chartdata.setText("invalid Archive");
