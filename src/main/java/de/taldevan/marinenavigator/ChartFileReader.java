@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class ChartFileReader {
 
-    private static final String TAG = "de.taldevan.marinenavigator.g0";
+    private static final String TAG = ChartFileReader.class.getName();
 
     private XmlPullParser parser;
     private BufferedReader reader = null;
@@ -35,11 +35,11 @@ public class ChartFileReader {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
     /**
-     * Callback for readAll. isCancelled2 is polled after each stored chart, and onProgress
+     * Callback for readAll. isCancelled is polled after each stored chart, and onProgress
      * receives a whole percentage from 0 to 100.
      */
     public interface ProgressListener {
-        boolean isCancelled2();
+        boolean isCancelled();
         void onProgress(float progress);
     }
 
@@ -295,24 +295,24 @@ public class ChartFileReader {
         // header name
         parser.require(XmlPullParser.START_TAG, null, "csn");
         // Empty text leaves headerName at its previous value, and the same holds for pr and un.
-        String s2 = parser.nextText();
-        if (s2.length() != 0)
-            chart.headerName = s2;
+        String value = parser.nextText();
+        if (value.length() != 0)
+            chart.headerName = value;
 
         // pr and un are optional as a pair; any start tag here must be "pr".
         eventType = parser.next();
         if (eventType == XmlPullParser.START_TAG) {
             // projection
             parser.require(XmlPullParser.START_TAG, null, "pr");
-            s2 = parser.nextText();
-            if (s2.length() != 0)
-                chart.projection = s2;
+            value = parser.nextText();
+            if (value.length() != 0)
+                chart.projection = value;
             parser.next();
             // units
             parser.require(XmlPullParser.START_TAG, null, "un");
-            s2 = parser.nextText();
-            if (s2.length() != 0)
-                chart.units = s2;
+            value = parser.nextText();
+            if (value.length() != 0)
+                chart.units = value;
             eventType = parser.next();
         }
 
@@ -476,7 +476,7 @@ public class ChartFileReader {
     }
 
     // reads all charts and fills the given chart map
-    public void readAll(ConcurrentHashMap<String, ChartInfo> maps, ProgressListener progressListener) {
+    public void readAll(ConcurrentHashMap<String, ChartInfo> charts, ProgressListener progressListener) {
         // Uses the same single-use rule as read(). Charts are read only inside "bcl", and any
         // error ends the scan after logging while keeping charts already stored.
         try {
@@ -496,16 +496,16 @@ public class ChartFileReader {
                     eventType = parser.next();
                     while (eventType != XmlPullParser.END_TAG || !parser.getName().equals("bcl")) {
                         ChartInfo chart = readChart();
-                        synchronized (maps) {
+                        synchronized (charts) {
                             // Needs a reader built from a File, since only then is mnxFile set.
                             // Charts with the same file name overwrite each other. put is atomic
                             // on its own; the lock only excludes other code synchronizing on this
                             // map.
-                            maps.put(chart.mnxFile.getName(), chart);
+                            charts.put(chart.mnxFile.getName(), chart);
                         }
                         // Checked after the put, so the chart just read stays in the map on
                         // cancel.
-                        if (progressListener.isCancelled2())
+                        if (progressListener.isCancelled())
                             return;
 
                         tNow = System.currentTimeMillis();

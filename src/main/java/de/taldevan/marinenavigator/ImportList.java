@@ -96,11 +96,11 @@ public class ImportList extends ListActivity {
       // ZIP file, count charts inside
       try {
         ZipFile chartArchive = new ZipFile(file);
-        Enumeration<?> zip = chartArchive.entries();
+        Enumeration<? extends ZipEntry> entries = chartArchive.entries();
         int count = 0;
-        while (zip.hasMoreElements()) {
-          ZipEntry tmp = (ZipEntry) zip.nextElement();
-          String name = tmp.getName().toUpperCase();
+        while (entries.hasMoreElements()) {
+          ZipEntry zipEntry = entries.nextElement();
+          String name = zipEntry.getName().toUpperCase();
           // MNX entries are counted too, so the count covers both raw and converted charts.
           if (name.endsWith(".KAP") || name.endsWith(".MNX")) {
             count++;
@@ -307,8 +307,8 @@ public class ImportList extends ListActivity {
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = vi.inflate(R.layout.list_chart, null);
       }
-      ChartEntry chart = charts.get(position);
-      if (chart != null) {
+      ChartEntry entry = charts.get(position);
+      if (entry != null) {
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
         TextView  chartfile = (TextView) v.findViewById(R.id.chart_filename);
         TextView  chartname = (TextView) v.findViewById(R.id.chart_name);
@@ -317,8 +317,8 @@ public class ImportList extends ListActivity {
         if (icon != null) {
           // Only KAP entries carry a parsed chart, and their icon shows whether a matching MNX
           // file was found. Archives get the archive icon.
-          if (chart.chart != null) {
-            if (chart.hasMnx) {
+          if (entry.chart != null) {
+            if (entry.hasMnx) {
               icon.setImageDrawable(chartOkIcon);
             } else {
               icon.setImageDrawable(chartUpdateIcon);
@@ -329,27 +329,27 @@ public class ImportList extends ListActivity {
         }
         if (chartfile != null) {
           // The size is whole kilobytes by integer division, e.g. 1536 bytes shows as 1kB.
-          chartfile.setText(Html.fromHtml("<b>"+chart.file.getName()+"</b> ("+(chart.file.length()/1024)+"kB "+chart.file.getParent()+")"));
+          chartfile.setText(Html.fromHtml("<b>"+entry.file.getName()+"</b> ("+(entry.file.length()/1024)+"kB "+entry.file.getParent()+")"));
         }
         if (chartname != null) {
-          if (chart.chart != null) {
-            chartname.setText(chart.chart.name);
+          if (entry.chart != null) {
+            chartname.setText(entry.chart.name);
           } else {
             chartname.setText("");
           }
         }
         if (chartdata != null) {
-          if (chart.chart != null) {
+          if (entry.chart != null) {
             // Whole scales print without decimals, e.g. 50000.0 gives "1:50000", while 12500.5
             // gives "1:12500.50".
-            chartdata.setText("1:"+(chart.chart.scale != (long)chart.chart.scale ? String.format("%.2f", chart.chart.scale) : Long.toString((long)chart.chart.scale))+
-                             " ("+chart.chart.rasterSize.width+"x"+chart.chart.rasterSize.height+")");
+            chartdata.setText("1:"+(entry.chart.scale != (long)entry.chart.scale ? String.format("%.2f", entry.chart.scale) : Long.toString((long)entry.chart.scale))+
+                             " ("+entry.chart.rasterSize.width+"x"+entry.chart.rasterSize.height+")");
           } else {
-            if (chart.archiveChartCount>0) {
-              if (chart.archiveChartCount==1) {
+            if (entry.archiveChartCount>0) {
+              if (entry.archiveChartCount==1) {
                 chartdata.setText("Archive with 1 chart");
               } else {
-                chartdata.setText("Archive with "+chart.archiveChartCount+" charts");
+                chartdata.setText("Archive with "+entry.archiveChartCount+" charts");
               }
             } else {
               chartdata.setText("invalid Archive");
@@ -410,12 +410,12 @@ public class ImportList extends ListActivity {
         if(resultCode == RESULT_OK)
         {
           // The chosen directory is stored and scanned only if it is a readable directory.
-          File NewDir = new File(data.getExtras().getString("Path"));
-          if (NewDir.isDirectory() && NewDir.canRead()) {
-            setTitle("Charts: "+ NewDir.getPath());
+          File newDir = new File(data.getExtras().getString("Path"));
+          if (newDir.isDirectory() && newDir.canRead()) {
+            setTitle("Charts: "+ newDir.getPath());
             SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(ImportList.this);
             SharedPreferences.Editor editor = options.edit();
-            editor.putString("bsb_root", NewDir.getPath());
+            editor.putString("bsb_root", newDir.getPath());
             // commit() writes synchronously, and the ChartScanTask constructor reads "bsb_root"
             // from the preferences. The write must therefore finish before the task is created.
             editor.commit();
@@ -450,10 +450,10 @@ public class ImportList extends ListActivity {
         final ListView listView = getListView();
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-          public void onItemClick(AdapterView arg0, View view, int pos, long id) {
+          public void onItemClick(AdapterView parent, View view, int pos, long id) {
             Bundle bundle = new Bundle();
 
-            ChartEntry selectedChart = (ChartEntry) arg0.getItemAtPosition(pos);
+            ChartEntry selectedChart = (ChartEntry) parent.getItemAtPosition(pos);
             File selectedFile = selectedChart.file;
             if (selectedFile != null) {
               bundle.putString("file_to_import", selectedFile.getPath());
@@ -500,10 +500,10 @@ public class ImportList extends ListActivity {
         }
         // The home button (API 14 and up) opens the path chooser through onOptionsItemSelected.
         if (Build.VERSION.SDK_INT >= 14) {
-          ActionBar Ab = this.getActionBar();
-          if (Ab != null)
+          ActionBar actionBar = this.getActionBar();
+          if (actionBar != null)
           {
-            Ab.setHomeButtonEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
           }
         }
       }
