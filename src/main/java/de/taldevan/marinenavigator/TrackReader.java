@@ -87,20 +87,20 @@ public class TrackReader
      */
     private TimestampedLabel readGpx() throws IOException, XmlPullParserException {
         TimestampedLabel track = new TimestampedLabel();
-        int depth;
+        int eventType;
 
         parser.require(XmlPullParser.START_TAG, null, "gpx");
         // nextTag skips whitespace but throws on other text before the first child.
-        depth = parser.nextTag();
+        eventType = parser.nextTag();
 
-        if (depth == XmlPullParser.START_TAG && parser.getName().equals("metadata")) {
+        if (eventType == XmlPullParser.START_TAG && parser.getName().equals("metadata")) {
             int childDepth = parser.getDepth() + 1;
-            for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
-                    !parser.getName().equals("metadata"); depth = parser.next()) {
+            for (eventType = parser.next(); eventType != XmlPullParser.END_TAG ||
+                    !parser.getName().equals("metadata"); eventType = parser.next()) {
                 // Guards against truncated files, which otherwise never reach the end tag.
-                if (depth == XmlPullParser.END_DOCUMENT)
+                if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
-                if (depth == XmlPullParser.START_TAG && parser.getDepth() == childDepth) {
+                if (eventType == XmlPullParser.START_TAG && parser.getDepth() == childDepth) {
                     String tag = parser.getName();
                     if (tag.equals("name"))
                         track.name = parser.nextText();
@@ -118,14 +118,14 @@ public class TrackReader
                 }
             }
             // Steps past </metadata> so the main loop starts on the following event.
-            depth = parser.next();
+            eventType = parser.next();
         }
 
-        for (; depth != XmlPullParser.END_TAG || !parser.getName().equals("gpx");
-                depth = parser.next()) {
-            if (depth == XmlPullParser.END_DOCUMENT)
+        for (; eventType != XmlPullParser.END_TAG || !parser.getName().equals("gpx");
+                eventType = parser.next()) {
+            if (eventType == XmlPullParser.END_DOCUMENT)
                 break;
-            if (depth == XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 // A null list means the caller doesn't want that kind, so the element is walked
                 // over unread.
@@ -149,7 +149,7 @@ public class TrackReader
         parser.require(XmlPullParser.START_TAG, null, endTag);
 
         GpsPosition point = new GpsPosition();
-        int depth;
+        int eventType;
         String errorMsg = null;
 
         for (int index = 0; index < parser.getAttributeCount(); ++index) {
@@ -173,14 +173,14 @@ public class TrackReader
             }
         }
 
-        depth = parser.next();
+        eventType = parser.next();
         Bundle bundle = new Bundle();
 
-        for (; depth != XmlPullParser.END_TAG || !parser.getName().equals(endTag);
-                depth = parser.next()) {
-            if (depth == XmlPullParser.END_DOCUMENT)
+        for (; eventType != XmlPullParser.END_TAG || !parser.getName().equals(endTag);
+                eventType = parser.next()) {
+            if (eventType == XmlPullParser.END_DOCUMENT)
                 break;
-            if (depth == XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String time;
                 String tag = parser.getName();
                 if (tag.equals("ele")) {
@@ -223,16 +223,16 @@ public class TrackReader
                 else if (tag.equals("extensions")) {
                     // Only label/label_text is read from extensions; any other extension content
                     // is skipped.
-                    for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
-                            !parser.getName().equals("extensions"); depth = parser.next()) {
-                        if (depth == XmlPullParser.END_DOCUMENT)
+                    for (eventType = parser.next(); eventType != XmlPullParser.END_TAG ||
+                            !parser.getName().equals("extensions"); eventType = parser.next()) {
+                        if (eventType == XmlPullParser.END_DOCUMENT)
                             break;
-                        if (depth == XmlPullParser.START_TAG && parser.getName().equals("label")) {
-                            for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
-                                    !parser.getName().equals("label"); depth = parser.next()) {
-                                if (depth == XmlPullParser.END_DOCUMENT)
+                        if (eventType == XmlPullParser.START_TAG && parser.getName().equals("label")) {
+                            for (eventType = parser.next(); eventType != XmlPullParser.END_TAG ||
+                                    !parser.getName().equals("label"); eventType = parser.next()) {
+                                if (eventType == XmlPullParser.END_DOCUMENT)
                                     break;
-                                if (depth == XmlPullParser.START_TAG &&
+                                if (eventType == XmlPullParser.START_TAG &&
                                         parser.getName().equals("label_text")) {
                                     bundle.putString("Label", parser.nextText());
                                     parser.require(XmlPullParser.END_TAG, null, "label_text");
@@ -270,12 +270,12 @@ public class TrackReader
     private void readRoute() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "rte");
 
-        int depth;
-        for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
-                !parser.getName().equals("rte"); depth = parser.next()) {
-            if (depth == XmlPullParser.END_DOCUMENT)
+        int eventType;
+        for (eventType = parser.next(); eventType != XmlPullParser.END_TAG ||
+                !parser.getName().equals("rte"); eventType = parser.next()) {
+            if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
-            if (depth == XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 if (tag.equals("rtept"))
                     readPoint(tag, routes);
@@ -286,12 +286,12 @@ public class TrackReader
     private void readTrack() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "trk");
 
-        int depth;
-        for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
-                !parser.getName().equals("trk"); depth = parser.next()) {
-            if (depth == XmlPullParser.END_DOCUMENT)
+        int eventType;
+        for (eventType = parser.next(); eventType != XmlPullParser.END_TAG ||
+                !parser.getName().equals("trk"); eventType = parser.next()) {
+            if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
-            if (depth == XmlPullParser.START_TAG && parser.getName().equals("trkseg"))
+            if (eventType == XmlPullParser.START_TAG && parser.getName().equals("trkseg"))
                 readTrackSegment();
         }
     }
@@ -305,12 +305,12 @@ public class TrackReader
         tracks.add(null);
         parser.require(XmlPullParser.START_TAG, null, "trkseg");
 
-        int depth;
-        for (depth = parser.next(); depth != XmlPullParser.END_TAG ||
-                !parser.getName().equals("trkseg"); depth = parser.next()) {
-            if (depth == XmlPullParser.END_DOCUMENT)
+        int eventType;
+        for (eventType = parser.next(); eventType != XmlPullParser.END_TAG ||
+                !parser.getName().equals("trkseg"); eventType = parser.next()) {
+            if (eventType == XmlPullParser.END_DOCUMENT)
                     break;
-            if (depth == XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 if (tag.equals("trkpt"))
                     readPoint(tag, tracks);
@@ -346,12 +346,12 @@ public class TrackReader
         try
         {
             parser.require(XmlPullParser.START_DOCUMENT, null, null);
-            int depth;
-            for (depth = parser.next(); depth != XmlPullParser.END_DOCUMENT;
-                    depth = parser.next()) {
+            int eventType;
+            for (eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT;
+                    eventType = parser.next()) {
                     // Any gpx start tag triggers readGpx, and the Track of the last one is
                     // returned.
-                    if (depth == XmlPullParser.START_TAG && parser.getName().equals("gpx"))
+                    if (eventType == XmlPullParser.START_TAG && parser.getName().equals("gpx"))
                         track = readGpx();
             }
 
