@@ -1370,7 +1370,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 builder.setTitle("Exit").setMessage("").setIcon(R.drawable.ic_dialog_exit).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((TrackView) MarineNavigator.this.findViewById(R.id.track_view)).clearTrack();
+                        ((TrackView) MarineNavigator.this.findViewById(R.id.track_view)).stopLogging();
                         MarineNavigator.this.stopService(new Intent(MarineNavigator.this, GpsLogger.class));
                         MarineNavigator.this.stopService(new Intent(MarineNavigator.this, AisService.class));
                         MarineNavigator.this.finish();
@@ -1390,7 +1390,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     public void onClick(DialogInterface dialog, int which) {
                         TrackView tv = (TrackView) MarineNavigator.this.findViewById(R.id.track_view);
                         if (tv != null) {
-                            tv.toggleLogging();
+                            tv.deleteTrack();
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't clear track. View doesn't exist.");
                         }
@@ -1415,7 +1415,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     public void onClick(DialogInterface dialog, int which) {
                         TrackView tv = (TrackView) MarineNavigator.this.findViewById(R.id.track_view);
                         if (tv != null) {
-                            tv.setTrackName(input3.getText().toString());
+                            tv.saveTrack(input3.getText().toString());
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't save track. View doesn't exist.");
                         }
@@ -1866,7 +1866,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     tv = (TrackView) this.findViewById(R.id.track_view);
                     if (tv != null) {
-                        tv.pauseLogging();
+                        tv.saveCurrentTrack();
                     }
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -1993,14 +1993,14 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case R.id.start_logging:
                 tv = (TrackView) this.findViewById(R.id.track_view);
                 tc = (TrackViewControl) this.findViewById(R.id.track_control);
-                // The menu title tells the state: the "start" title resumes logging, any other
-                // clears the track.
+                // The menu title tells the state: the "start" title starts logging, any other
+                // stops it.
                 if (item.getTitle().equals(this.getString(R.string.start_logging))) {
-                    tv.resumeLogging();
+                    tv.startLogging();
                     tv.setVisibility(0);
                     tc.setVisibility(0);
                 } else {
-                    tv.clearTrack();
+                    tv.stopLogging();
                     tv.setVisibility(8);
                     tc.setVisibility(8);
                 }
@@ -2153,7 +2153,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
 
         showTrack.setVisible(true);
-        if (!tv.isReady()) {
+        if (!tv.isEmpty()) {
             menu.findItem(R.id.save_as_track).setVisible(true);
             menu.findItem(R.id.save_track).setVisible(tv.hasFile());
             menu.findItem(R.id.clear_track).setVisible(true);
@@ -2270,7 +2270,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tv = (TrackView) this.findViewById(R.id.track_view);
                     if (tv != null) {
-                        tv.pauseLogging();
+                        tv.saveCurrentTrack();
                     }
                 } else {
                     Toast.makeText(this, "Track not saved.", Toast.LENGTH_LONG).show();

@@ -101,7 +101,7 @@ public class TrackView extends View {
 		return gpsLogger;
 	}
 	
-	public void toggleLogging()
+	public void deleteTrack()
 	{
     	// Without a bound logger, this deletes the stored track files instead of resetting a live
     	// track.
@@ -118,7 +118,7 @@ public class TrackView extends View {
 		return gpsLogger != null && gpsLogger.track != null && gpsLogger.track.name != null;
 	}
 	
-	public boolean isReady()
+	public boolean isEmpty()
 	{
 		return gpsLogger != null ? gpsLogger.isEmpty() : true;
 	}
@@ -128,19 +128,19 @@ public class TrackView extends View {
 		return gpsLogger != null ? gpsLogger.isTracking() : false;
 	}
 	
-	public void setTrackName(String name)
+	public void saveTrack(String name)
 	{
 		if (gpsLogger != null)
 			gpsLogger.saveTrack(name);
 	}
 	
-	public void pauseLogging()
+	public void saveCurrentTrack()
 	{
 		if (gpsLogger != null)
 			gpsLogger.saveCurrentTrack();
 	}
 	
-	public void resumeLogging()
+	public void startLogging()
 	{
 		if (gpsLogger != null)
 			gpsLogger.startLogging();
@@ -298,7 +298,7 @@ public class TrackView extends View {
 		}
     };
     
-	public void clearTrack()
+	public void stopLogging()
 	{
 		if (gpsLogger != null)
 			gpsLogger.stopLogging();

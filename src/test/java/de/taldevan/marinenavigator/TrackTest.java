@@ -198,7 +198,7 @@ public class TrackTest {
 		assertFalse(menuItem(app, R.id.save_as_track).isVisible());
 		control.setViewport(0, 2000);
 		assertFalse(drawn(track, p[0], p[1]));
-		track.setTrackName("empty");
+		track.saveTrack("empty");
 		StartApp.settle(app);
 		assertTrue("an empty track is saved too", bsbRoot("tracks/empty.gpx").exists());
 	}
