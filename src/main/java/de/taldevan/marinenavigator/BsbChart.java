@@ -614,7 +614,7 @@ public class BsbChart
 	 */
 	protected Boolean	loadAsset(String filename)
 	{
-		if (MarineNavigator.getAssets2() == null)
+		if (MarineNavigator.getAssetManager() == null)
 		{
 			// if there is no AssetManager reference we just can't continue!
 			return Boolean.FALSE;
@@ -623,7 +623,7 @@ public class BsbChart
 		// first try to load chart file
 		try     {
 			InputStreamReader reader;
-			InputStream infile=MarineNavigator.getAssets2().open(filename);
+			InputStream infile=MarineNavigator.getAssetManager().open(filename);
 			
 			try
 			{

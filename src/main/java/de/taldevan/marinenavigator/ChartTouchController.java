@@ -740,7 +740,7 @@ public class ChartTouchController implements View.OnLongClickListener,
                     Intent intent = new Intent(MarineNavigator.getAppContext(), EditWayPoint.class);
                     intent.putExtra("Longitude", position.getLongitude());
                     intent.putExtra("Latitude", position.getLatitude());
-                    ((MarineNavigator)MarineNavigator.getAppContext()).markerLocation = null;
+                    ((MarineNavigator)MarineNavigator.getAppContext()).editedWayPoint = null;
                     ((MarineNavigator)MarineNavigator.getAppContext()).startActivityForResult(intent, 4);
                     break;
                 }

@@ -186,7 +186,7 @@ public class ChartView extends View {
 			}
 			else if (chartZip == null) {
 				// With no chart archive, tiles come from the bundled assets under world/<scale>/<x>-<y>.
-				return MarineNavigator.getAssets2().open("world/" + String.valueOf(scale) + "/" + String.valueOf(x) + "-" + String.valueOf(y));
+				return MarineNavigator.getAssetManager().open("world/" + String.valueOf(scale) + "/" + String.valueOf(x) + "-" + String.valueOf(y));
 			}
 			// The chart's archive could not be opened: no tile.
 			return null;

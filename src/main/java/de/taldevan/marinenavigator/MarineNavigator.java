@@ -114,7 +114,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     public LicenseVerifier billingManager;
     private PurchaseManager aisBillingManager;
     private SensorManager sensorManager;
-    public GpsPosition markerLocation = null;
+    public GpsPosition editedWayPoint = null;
     private float[] rotationMatrix = new float[9];
     private float[] remappedMatrix = new float[9];
     private float[] orientation = new float[3];
@@ -177,7 +177,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     }
 
-    public static AssetManager getAssets2() {
+    public static AssetManager getAssetManager() {
         return assets;
     }
 
@@ -746,12 +746,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 break;
             case 4:
                 if (resultCode == -1) {
-                    // markerLocation is non-null only when an existing way point is being edited.
+                    // editedWayPoint is non-null only when an existing way point is being edited.
                     // add_waypoint clears it, so its result creates a new point.
-                    if (this.markerLocation != null) {
-                        this.markerLocation.setLongitude(extras.getExtras().getDouble("Longitude"));
-                        this.markerLocation.setLatitude(extras.getExtras().getDouble("Latitude"));
-                        this.markerLocation.setExtras(extras.getExtras());
+                    if (this.editedWayPoint != null) {
+                        this.editedWayPoint.setLongitude(extras.getExtras().getDouble("Longitude"));
+                        this.editedWayPoint.setLatitude(extras.getExtras().getDouble("Latitude"));
+                        this.editedWayPoint.setExtras(extras.getExtras());
                         wayPointsView.persistWayPoints();
                     } else {
                         GpsPosition wayPoint = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
@@ -1170,12 +1170,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
         if (savedState != null) {
             try {
-                navigationView.ship.setPosition(savedState.markerLocation);
+                navigationView.ship.setPosition(savedState.shipPosition);
             } catch (NullPointerException e) {
             }
 
             try {
-                navigationView.mark.setPosition(savedState.trueCourseLocation);
+                navigationView.mark.setPosition(savedState.markPosition);
                 if (!savedState.markerVisible) {
                     navigationView.mark.hide();
                 }
@@ -1215,7 +1215,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
             this.manOverboard = savedState.manOverboard;
             this.mobTimeMillis = savedState.mobTimeMillis;
-            this.markerLocation = savedState.savedMarkerLocation;
+            this.editedWayPoint = savedState.editedWayPoint;
         }
 
         loadWayPointSets();
@@ -1976,7 +1976,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 newWp.putExtra("Latitude", mloc.getLatitude());
                 // Cleared so the EditWayPoint result adds a new point instead of moving an edited
                 // one.
-                this.markerLocation = null;
+                this.editedWayPoint = null;
                 this.startActivityForResult(newWp, 4);
                 break;
             case R.id.show_track:
@@ -2499,8 +2499,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         savedState.midScreenPosition = chartView.getmidScreenPosition();
         savedState.switchMode = chartView.getSwitchMode();
         savedState.chartOrientation = chartView.getChartOrientation();
-        savedState.markerLocation = navigationView.ship.getPosition();
-        savedState.trueCourseLocation = navigationView.mark.getPosition();
+        savedState.shipPosition = navigationView.ship.getPosition();
+        savedState.markPosition = navigationView.mark.getPosition();
         savedState.markerVisible = navigationView.mark.isVisible();
         savedState.routeOpMode = routeView.getOpMode();
         savedState.dashBoardViewMode = ((DashBoard) this.findViewById(R.id.dashboard)).getViewMode();
@@ -2532,7 +2532,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         savedState.trackLength = tc.getLength();
         savedState.manOverboard = this.manOverboard;
         savedState.mobTimeMillis = this.mobTimeMillis;
-        savedState.savedMarkerLocation = this.markerLocation;
+        savedState.editedWayPoint = this.editedWayPoint;
         savedState.chartScanner = this.chartScanner;
         savedState.chartImporter = this.chartImporter;
         savedState.mnxMigrator = this.mnxMigrator;
@@ -2673,8 +2673,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         private ScreenPoint midScreenPosition;
         private ChartView.SwitchMode switchMode;
         private ChartView.ChartOrientation chartOrientation;
-        private GpsPosition markerLocation;
-        private GpsPosition trueCourseLocation;
+        private GpsPosition shipPosition;
+        private GpsPosition markPosition;
         private boolean markerVisible;
         private LoadState importState;
         private int trackVisibility;
@@ -2688,7 +2688,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         private ChartMigrationTask mnxMigrator;
         private ChartCopyTask chartImporter;
         private UpdateDownloader updateTask;
-        private GpsPosition savedMarkerLocation;
+        private GpsPosition editedWayPoint;
 
         private SavedState() {
         }

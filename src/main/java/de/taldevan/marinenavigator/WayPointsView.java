@@ -258,7 +258,7 @@ public class WayPointsView
 			if (selectedIndex >= 0)
 			{
 				final GpsPosition wp = waypoints.get(selectedIndex);
-				((MarineNavigator) MarineNavigator.getAppContext()).markerLocation = wp;
+				((MarineNavigator) MarineNavigator.getAppContext()).editedWayPoint = wp;
 				final Intent intent = new Intent(context, EditWayPoint.class);
 				intent.putExtra("Longitude", wp.getLongitude());
 				intent.putExtra("Latitude", wp.getLatitude());
