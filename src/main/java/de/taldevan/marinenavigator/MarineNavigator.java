@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
@@ -1123,9 +1122,6 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             trackView.setVisibility(8);
         }
 
-        ImageView leupeMinus = (ImageView) this.findViewById(R.id.lupe_minus);
-        ImageView leupePlus = (ImageView) this.findViewById(R.id.lupe_plus);
-        ImageView compass = (ImageView) this.findViewById(R.id.compass);
         float zoom;
         // A null savedState throws here, and the catch reads the stored preference instead.
         try {
@@ -1157,9 +1153,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
         }
 
-        ImageView scrollMode = (ImageView) this.findViewById(R.id.scroll_mode);
         switchChartView = (SwitchChartView) this.findViewById(R.id.earth);
-        ImageView sens = (ImageView) this.findViewById(R.id.menu);
         CompassScaleView scaleView = (CompassScaleView) this.findViewById(R.id.compass_scale);
         mapController = new ChartTouchController(this);
         chartView.applyChart(chart, screenPoint, zoom);
@@ -1340,7 +1334,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // so its completion ends the archive loop.
                 this.progressDialog.setButton(-1, "Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (MarineNavigator.this.importState.registry != null) {
                             MarineNavigator.this.importState.registry.cancel();
                             MarineNavigator.this.importState.entries = null;
@@ -1354,7 +1348,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (this.importState.done) {
                     this.progressDialog.setButton(-2, "Skip One", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if (MarineNavigator.this.importState.registry != null) {
                                 MarineNavigator.this.importState.registry.cancel();
                             }
@@ -1384,8 +1378,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 return builder.create();
             }
             case 2: {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage("This will delete all track data.\nAre you sure?\nData cannot be restored!").setCancelable(false).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("This will delete all track data.\nAre you sure?\nData cannot be restored!").setCancelable(false).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TrackView tv = (TrackView) MarineNavigator.this.findViewById(R.id.track_view);
@@ -1402,20 +1396,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder2.create();
+                return builder.create();
             }
             case 3: {
-                final EditText input3 = new EditText(this);
-                input3.setId(0);
-                input3.setInputType(1);
-                input3.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setMessage("FileName:").setCancelable(false).setView(input3).setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                final EditText input = new EditText(this);
+                input.setId(0);
+                input.setInputType(1);
+                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TrackView tv = (TrackView) MarineNavigator.this.findViewById(R.id.track_view);
                         if (tv != null) {
-                            tv.saveTrack(input3.getText().toString());
+                            tv.saveTrack(input.getText().toString());
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't save track. View doesn't exist.");
                         }
@@ -1427,7 +1421,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder3.create();
+                return builder.create();
             }
             case 4:
             // Dialogs 4 and 6 share one builder. Only 6, opened from dialog 5 when closing an
@@ -1467,8 +1461,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 return builder.create();
             }
             case 5: {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage("Do you want to save changes to route").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Do you want to save changes to route").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RouteView rv = (RouteView) MarineNavigator.this.findViewById(R.id.route_view);
@@ -1489,20 +1483,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         ((RouteView) MarineNavigator.this.findViewById(R.id.route_view)).clearRoute();
                     }
                 });
-                return builder1.create();
+                return builder.create();
             }
             case 7: {
-                final EditText input2 = new EditText(this);
-                input2.setId(0);
-                input2.setInputType(1);
-                input2.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                AlertDialog.Builder builder21 = new AlertDialog.Builder(this);
-                builder21.setMessage("FileName:").setCancelable(false).setView(input2).setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                final EditText input = new EditText(this);
+                input.setId(0);
+                input.setInputType(1);
+                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WayPointsView wpv = (WayPointsView) MarineNavigator.this.findViewById(R.id.way_points_view);
                         if (wpv != null) {
-                            wpv.setFileName(input2.getText().toString());
+                            wpv.setFileName(input.getText().toString());
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't save way points. View doesn't exist.");
                         }
@@ -1514,15 +1508,15 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder21.create();
+                return builder.create();
             }
             case 8:
             case 9: {
                 // 8 offers purchase and 9 offers a license retry; both exit on the negative
                 // button.
                 boolean retry = id == 9;
-                AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-                builder4.setTitle(R.string.unlicensed_dialog_title).setMessage(retry ? R.string.unlicensed_dialog_retry_message : R.string.unlicensed_dialog_message).setCancelable(false).setPositiveButton(retry ? R.string.retry_button : R.string.buy_button, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.unlicensed_dialog_title).setMessage(retry ? R.string.unlicensed_dialog_retry_message : R.string.unlicensed_dialog_message).setCancelable(false).setPositiveButton(retry ? R.string.retry_button : R.string.buy_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (retry) {
@@ -1540,7 +1534,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         MarineNavigator.this.finish();
                     }
                 });
-                return builder4.create();
+                return builder.create();
             }
             case 10: {
                 final WaypointSymbols symbols = WaypointSymbols.getInstance();
@@ -1555,12 +1549,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // cancelled.
                 return (new AlertDialog.Builder(this)).setTitle("Select way points to display").setMultiChoiceItems(symNames, symActive, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                        symbols.getIcon(symNames[arg1]).setVisible(arg2);
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        symbols.getIcon(symNames[which]).setVisible(isChecked);
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         SharedPreferences.Editor editor = MarineNavigator.this.prefs.edit();
 
                         for (int i = 0; i < symActive.length; ++i) {
@@ -1574,8 +1568,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }).create();
             }
             case 11: {
-                AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
-                builder5.setMessage("Marine Navigator Lite found.\nDo you want to take over\nimported charts?").setCancelable(false).setPositiveButton("Copy", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Marine Navigator Lite found.\nDo you want to take over\nimported charts?").setCancelable(false).setPositiveButton("Copy", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Copy passes true and Move passes false as the task's second argument.
@@ -1595,11 +1589,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder5.create();
+                return builder.create();
             }
             case 12: {
-                AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
-                builder6.setTitle("Delete Confirmation").setMessage("You are about to delete all way points.\nAre you sure?").setIcon(R.drawable.dialog_warning).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Delete Confirmation").setMessage("You are about to delete all way points.\nAre you sure?").setIcon(R.drawable.dialog_warning).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MarineNavigator.wayPointsView.clearWayPoints();
@@ -1610,11 +1604,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder6.create();
+                return builder.create();
             }
             case 13: {
-                AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
-                builder7.setMessage("Due to changed access permissions\nMarine Navigator will not support external charts folders anymore.\nDo you want to migrate imported external charts?\nPress \"Migrate Now\" to migrate all charts in MNX_ROOT.\nPress \"Cancel\" to migrate later (see menu option \"Migrate\" on Chart List Screen).").setCancelable(false).setPositiveButton("Migrate MNX_ROOT Now", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Due to changed access permissions\nMarine Navigator will not support external charts folders anymore.\nDo you want to migrate imported external charts?\nPress \"Migrate Now\" to migrate all charts in MNX_ROOT.\nPress \"Cancel\" to migrate later (see menu option \"Migrate\" on Chart List Screen).").setCancelable(false).setPositiveButton("Migrate MNX_ROOT Now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File mnxRoot = new File(PreferenceManager.getDefaultSharedPreferences(MarineNavigator.this).getString("mnx_root", ""));
@@ -1626,12 +1620,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder7.create();
+                return builder.create();
             }
             case 14: {
                 final EditText code = new EditText(this);
-                AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
-                builder8.setMessage("OEM License required.\nEnter builder code to retrieve license!").setCancelable(false).setView(code).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("OEM License required.\nEnter builder code to retrieve license!").setCancelable(false).setView(code).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String oemKey = code.getText().toString().trim();
@@ -1660,7 +1654,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         MarineNavigator.this.finish();
                     }
                 });
-                return builder8.create();
+                return builder.create();
             }
             default:
                 return null;
@@ -2093,8 +2087,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 break;
             case 1:
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                TrackView tv2 = (TrackView) this.findViewById(R.id.track_view);
-                if (tv2.isRecording()) {
+                TrackView trackView = (TrackView) this.findViewById(R.id.track_view);
+                if (trackView.isRecording()) {
                     alertDialog.setMessage("Logging will be stopped!\nAre you sure?");
                 } else {
                     alertDialog.setMessage("Are you sure?");
@@ -2461,7 +2455,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -2598,9 +2592,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
             } else if (this.handler != null) {
                 Message doneMessage = this.handler.obtainMessage(1);
-                Bundle b3 = new Bundle();
-                b3.putInt("progress", -1);
-                doneMessage.setData(b3);
+                Bundle data = new Bundle();
+                data.putInt("progress", -1);
+                doneMessage.setData(data);
                 this.handler.sendMessage(doneMessage);
             }
         }
@@ -2622,9 +2616,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         @Override
         public void run() {
             Message doneMessage = this.handler.obtainMessage(1);
-            Bundle b3 = new Bundle();
-            b3.putInt("progress", -1);
-            doneMessage.setData(b3);
+            Bundle data = new Bundle();
+            data.putInt("progress", -1);
+            doneMessage.setData(data);
             Toast toast;
             // In archive mode the completion is delayed by 3000 ms, so the next entry starts only
             // after the toast has shown. A single file completes at once.
