@@ -21,7 +21,7 @@ import java.util.HashSet;
  */
 public class LocationDispatcher implements LocationListener {
 
-    private static final String TAG = LocationListener.class.getName();
+    private static final String TAG = LocationDispatcher.class.getName();
 
     private static LocationDispatcher instance = null;
 
@@ -171,32 +171,32 @@ public class LocationDispatcher implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         for (LocationListener locationListener : activeListeners.toArray(new LocationListener[0])) {
-            locationListener.onProviderDisabled(s);
+            locationListener.onProviderDisabled(provider);
         }
         for (LocationListener locationListener : passiveListeners.toArray(new LocationListener[0])) {
-            locationListener.onProviderDisabled(s);
+            locationListener.onProviderDisabled(provider);
         }
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         for (LocationListener locationListener : activeListeners.toArray(new LocationListener[0])) {
-            locationListener.onProviderEnabled(s);
+            locationListener.onProviderEnabled(provider);
         }
         for (LocationListener locationListener : passiveListeners.toArray(new LocationListener[0])) {
-            locationListener.onProviderEnabled(s);
+            locationListener.onProviderEnabled(provider);
         }
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         for (LocationListener locationListener : activeListeners.toArray(new LocationListener[0])) {
-            locationListener.onStatusChanged(s, i, bundle);
+            locationListener.onStatusChanged(provider, status, extras);
         }
         for (LocationListener locationListener : passiveListeners.toArray(new LocationListener[0])) {
-            locationListener.onStatusChanged(s, i, bundle);
+            locationListener.onStatusChanged(provider, status, extras);
         }
     }
 }
