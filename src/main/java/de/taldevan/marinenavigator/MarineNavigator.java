@@ -211,7 +211,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // each completion message starts the next entry.
             if (this.importState.done) {
                 if (this.importState.entries != null && this.importState.entries.hasNext()) {
-                    this.importState.label = (String) this.importState.entries.next();
+                    this.importState.label = this.importState.entries.next();
                     ++this.importState.progress;
                     if (this.importState.label.toUpperCase(Locale.US).endsWith(".KAP")) {
                         ZipFile file = null;
@@ -569,11 +569,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             switch (event) {
                 case 1:
                     navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                    routeView.updateFollow((GpsPosition) null);
+                    routeView.updateFollow(null);
                     return;
                 case 2:
                     navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                    routeView.updateFollow((GpsPosition) null);
+                    routeView.updateFollow(null);
                     return;
                 case 4:
                     navigationView.ship.onGpsStatusChanged(status);
@@ -601,7 +601,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         // ZIP detection is case-insensitive. For archives only entries ending in
                         // .KAP or .MNX (any case) are queued, in archive order.
                         if (this.importState.currentFile.getName().toUpperCase(Locale.US).endsWith(".ZIP")) {
-                            this.importState.done = Boolean.valueOf(true);
+                            this.importState.done = true;
                             ZipFile zipFile = null;
 
                             try {
@@ -641,7 +641,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                                 return;
                             }
 
-                            this.importState.label = (String) this.importState.entries.next();
+                            this.importState.label = this.importState.entries.next();
                             ++this.importState.progress;
                         }
 
@@ -852,7 +852,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     @Override
     public void onContextMenuClosed(Menu menu) {
         // A null item tells the controller the menu closed with no choice.
-        mapController.handleMenuItem((MenuItem) null);
+        mapController.handleMenuItem(null);
         super.onContextMenuClosed(menu);
     }
 
@@ -905,7 +905,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             this.smoothedHeading = 0.0F;
         }
 
-        File extChartDir = this.getExternalFilesDir((String) null);
+        File extChartDir = this.getExternalFilesDir(null);
         boolean firstStart;
         // First start means the app's external files directory is missing or unavailable.
         if (extChartDir != null && extChartDir.exists()) {
@@ -945,7 +945,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (savedState != null && savedState.chart != null) {
                     chart = savedState.chart;
                 } else {
-                    String chartName = this.prefs.getString("BSBChartFileName", (String) null);
+                    String chartName = this.prefs.getString("BSBChartFileName", null);
                     if (chartName != null) {
                         String setName = this.prefs.getString("ChartSetName", "Default");
                         File chartFile = null;
@@ -1005,7 +1005,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
-                String result = this.prefs.getString("mnx_root", (String) null);
+                String result = this.prefs.getString("mnx_root", null);
                 String path;
                 if (result != null) {
                     // The MNX root is the parent of the stored "mnx_root" path, for example
@@ -1538,7 +1538,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
             case 10: {
                 final WaypointSymbols symbols = WaypointSymbols.getInstance();
-                final String[] symNames = (String[]) symbols.getNames().toArray(new String[0]);
+                final String[] symNames = symbols.getNames().toArray(new String[0]);
                 final boolean[] symActive = new boolean[symNames.length];
 
                 for (int i = 0; i < symNames.length; ++i) {
@@ -1575,13 +1575,13 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         // Copy passes true and Move passes false as the task's second argument.
                         // Both target charts/Default.
                         MarineNavigator.this.chartImporter = (ChartCopyTask) (new ChartCopyTask(MarineNavigator.this, true, MarineNavigator.externalChartsDir))
-                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir((String) null), "charts/Default")});
+                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir(null), "charts/Default")});
                     }
                 }).setNeutralButton("Move", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MarineNavigator.this.chartImporter = (ChartCopyTask) (new ChartCopyTask(MarineNavigator.this, false, MarineNavigator.externalChartsDir))
-                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir((String) null), "charts/Default")});
+                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir(null), "charts/Default")});
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
@@ -1746,7 +1746,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // The chart cache is written only after the scan has finished, so a partial list is
             // never saved.
             if (charts != null && (this.chartScanner == null || this.chartScanner.getStatus() == AsyncTask.Status.FINISHED)) {
-                File cacheFile = new File(this.getExternalFilesDir((String) null), "charts" + File.separator + this.prefs.getString("ChartSetName", "Default") + File.separator + "cash");
+                File cacheFile = new File(this.getExternalFilesDir(null), "charts" + File.separator + this.prefs.getString("ChartSetName", "Default") + File.separator + "cash");
                 ChartFileWriter chartFileWriter = new ChartFileWriter(cacheFile);
                 chartFileWriter.writeAll(charts);
                 chartFileWriter.close();
@@ -2037,7 +2037,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     rv.handleMenuItem(item.getItemId());
                 }
 
-                mapController.handleMenuItem((MenuItem) null);
+                mapController.handleMenuItem(null);
         }
 
         return true;
@@ -2216,7 +2216,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if (this.navigating) {
             if ("gps".equals(provider)) {
                 navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                routeView.updateFollow((GpsPosition) null);
+                routeView.updateFollow(null);
             }
 
         }
@@ -2227,7 +2227,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if (this.navigating) {
             if ("gps".equals(provider)) {
                 navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                routeView.updateFollow((GpsPosition) null);
+                routeView.updateFollow(null);
             }
 
         }
@@ -2386,7 +2386,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             navigationView.ship.updateErrorMessage(dispatcher.getProviderStatus("gps"));
         }
 
-        routeView.updateFollow((GpsPosition) null);
+        routeView.updateFollow(null);
         this.navigating = true;
         if (this.sensorManager != null && this.prefs.getBoolean("compass_visibility", true)) {
             String sensorType = this.prefs.getString("compass_sensor_type", "fusion_sensor");
@@ -2576,7 +2576,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     chart = ChartInfo.importChartArchive(this.importState.currentFile, this.importState.label, this);
                 }
             } else {
-                chart = ChartInfo.importChart(this.importState.currentFile, (String) null, this);
+                chart = ChartInfo.importChart(this.importState.currentFile, null, this);
             }
 
             // A null chart after a cancel is not reported as a failure. It sends the normal
