@@ -201,11 +201,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     private void handleImportMessage(Message msg) {
-        int message = msg.getData().getInt("progress");
+        int progress = msg.getData().getInt("progress");
         // -1 is the completion signal of one registry run. Any other value is progress for the
         // bar. Clearing registry first marks that no import thread runs, which lets
         // onActivityResult and the chart list start a new import.
-        if (message == -1) {
+        if (progress == -1) {
             this.importState.registry = null;
             // done is set only for ZIP archives. Their entries are imported one at a time, and
             // each completion message starts the next entry.
@@ -291,7 +291,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
         } else if (this.progressDialog != null) {
             // Progress messages arriving after the dialog is gone are ignored.
-            this.progressDialog.setProgress(message);
+            this.progressDialog.setProgress(progress);
         }
 
     }
@@ -540,20 +540,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // After a scan, the current chart is looked up again by MNX file name so the view holds
         // the freshly scanned entry. A chart that is no longer found, or has no MNX file, gives
         // way to the world chart.
-        ChartInfo worldMapChart;
+        ChartInfo scannedChart;
         if (chartView != null) {
             ChartInfo chart = chartView.getChart();
             if (chart != null && chart.mnxFile != null) {
-                worldMapChart = charts.get(chart.mnxFile.getName());
-                if (worldMapChart != null) {
-                    chartView.applyChart(worldMapChart, chartView.getmidScreenPosition(), chartView.getZoom());
+                scannedChart = charts.get(chart.mnxFile.getName());
+                if (scannedChart != null) {
+                    chartView.applyChart(scannedChart, chartView.getmidScreenPosition(), chartView.getZoom());
                 } else {
-                    worldMapChart = charts.get("world.kap");
-                    chartView.setChart(worldMapChart);
+                    scannedChart = charts.get("world.kap");
+                    chartView.setChart(scannedChart);
                 }
             } else {
-                worldMapChart = charts.get("world.kap");
-                chartView.setChart(worldMapChart);
+                scannedChart = charts.get("world.kap");
+                chartView.setChart(scannedChart);
             }
         }
 
@@ -585,8 +585,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent extras) {
-        super.onActivityResult(requestCode, resultCode, extras);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         String fileName;
         ChartInfo ci;
         switch (requestCode) {
@@ -596,7 +596,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     // progress dialog is shown again.
                     if (this.importState == null || this.importState.registry == null) {
                         this.importState = new LoadState();
-                        this.importState.currentFile = new File(extras.getExtras().getString("file_to_import"));
+                        this.importState.currentFile = new File(data.getExtras().getString("file_to_import"));
                         BsbChart bsbChart = null;
                         // ZIP detection is case-insensitive. For archives only entries ending in
                         // .KAP or .MNX (any case) are queued, in archive order.
@@ -713,7 +713,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
 
                 if (resultCode == -1) {
-                    ci = charts.get(extras.getExtras().getString("chart_name"));
+                    ci = charts.get(data.getExtras().getString("chart_name"));
                     if (ci != null) {
                         // A chart already in view keeps the same geographic centre: the pixel
                         // centre is converted to lat/lon in the old chart and back to pixels in
@@ -748,13 +748,13 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     // editedWayPoint is non-null only when an existing way point is being edited.
                     // add_waypoint clears it, so its result creates a new point.
                     if (this.editedWayPoint != null) {
-                        this.editedWayPoint.setLongitude(extras.getExtras().getDouble("Longitude"));
-                        this.editedWayPoint.setLatitude(extras.getExtras().getDouble("Latitude"));
-                        this.editedWayPoint.setExtras(extras.getExtras());
+                        this.editedWayPoint.setLongitude(data.getExtras().getDouble("Longitude"));
+                        this.editedWayPoint.setLatitude(data.getExtras().getDouble("Latitude"));
+                        this.editedWayPoint.setExtras(data.getExtras());
                         wayPointsView.persistWayPoints();
                     } else {
-                        GpsPosition wayPoint = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
-                        wayPoint.setExtras(extras.getExtras());
+                        GpsPosition wayPoint = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
+                        wayPoint.setExtras(data.getExtras());
                         ((WayPointsView) this.findViewById(R.id.way_points_view)).addWayPoint(wayPoint);
                     }
                 }
@@ -764,37 +764,37 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // moves the mark there instead.
                 if (resultCode != -1) {
                     if (resultCode == 1) {
-                        GpsPosition position = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
+                        GpsPosition position = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                         navigationView.mark.setPosition(position);
                     }
                 } else {
-                    GpsPosition position = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
+                    GpsPosition position = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                     chartView.updatePosition(position);
                 }
                 break;
             case 6:
                 if (resultCode == -1) {
-                    fileName = extras.getExtras().getString("waypoints_path");
+                    fileName = data.getExtras().getString("waypoints_path");
                     wayPointsView.importFile(fileName);
                 }
                 break;
             case 7:
                 if (resultCode == -1) {
-                    fileName = extras.getExtras().getString("route_path");
+                    fileName = data.getExtras().getString("route_path");
                     routeView.loadFromFile(fileName);
                 }
                 break;
             case 8:
                 if (resultCode == -1) {
-                    GpsPosition point = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
-                    point.setExtras(extras.getExtras());
+                    GpsPosition point = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
+                    point.setExtras(data.getExtras());
                     routeView.appendPoint(point);
                 }
                 break;
             case 9:
                 if (resultCode == -1) {
-                    GpsPosition point = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
-                    point.setExtras(extras.getExtras());
+                    GpsPosition point = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
+                    point.setExtras(data.getExtras());
                     routeView.prependPoint(point);
                 }
                 break;
@@ -905,21 +905,21 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             this.smoothedHeading = 0.0F;
         }
 
-        File extChartDir = this.getExternalFilesDir(null);
+        File filesDir = this.getExternalFilesDir(null);
         boolean firstStart;
         // First start means the app's external files directory is missing or unavailable.
-        if (extChartDir != null && extChartDir.exists()) {
+        if (filesDir != null && filesDir.exists()) {
             firstStart = false;
         } else {
             firstStart = true;
         }
 
-        File[] chartDir = NavigatorUtils.getStorageDirectories(this);
+        File[] storageDirs = NavigatorUtils.getStorageDirectories(this);
         ChartInfo chart;
         // Chart storage uses only the first storage directory, and only if writable. Otherwise
         // just the built-in world chart is available.
-        if (chartDir[0] != null && chartDir[0].canWrite()) {
-            File chartsDir = new File(chartDir[0], "charts");
+        if (storageDirs[0] != null && storageDirs[0].canWrite()) {
+            File chartsDir = new File(storageDirs[0], "charts");
             if (firstStart) {
                 // finish() does not return from onCreate. The rest of this method still runs after
                 // the toast.
@@ -928,7 +928,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     this.finish();
                 }
 
-                new File(chartDir[0], "headers").mkdirs();
+                new File(storageDirs[0], "headers").mkdirs();
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
                 // Charts in the old external folder trigger the take-over dialog (11): Copy or
@@ -950,7 +950,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         String setName = this.prefs.getString("ChartSetName", "Default");
                         File chartFile = null;
                         if (setName != null) {
-                            for (File dir : chartDir) {
+                            for (File dir : storageDirs) {
                                 chartFile = new File(dir, "charts" + File.separator + setName + File.separator + chartName);
                                 if (chartFile.exists()) {
                                     break;
@@ -994,10 +994,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     this.finish();
                 }
 
-                new File(chartDir[0], "headers").mkdirs();
+                new File(storageDirs[0], "headers").mkdirs();
                 // No charts folder on a later start: the bundled charts are copied into "Default"
                 // by a background task.
-                this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, chartDir[0])).execute(new File[]{chartDir[0], defaultDir});
+                this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, storageDirs[0])).execute(new File[]{storageDirs[0], defaultDir});
                 // Charts in the old external folder are offered for take-over (dialog 11) here too.
                 File[] oldCharts = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
                 if (oldCharts != null && oldCharts.length > 0) {
@@ -1062,7 +1062,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // Guarantees a chart set name. A failed mkdirs finishes the activity, but the name is
             // still stored.
             if (!this.prefs.contains("ChartSetName")) {
-                File defaultSet = new File(chartDir[0], "charts" + File.separator + "Default");
+                File defaultSet = new File(storageDirs[0], "charts" + File.separator + "Default");
                 if (!defaultSet.exists() && !defaultSet.mkdirs()) {
                     Toast.makeText(appContext, "Cannot create default chart set folder on SD-Card.", Toast.LENGTH_LONG).show();
                     this.finish();
