@@ -207,9 +207,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		
-		aisSwitch = (android.preference.Preference) findPreference("ais_on_off");
+		aisSwitch = findPreference("ais_on_off");
 		
-		loggingModePref = (android.preference.Preference) findPreference("logging_mode");
+		loggingModePref = findPreference("logging_mode");
 		maxTurnPref     = (EnhancedEditTextPreference) findPreference("max_turn");
 		maxXtePref      = (EnhancedEditTextPreference) findPreference("max_xte");
 		maxTimePref     = (EnhancedEditTextPreference) findPreference("max_time");
@@ -228,7 +228,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		    new RangeInputFilter(0, 65535)
 		});
 
-		alertNotificationPref = (android.preference.Preference)
+		alertNotificationPref =
 										    findPreference("ais_alert_notification_settings");
 		
 		alertNotificationPref.setOnPreferenceClickListener(
@@ -249,7 +249,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			}
 		});
 		
-		alertOnOffPref = (android.preference.Preference) findPreference("ais_alert_on_off");
+		alertOnOffPref = findPreference("ais_alert_on_off");
 		
 		final SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
 		
