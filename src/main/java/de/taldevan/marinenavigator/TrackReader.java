@@ -53,7 +53,7 @@ public class TrackReader
 
     /**
      * Failures here are only logged. read() then catches the exception that follows and returns an
-     * empty Track.
+     * empty label.
      */
     public TrackReader(File file) {
         timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -250,7 +250,7 @@ public class TrackReader
             if (bundle.getString("Name") == null) {
                 if (fileName != null && fileName.contains("."))
                     bundle.putString("Name", String.format("%s-%04d", fileName.substring(0,
-                        fileName.lastIndexOf(".")), Integer.valueOf(nameIndex++)));
+                        fileName.lastIndexOf(".")), nameIndex++));
             }
 
             // Extras stay unset when nothing was found, so consumers must handle getExtras()
@@ -333,7 +333,7 @@ public class TrackReader
 
     /**
      * The given lists are appended to, not cleared, and a null list skips that kind. Points read
-     * before an error stay in the lists even though an empty Track is then returned. The caller
+     * before an error stay in the lists even though an empty label is then returned. The caller
      * must still call close().
      */
     public TimestampedLabel read(ArrayList<GpsPosition> newWaypoints, 
@@ -349,7 +349,7 @@ public class TrackReader
             int eventType;
             for (eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT;
                     eventType = parser.next()) {
-                    // Any gpx start tag triggers readGpx, and the Track of the last one is
+                    // Any gpx start tag triggers readGpx, and the label of the last one is
                     // returned.
                     if (eventType == XmlPullParser.START_TAG && parser.getName().equals("gpx"))
                         track = readGpx();
