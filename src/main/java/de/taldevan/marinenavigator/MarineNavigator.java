@@ -222,7 +222,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             inputStream = file.getInputStream(file.getEntry(this.importState.label));
                             chart = new BsbChart(inputStream);
                         } catch (IOException e) {
-                            Log.i("TAG", String.format("Cannot open entry %s of archive %s", this.importState.label, this.importState.currentFile));
+                            Log.i(TAG, String.format("Cannot open entry %s of archive %s", this.importState.label, this.importState.currentFile));
                         } finally {
                             if (file != null) {
                                 try {
@@ -315,7 +315,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         }
 
                         // Keyed by file name without extension: "abc.HDX" becomes "abc".
-                        wayPointSets.put(file.getName().substring(0, file.getName().lastIndexOf(46)), chartSet);
+                        wayPointSets.put(file.getName().substring(0, file.getName().lastIndexOf('.')), chartSet);
                     }
 
                     parser.close();
