@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
@@ -114,7 +113,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     public LicenseVerifier billingManager;
     private PurchaseManager aisBillingManager;
     private SensorManager sensorManager;
-    public GpsPosition markerLocation = null;
+    public GpsPosition editedWayPoint = null;
     private float[] rotationMatrix = new float[9];
     private float[] remappedMatrix = new float[9];
     private float[] orientation = new float[3];
@@ -177,7 +176,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     }
 
-    public static AssetManager getAssets2() {
+    public static AssetManager getAssetManager() {
         return assets;
     }
 
@@ -202,17 +201,17 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     private void handleImportMessage(Message msg) {
-        int message = msg.getData().getInt("progress");
+        int progress = msg.getData().getInt("progress");
         // -1 is the completion signal of one registry run. Any other value is progress for the
         // bar. Clearing registry first marks that no import thread runs, which lets
         // onActivityResult and the chart list start a new import.
-        if (message == -1) {
+        if (progress == -1) {
             this.importState.registry = null;
             // done is set only for ZIP archives. Their entries are imported one at a time, and
             // each completion message starts the next entry.
             if (this.importState.done) {
                 if (this.importState.entries != null && this.importState.entries.hasNext()) {
-                    this.importState.label = (String) this.importState.entries.next();
+                    this.importState.label = this.importState.entries.next();
                     ++this.importState.progress;
                     if (this.importState.label.toUpperCase(Locale.US).endsWith(".KAP")) {
                         ZipFile file = null;
@@ -223,7 +222,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             inputStream = file.getInputStream(file.getEntry(this.importState.label));
                             chart = new BsbChart(inputStream);
                         } catch (IOException e) {
-                            Log.i("TAG", String.format("Cannot open entry %s of archive %s", this.importState.label, this.importState.currentFile));
+                            Log.i(TAG, String.format("Cannot open entry %s of archive %s", this.importState.label, this.importState.currentFile));
                         } finally {
                             if (file != null) {
                                 try {
@@ -292,7 +291,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
         } else if (this.progressDialog != null) {
             // Progress messages arriving after the dialog is gone are ignored.
-            this.progressDialog.setProgress(message);
+            this.progressDialog.setProgress(progress);
         }
 
     }
@@ -316,7 +315,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         }
 
                         // Keyed by file name without extension: "abc.HDX" becomes "abc".
-                        wayPointSets.put(file.getName().substring(0, file.getName().lastIndexOf(46)), chartSet);
+                        wayPointSets.put(file.getName().substring(0, file.getName().lastIndexOf('.')), chartSet);
                     }
 
                     parser.close();
@@ -541,20 +540,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // After a scan, the current chart is looked up again by MNX file name so the view holds
         // the freshly scanned entry. A chart that is no longer found, or has no MNX file, gives
         // way to the world chart.
-        ChartInfo worldMapChart;
+        ChartInfo scannedChart;
         if (chartView != null) {
             ChartInfo chart = chartView.getChart();
             if (chart != null && chart.mnxFile != null) {
-                worldMapChart = charts.get(chart.mnxFile.getName());
-                if (worldMapChart != null) {
-                    chartView.applyChart(worldMapChart, chartView.getmidScreenPosition(), chartView.getZoom());
+                scannedChart = charts.get(chart.mnxFile.getName());
+                if (scannedChart != null) {
+                    chartView.applyChart(scannedChart, chartView.getmidScreenPosition(), chartView.getZoom());
                 } else {
-                    worldMapChart = charts.get("world.kap");
-                    chartView.setChart(worldMapChart);
+                    scannedChart = charts.get("world.kap");
+                    chartView.setChart(scannedChart);
                 }
             } else {
-                worldMapChart = charts.get("world.kap");
-                chartView.setChart(worldMapChart);
+                scannedChart = charts.get("world.kap");
+                chartView.setChart(scannedChart);
             }
         }
 
@@ -570,11 +569,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             switch (event) {
                 case 1:
                     navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                    routeView.updateFollow((GpsPosition) null);
+                    routeView.updateFollow(null);
                     return;
                 case 2:
                     navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                    routeView.updateFollow((GpsPosition) null);
+                    routeView.updateFollow(null);
                     return;
                 case 4:
                     navigationView.ship.onGpsStatusChanged(status);
@@ -586,8 +585,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent extras) {
-        super.onActivityResult(requestCode, resultCode, extras);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         String fileName;
         ChartInfo ci;
         switch (requestCode) {
@@ -597,12 +596,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     // progress dialog is shown again.
                     if (this.importState == null || this.importState.registry == null) {
                         this.importState = new LoadState();
-                        this.importState.currentFile = new File(extras.getExtras().getString("file_to_import"));
+                        this.importState.currentFile = new File(data.getExtras().getString("file_to_import"));
                         BsbChart bsbChart = null;
                         // ZIP detection is case-insensitive. For archives only entries ending in
                         // .KAP or .MNX (any case) are queued, in archive order.
                         if (this.importState.currentFile.getName().toUpperCase(Locale.US).endsWith(".ZIP")) {
-                            this.importState.done = Boolean.valueOf(true);
+                            this.importState.done = true;
                             ZipFile zipFile = null;
 
                             try {
@@ -642,7 +641,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                                 return;
                             }
 
-                            this.importState.label = (String) this.importState.entries.next();
+                            this.importState.label = this.importState.entries.next();
                             ++this.importState.progress;
                         }
 
@@ -714,7 +713,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
 
                 if (resultCode == -1) {
-                    ci = charts.get(extras.getExtras().getString("chart_name"));
+                    ci = charts.get(data.getExtras().getString("chart_name"));
                     if (ci != null) {
                         // A chart already in view keeps the same geographic centre: the pixel
                         // centre is converted to lat/lon in the old chart and back to pixels in
@@ -746,16 +745,16 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 break;
             case 4:
                 if (resultCode == -1) {
-                    // markerLocation is non-null only when an existing way point is being edited.
+                    // editedWayPoint is non-null only when an existing way point is being edited.
                     // add_waypoint clears it, so its result creates a new point.
-                    if (this.markerLocation != null) {
-                        this.markerLocation.setLongitude(extras.getExtras().getDouble("Longitude"));
-                        this.markerLocation.setLatitude(extras.getExtras().getDouble("Latitude"));
-                        this.markerLocation.setExtras(extras.getExtras());
+                    if (this.editedWayPoint != null) {
+                        this.editedWayPoint.setLongitude(data.getExtras().getDouble("Longitude"));
+                        this.editedWayPoint.setLatitude(data.getExtras().getDouble("Latitude"));
+                        this.editedWayPoint.setExtras(data.getExtras());
                         wayPointsView.persistWayPoints();
                     } else {
-                        GpsPosition wayPoint = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
-                        wayPoint.setExtras(extras.getExtras());
+                        GpsPosition wayPoint = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
+                        wayPoint.setExtras(data.getExtras());
                         ((WayPointsView) this.findViewById(R.id.way_points_view)).addWayPoint(wayPoint);
                     }
                 }
@@ -765,37 +764,37 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // moves the mark there instead.
                 if (resultCode != -1) {
                     if (resultCode == 1) {
-                        GpsPosition position = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
+                        GpsPosition position = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                         navigationView.mark.setPosition(position);
                     }
                 } else {
-                    GpsPosition position = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
+                    GpsPosition position = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                     chartView.updatePosition(position);
                 }
                 break;
             case 6:
                 if (resultCode == -1) {
-                    fileName = extras.getExtras().getString("waypoints_path");
+                    fileName = data.getExtras().getString("waypoints_path");
                     wayPointsView.importFile(fileName);
                 }
                 break;
             case 7:
                 if (resultCode == -1) {
-                    fileName = extras.getExtras().getString("route_path");
+                    fileName = data.getExtras().getString("route_path");
                     routeView.loadFromFile(fileName);
                 }
                 break;
             case 8:
                 if (resultCode == -1) {
-                    GpsPosition point = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
-                    point.setExtras(extras.getExtras());
+                    GpsPosition point = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
+                    point.setExtras(data.getExtras());
                     routeView.appendPoint(point);
                 }
                 break;
             case 9:
                 if (resultCode == -1) {
-                    GpsPosition point = new GpsPosition(extras.getExtras().getDouble("Longitude"), extras.getExtras().getDouble("Latitude"));
-                    point.setExtras(extras.getExtras());
+                    GpsPosition point = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
+                    point.setExtras(data.getExtras());
                     routeView.prependPoint(point);
                 }
                 break;
@@ -853,7 +852,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     @Override
     public void onContextMenuClosed(Menu menu) {
         // A null item tells the controller the menu closed with no choice.
-        mapController.handleMenuItem((MenuItem) null);
+        mapController.handleMenuItem(null);
         super.onContextMenuClosed(menu);
     }
 
@@ -906,21 +905,21 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             this.smoothedHeading = 0.0F;
         }
 
-        File extChartDir = this.getExternalFilesDir((String) null);
+        File filesDir = this.getExternalFilesDir(null);
         boolean firstStart;
         // First start means the app's external files directory is missing or unavailable.
-        if (extChartDir != null && extChartDir.exists()) {
+        if (filesDir != null && filesDir.exists()) {
             firstStart = false;
         } else {
             firstStart = true;
         }
 
-        File[] chartDir = NavigatorUtils.getStorageDirectories(this);
+        File[] storageDirs = NavigatorUtils.getStorageDirectories(this);
         ChartInfo chart;
         // Chart storage uses only the first storage directory, and only if writable. Otherwise
         // just the built-in world chart is available.
-        if (chartDir[0] != null && chartDir[0].canWrite()) {
-            File chartsDir = new File(chartDir[0], "charts");
+        if (storageDirs[0] != null && storageDirs[0].canWrite()) {
+            File chartsDir = new File(storageDirs[0], "charts");
             if (firstStart) {
                 // finish() does not return from onCreate. The rest of this method still runs after
                 // the toast.
@@ -929,7 +928,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     this.finish();
                 }
 
-                new File(chartDir[0], "headers").mkdirs();
+                new File(storageDirs[0], "headers").mkdirs();
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
                 // Charts in the old external folder trigger the take-over dialog (11): Copy or
@@ -946,12 +945,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (savedState != null && savedState.chart != null) {
                     chart = savedState.chart;
                 } else {
-                    String chartName = this.prefs.getString("BSBChartFileName", (String) null);
+                    String chartName = this.prefs.getString("BSBChartFileName", null);
                     if (chartName != null) {
                         String setName = this.prefs.getString("ChartSetName", "Default");
                         File chartFile = null;
                         if (setName != null) {
-                            for (File dir : chartDir) {
+                            for (File dir : storageDirs) {
                                 chartFile = new File(dir, "charts" + File.separator + setName + File.separator + chartName);
                                 if (chartFile.exists()) {
                                     break;
@@ -995,10 +994,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     this.finish();
                 }
 
-                new File(chartDir[0], "headers").mkdirs();
+                new File(storageDirs[0], "headers").mkdirs();
                 // No charts folder on a later start: the bundled charts are copied into "Default"
                 // by a background task.
-                this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, chartDir[0])).execute(new File[]{chartDir[0], defaultDir});
+                this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, storageDirs[0])).execute(new File[]{storageDirs[0], defaultDir});
                 // Charts in the old external folder are offered for take-over (dialog 11) here too.
                 File[] oldCharts = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
                 if (oldCharts != null && oldCharts.length > 0) {
@@ -1006,7 +1005,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
-                String result = this.prefs.getString("mnx_root", (String) null);
+                String result = this.prefs.getString("mnx_root", null);
                 String path;
                 if (result != null) {
                     // The MNX root is the parent of the stored "mnx_root" path, for example
@@ -1063,7 +1062,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // Guarantees a chart set name. A failed mkdirs finishes the activity, but the name is
             // still stored.
             if (!this.prefs.contains("ChartSetName")) {
-                File defaultSet = new File(chartDir[0], "charts" + File.separator + "Default");
+                File defaultSet = new File(storageDirs[0], "charts" + File.separator + "Default");
                 if (!defaultSet.exists() && !defaultSet.mkdirs()) {
                     Toast.makeText(appContext, "Cannot create default chart set folder on SD-Card.", Toast.LENGTH_LONG).show();
                     this.finish();
@@ -1123,9 +1122,6 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             trackView.setVisibility(8);
         }
 
-        ImageView leupeMinus = (ImageView) this.findViewById(R.id.lupe_minus);
-        ImageView leupePlus = (ImageView) this.findViewById(R.id.lupe_plus);
-        ImageView compass = (ImageView) this.findViewById(R.id.compass);
         float zoom;
         // A null savedState throws here, and the catch reads the stored preference instead.
         try {
@@ -1157,9 +1153,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
         }
 
-        ImageView scrollMode = (ImageView) this.findViewById(R.id.scroll_mode);
         switchChartView = (SwitchChartView) this.findViewById(R.id.earth);
-        ImageView sens = (ImageView) this.findViewById(R.id.menu);
         CompassScaleView scaleView = (CompassScaleView) this.findViewById(R.id.compass_scale);
         mapController = new ChartTouchController(this);
         chartView.applyChart(chart, screenPoint, zoom);
@@ -1170,12 +1164,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
         if (savedState != null) {
             try {
-                navigationView.ship.setPosition(savedState.markerLocation);
+                navigationView.ship.setPosition(savedState.shipPosition);
             } catch (NullPointerException e) {
             }
 
             try {
-                navigationView.mark.setPosition(savedState.trueCourseLocation);
+                navigationView.mark.setPosition(savedState.markPosition);
                 if (!savedState.markerVisible) {
                     navigationView.mark.hide();
                 }
@@ -1215,7 +1209,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
             this.manOverboard = savedState.manOverboard;
             this.mobTimeMillis = savedState.mobTimeMillis;
-            this.markerLocation = savedState.savedMarkerLocation;
+            this.editedWayPoint = savedState.editedWayPoint;
         }
 
         loadWayPointSets();
@@ -1340,7 +1334,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // so its completion ends the archive loop.
                 this.progressDialog.setButton(-1, "Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (MarineNavigator.this.importState.registry != null) {
                             MarineNavigator.this.importState.registry.cancel();
                             MarineNavigator.this.importState.entries = null;
@@ -1354,7 +1348,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (this.importState.done) {
                     this.progressDialog.setButton(-2, "Skip One", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if (MarineNavigator.this.importState.registry != null) {
                                 MarineNavigator.this.importState.registry.cancel();
                             }
@@ -1370,7 +1364,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 builder.setTitle("Exit").setMessage("").setIcon(R.drawable.ic_dialog_exit).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((TrackView) MarineNavigator.this.findViewById(R.id.track_view)).clearTrack();
+                        ((TrackView) MarineNavigator.this.findViewById(R.id.track_view)).stopLogging();
                         MarineNavigator.this.stopService(new Intent(MarineNavigator.this, GpsLogger.class));
                         MarineNavigator.this.stopService(new Intent(MarineNavigator.this, AisService.class));
                         MarineNavigator.this.finish();
@@ -1384,13 +1378,13 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 return builder.create();
             }
             case 2: {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage("This will delete all track data.\nAre you sure?\nData cannot be restored!").setCancelable(false).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("This will delete all track data.\nAre you sure?\nData cannot be restored!").setCancelable(false).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TrackView tv = (TrackView) MarineNavigator.this.findViewById(R.id.track_view);
                         if (tv != null) {
-                            tv.toggleLogging();
+                            tv.deleteTrack();
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't clear track. View doesn't exist.");
                         }
@@ -1402,20 +1396,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder2.create();
+                return builder.create();
             }
             case 3: {
-                final EditText input3 = new EditText(this);
-                input3.setId(0);
-                input3.setInputType(1);
-                input3.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setMessage("FileName:").setCancelable(false).setView(input3).setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                final EditText input = new EditText(this);
+                input.setId(0);
+                input.setInputType(1);
+                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TrackView tv = (TrackView) MarineNavigator.this.findViewById(R.id.track_view);
                         if (tv != null) {
-                            tv.setTrackName(input3.getText().toString());
+                            tv.saveTrack(input.getText().toString());
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't save track. View doesn't exist.");
                         }
@@ -1427,7 +1421,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder3.create();
+                return builder.create();
             }
             case 4:
             // Dialogs 4 and 6 share one builder. Only 6, opened from dialog 5 when closing an
@@ -1467,8 +1461,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 return builder.create();
             }
             case 5: {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage("Do you want to save changes to route").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Do you want to save changes to route").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RouteView rv = (RouteView) MarineNavigator.this.findViewById(R.id.route_view);
@@ -1489,20 +1483,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         ((RouteView) MarineNavigator.this.findViewById(R.id.route_view)).clearRoute();
                     }
                 });
-                return builder1.create();
+                return builder.create();
             }
             case 7: {
-                final EditText input2 = new EditText(this);
-                input2.setId(0);
-                input2.setInputType(1);
-                input2.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                AlertDialog.Builder builder21 = new AlertDialog.Builder(this);
-                builder21.setMessage("FileName:").setCancelable(false).setView(input2).setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                final EditText input = new EditText(this);
+                input.setId(0);
+                input.setInputType(1);
+                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WayPointsView wpv = (WayPointsView) MarineNavigator.this.findViewById(R.id.way_points_view);
                         if (wpv != null) {
-                            wpv.setFileName(input2.getText().toString());
+                            wpv.setFileName(input.getText().toString());
                         } else {
                             Log.e(MarineNavigator.TAG, "Couldn't save way points. View doesn't exist.");
                         }
@@ -1514,15 +1508,15 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder21.create();
+                return builder.create();
             }
             case 8:
             case 9: {
                 // 8 offers purchase and 9 offers a license retry; both exit on the negative
                 // button.
                 boolean retry = id == 9;
-                AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-                builder4.setTitle(R.string.unlicensed_dialog_title).setMessage(retry ? R.string.unlicensed_dialog_retry_message : R.string.unlicensed_dialog_message).setCancelable(false).setPositiveButton(retry ? R.string.retry_button : R.string.buy_button, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.unlicensed_dialog_title).setMessage(retry ? R.string.unlicensed_dialog_retry_message : R.string.unlicensed_dialog_message).setCancelable(false).setPositiveButton(retry ? R.string.retry_button : R.string.buy_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (retry) {
@@ -1540,11 +1534,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         MarineNavigator.this.finish();
                     }
                 });
-                return builder4.create();
+                return builder.create();
             }
             case 10: {
                 final WaypointSymbols symbols = WaypointSymbols.getInstance();
-                final String[] symNames = (String[]) symbols.getNames().toArray(new String[0]);
+                final String[] symNames = symbols.getNames().toArray(new String[0]);
                 final boolean[] symActive = new boolean[symNames.length];
 
                 for (int i = 0; i < symNames.length; ++i) {
@@ -1555,12 +1549,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // cancelled.
                 return (new AlertDialog.Builder(this)).setTitle("Select way points to display").setMultiChoiceItems(symNames, symActive, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                        symbols.getIcon(symNames[arg1]).setVisible(arg2);
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        symbols.getIcon(symNames[which]).setVisible(isChecked);
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         SharedPreferences.Editor editor = MarineNavigator.this.prefs.edit();
 
                         for (int i = 0; i < symActive.length; ++i) {
@@ -1574,20 +1568,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }).create();
             }
             case 11: {
-                AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
-                builder5.setMessage("Marine Navigator Lite found.\nDo you want to take over\nimported charts?").setCancelable(false).setPositiveButton("Copy", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Marine Navigator Lite found.\nDo you want to take over\nimported charts?").setCancelable(false).setPositiveButton("Copy", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Copy passes true and Move passes false as the task's second argument.
                         // Both target charts/Default.
                         MarineNavigator.this.chartImporter = (ChartCopyTask) (new ChartCopyTask(MarineNavigator.this, true, MarineNavigator.externalChartsDir))
-                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir((String) null), "charts/Default")});
+                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir(null), "charts/Default")});
                     }
                 }).setNeutralButton("Move", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MarineNavigator.this.chartImporter = (ChartCopyTask) (new ChartCopyTask(MarineNavigator.this, false, MarineNavigator.externalChartsDir))
-                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir((String) null), "charts/Default")});
+                                .execute(new File[]{MarineNavigator.externalChartsDir, new File(MarineNavigator.this.getExternalFilesDir(null), "charts/Default")});
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
@@ -1595,11 +1589,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder5.create();
+                return builder.create();
             }
             case 12: {
-                AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
-                builder6.setTitle("Delete Confirmation").setMessage("You are about to delete all way points.\nAre you sure?").setIcon(R.drawable.dialog_warning).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Delete Confirmation").setMessage("You are about to delete all way points.\nAre you sure?").setIcon(R.drawable.dialog_warning).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MarineNavigator.wayPointsView.clearWayPoints();
@@ -1610,11 +1604,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder6.create();
+                return builder.create();
             }
             case 13: {
-                AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
-                builder7.setMessage("Due to changed access permissions\nMarine Navigator will not support external charts folders anymore.\nDo you want to migrate imported external charts?\nPress \"Migrate Now\" to migrate all charts in MNX_ROOT.\nPress \"Cancel\" to migrate later (see menu option \"Migrate\" on Chart List Screen).").setCancelable(false).setPositiveButton("Migrate MNX_ROOT Now", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Due to changed access permissions\nMarine Navigator will not support external charts folders anymore.\nDo you want to migrate imported external charts?\nPress \"Migrate Now\" to migrate all charts in MNX_ROOT.\nPress \"Cancel\" to migrate later (see menu option \"Migrate\" on Chart List Screen).").setCancelable(false).setPositiveButton("Migrate MNX_ROOT Now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File mnxRoot = new File(PreferenceManager.getDefaultSharedPreferences(MarineNavigator.this).getString("mnx_root", ""));
@@ -1626,12 +1620,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                     }
                 });
-                return builder7.create();
+                return builder.create();
             }
             case 14: {
                 final EditText code = new EditText(this);
-                AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
-                builder8.setMessage("OEM License required.\nEnter builder code to retrieve license!").setCancelable(false).setView(code).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("OEM License required.\nEnter builder code to retrieve license!").setCancelable(false).setView(code).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String oemKey = code.getText().toString().trim();
@@ -1660,7 +1654,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         MarineNavigator.this.finish();
                     }
                 });
-                return builder8.create();
+                return builder.create();
             }
             default:
                 return null;
@@ -1752,7 +1746,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // The chart cache is written only after the scan has finished, so a partial list is
             // never saved.
             if (charts != null && (this.chartScanner == null || this.chartScanner.getStatus() == AsyncTask.Status.FINISHED)) {
-                File cacheFile = new File(this.getExternalFilesDir((String) null), "charts" + File.separator + this.prefs.getString("ChartSetName", "Default") + File.separator + "cash");
+                File cacheFile = new File(this.getExternalFilesDir(null), "charts" + File.separator + this.prefs.getString("ChartSetName", "Default") + File.separator + "cash");
                 ChartFileWriter chartFileWriter = new ChartFileWriter(cacheFile);
                 chartFileWriter.writeAll(charts);
                 chartFileWriter.close();
@@ -1866,7 +1860,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     tv = (TrackView) this.findViewById(R.id.track_view);
                     if (tv != null) {
-                        tv.pauseLogging();
+                        tv.saveCurrentTrack();
                     }
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -1976,7 +1970,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 newWp.putExtra("Latitude", mloc.getLatitude());
                 // Cleared so the EditWayPoint result adds a new point instead of moving an edited
                 // one.
-                this.markerLocation = null;
+                this.editedWayPoint = null;
                 this.startActivityForResult(newWp, 4);
                 break;
             case R.id.show_track:
@@ -1993,14 +1987,14 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case R.id.start_logging:
                 tv = (TrackView) this.findViewById(R.id.track_view);
                 tc = (TrackViewControl) this.findViewById(R.id.track_control);
-                // The menu title tells the state: the "start" title resumes logging, any other
-                // clears the track.
+                // The menu title tells the state: the "start" title starts logging, any other
+                // stops it.
                 if (item.getTitle().equals(this.getString(R.string.start_logging))) {
-                    tv.resumeLogging();
+                    tv.startLogging();
                     tv.setVisibility(0);
                     tc.setVisibility(0);
                 } else {
-                    tv.clearTrack();
+                    tv.stopLogging();
                     tv.setVisibility(8);
                     tc.setVisibility(8);
                 }
@@ -2043,7 +2037,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     rv.handleMenuItem(item.getItemId());
                 }
 
-                mapController.handleMenuItem((MenuItem) null);
+                mapController.handleMenuItem(null);
         }
 
         return true;
@@ -2093,8 +2087,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 break;
             case 1:
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                TrackView tv2 = (TrackView) this.findViewById(R.id.track_view);
-                if (tv2.isRecording()) {
+                TrackView trackView = (TrackView) this.findViewById(R.id.track_view);
+                if (trackView.isRecording()) {
                     alertDialog.setMessage("Logging will be stopped!\nAre you sure?");
                 } else {
                     alertDialog.setMessage("Are you sure?");
@@ -2153,7 +2147,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
 
         showTrack.setVisible(true);
-        if (!tv.isReady()) {
+        if (!tv.isEmpty()) {
             menu.findItem(R.id.save_as_track).setVisible(true);
             menu.findItem(R.id.save_track).setVisible(tv.hasFile());
             menu.findItem(R.id.clear_track).setVisible(true);
@@ -2222,7 +2216,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if (this.navigating) {
             if ("gps".equals(provider)) {
                 navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                routeView.updateFollow((GpsPosition) null);
+                routeView.updateFollow(null);
             }
 
         }
@@ -2233,7 +2227,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if (this.navigating) {
             if ("gps".equals(provider)) {
                 navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
-                routeView.updateFollow((GpsPosition) null);
+                routeView.updateFollow(null);
             }
 
         }
@@ -2270,7 +2264,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tv = (TrackView) this.findViewById(R.id.track_view);
                     if (tv != null) {
-                        tv.pauseLogging();
+                        tv.saveCurrentTrack();
                     }
                 } else {
                     Toast.makeText(this, "Track not saved.", Toast.LENGTH_LONG).show();
@@ -2392,7 +2386,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             navigationView.ship.updateErrorMessage(dispatcher.getProviderStatus("gps"));
         }
 
-        routeView.updateFollow((GpsPosition) null);
+        routeView.updateFollow(null);
         this.navigating = true;
         if (this.sensorManager != null && this.prefs.getBoolean("compass_visibility", true)) {
             String sensorType = this.prefs.getString("compass_sensor_type", "fusion_sensor");
@@ -2461,7 +2455,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -2499,8 +2493,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         savedState.midScreenPosition = chartView.getmidScreenPosition();
         savedState.switchMode = chartView.getSwitchMode();
         savedState.chartOrientation = chartView.getChartOrientation();
-        savedState.markerLocation = navigationView.ship.getPosition();
-        savedState.trueCourseLocation = navigationView.mark.getPosition();
+        savedState.shipPosition = navigationView.ship.getPosition();
+        savedState.markPosition = navigationView.mark.getPosition();
         savedState.markerVisible = navigationView.mark.isVisible();
         savedState.routeOpMode = routeView.getOpMode();
         savedState.dashBoardViewMode = ((DashBoard) this.findViewById(R.id.dashboard)).getViewMode();
@@ -2532,7 +2526,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         savedState.trackLength = tc.getLength();
         savedState.manOverboard = this.manOverboard;
         savedState.mobTimeMillis = this.mobTimeMillis;
-        savedState.savedMarkerLocation = this.markerLocation;
+        savedState.editedWayPoint = this.editedWayPoint;
         savedState.chartScanner = this.chartScanner;
         savedState.chartImporter = this.chartImporter;
         savedState.mnxMigrator = this.mnxMigrator;
@@ -2582,7 +2576,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     chart = ChartInfo.importChartArchive(this.importState.currentFile, this.importState.label, this);
                 }
             } else {
-                chart = ChartInfo.importChart(this.importState.currentFile, (String) null, this);
+                chart = ChartInfo.importChart(this.importState.currentFile, null, this);
             }
 
             // A null chart after a cancel is not reported as a failure. It sends the normal
@@ -2598,9 +2592,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
             } else if (this.handler != null) {
                 Message doneMessage = this.handler.obtainMessage(1);
-                Bundle b3 = new Bundle();
-                b3.putInt("progress", -1);
-                doneMessage.setData(b3);
+                Bundle data = new Bundle();
+                data.putInt("progress", -1);
+                doneMessage.setData(data);
                 this.handler.sendMessage(doneMessage);
             }
         }
@@ -2622,9 +2616,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         @Override
         public void run() {
             Message doneMessage = this.handler.obtainMessage(1);
-            Bundle b3 = new Bundle();
-            b3.putInt("progress", -1);
-            doneMessage.setData(b3);
+            Bundle data = new Bundle();
+            data.putInt("progress", -1);
+            doneMessage.setData(data);
             Toast toast;
             // In archive mode the completion is delayed by 3000 ms, so the next entry starts only
             // after the toast has shown. A single file completes at once.
@@ -2673,8 +2667,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         private ScreenPoint midScreenPosition;
         private ChartView.SwitchMode switchMode;
         private ChartView.ChartOrientation chartOrientation;
-        private GpsPosition markerLocation;
-        private GpsPosition trueCourseLocation;
+        private GpsPosition shipPosition;
+        private GpsPosition markPosition;
         private boolean markerVisible;
         private LoadState importState;
         private int trackVisibility;
@@ -2688,7 +2682,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         private ChartMigrationTask mnxMigrator;
         private ChartCopyTask chartImporter;
         private UpdateDownloader updateTask;
-        private GpsPosition savedMarkerLocation;
+        private GpsPosition editedWayPoint;
 
         private SavedState() {
         }
