@@ -207,9 +207,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // onActivityResult and the chart list start a new import.
         if (progress == -1) {
             this.importState.registry = null;
-            // done is set only for ZIP archives. Their entries are imported one at a time, and
+            // archiveMode is set only for ZIP archives. Their entries are imported one at a time, and
             // each completion message starts the next entry.
-            if (this.importState.done) {
+            if (this.importState.archiveMode) {
                 if (this.importState.entries != null && this.importState.entries.hasNext()) {
                     this.importState.label = this.importState.entries.next();
                     ++this.importState.progress;
@@ -601,7 +601,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         // ZIP detection is case-insensitive. For archives only entries ending in
                         // .KAP or .MNX (any case) are queued, in archive order.
                         if (this.importState.currentFile.getName().toUpperCase(Locale.US).endsWith(".ZIP")) {
-                            this.importState.done = true;
+                            this.importState.archiveMode = true;
                             ZipFile zipFile = null;
 
                             try {
@@ -645,7 +645,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             ++this.importState.progress;
                         }
 
-                        if (this.importState.done) {
+                        if (this.importState.archiveMode) {
                             // Only KAP headers are read to estimate the bar. For MNX entries
                             // bsbChart stays null and the fixed 100 applies.
                             if (this.importState.label.toUpperCase(Locale.US).endsWith(".KAP")) {
@@ -1345,7 +1345,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 });
                 // "Skip One" (-2, negative button) exists only for archives. It stops the current
                 // entry but keeps entries, so the next one starts.
-                if (this.importState.done) {
+                if (this.importState.archiveMode) {
                     this.progressDialog.setButton(-2, "Skip One", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2068,7 +2068,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         switch (id) {
             case 0:
                 ProgressDialog importDialog = (ProgressDialog) dialog;
-                if (this.importState.done) {
+                if (this.importState.archiveMode) {
                     // "chart n of m": progress counts entries started and index is the total.
                     importDialog.setTitle(String.format("Importing chart %d of %d", this.importState.progress, this.importState.index));
                     if (this.importState.currentName != null) {
@@ -2569,7 +2569,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         public void run() {
             this.state = 1;
             ChartInfo chart;
-            if (this.importState.done) {
+            if (this.importState.archiveMode) {
                 if (this.importState.label.toUpperCase(Locale.US).endsWith(".KAP")) {
                     chart = ChartInfo.importChart(this.importState.currentFile, this.importState.label, this);
                 } else {
@@ -2622,7 +2622,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             Toast toast;
             // In archive mode the completion is delayed by 3000 ms, so the next entry starts only
             // after the toast has shown. A single file completes at once.
-            if (this.importState.done) {
+            if (this.importState.archiveMode) {
                 toast = Toast.makeText(MarineNavigator.appContext, String.format("Unable to import chart: %s", this.importState.label), Toast.LENGTH_SHORT);
                 this.handler.sendMessageDelayed(doneMessage, 3000L);
             } else {
