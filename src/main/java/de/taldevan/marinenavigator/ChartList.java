@@ -64,10 +64,10 @@ public class ChartList extends FragmentActivity implements ChartLoadTask.LoadCal
 				// onFinished then lists them.
 				new ChartLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
-			else if (resultCode == 1)
+			else if (resultCode == RESULT_FIRST_USER)
 			{
 				// The chart set chooser asked for an import, which MarineNavigator starts.
-				setResult(1, new Intent());
+				setResult(RESULT_FIRST_USER, new Intent());
 				finish();
 			}
 		}
@@ -146,7 +146,7 @@ public class ChartList extends FragmentActivity implements ChartLoadTask.LoadCal
 				startActivity(new Intent(this, Help.class));
 				return true;
 			case R.id.import_chart:
-				setResult(1, new Intent());
+				setResult(RESULT_FIRST_USER, new Intent());
 				finish();
 				return true;
 			case R.id.migrate_chart:

@@ -217,7 +217,7 @@ public class ChartSetChooser extends ListActivity
 			case R.id.import_chart:
 				// Result code 1, which is neither OK nor CANCELED, asks the caller to start an
 				// import. The empty intent carries no chart set name.
-				setResult(1, new Intent());
+				setResult(RESULT_FIRST_USER, new Intent());
 				finish();
 				return true;
 			case R.id.create_chartset:

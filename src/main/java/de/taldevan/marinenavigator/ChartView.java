@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -452,7 +453,7 @@ public class ChartView extends View {
 		this.tileY = 0;
 		BitmapFactory.decodeResource(getResources(), R.drawable.out_of_range);
 		blankTile = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-		blankTile.eraseColor(0xffffffff);
+		blankTile.eraseColor(Color.WHITE);
 		chartPaint.setAntiAlias(false);
 		chartPaint.setFilterBitmap(true);
 

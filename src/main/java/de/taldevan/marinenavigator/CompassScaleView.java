@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
@@ -161,17 +162,17 @@ public class CompassScaleView extends View
 		
 		if (headingMode == HeadingMode.MAGNETIC)
 		{
-			textColor = 0xFFFF0000;
+			textColor = Color.RED;
 			headingModeText = "M";
 		}
 		else
 		{
-			textColor = 0xFF00FF00;
+			textColor = Color.GREEN;
 			headingModeText = "T";
 		}
 		
 		// The label is drawn twice: a black stroked outline first, then the coloured fill over it.
-		textPaint.setColor(0xFF000000);
+		textPaint.setColor(Color.BLACK);
 		textPaint.setStrokeWidth(displayMetrics.density);
 		canvas.drawText(headingModeText, getWidth() - 2 * displayMetrics.density, textPaint.getTextSize(), textPaint);
 		textPaint.setColor(textColor);

@@ -54,7 +54,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 		this.timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.dash_board_gps, this);
 		shipLatView = ((TextView) findViewById(R.id.ship_lat));
 		shipLonView = ((TextView) findViewById(R.id.ship_lon));

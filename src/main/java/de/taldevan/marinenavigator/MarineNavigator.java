@@ -30,13 +30,18 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -326,11 +331,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     }
 
     private void showOptionsMenu() {
-        // The popup is built once and reused. Gravity 5 (RIGHT) needs the three-argument
+        // The popup is built once and reused. Gravity.RIGHT needs the three-argument
         // constructor from API 19.
         if (this.optionsMenu == null) {
             if (Build.VERSION.SDK_INT >= 19) {
-                this.optionsMenu = new PopupMenu(this, this.findViewById(R.id.menu_anchor), 5);
+                this.optionsMenu = new PopupMenu(this, this.findViewById(R.id.menu_anchor), Gravity.RIGHT);
             } else {
                 this.optionsMenu = new PopupMenu(this, this.findViewById(R.id.menu_anchor));
             }
@@ -358,7 +363,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         Display display = this.getWindowManager().getDefaultDisplay();
         // map device axes to the current screen rotation
         switch (display.getRotation()) {
-            case 1:
+            case Surface.ROTATION_90:
                 // Within each rotation, the larger of the in-plane gravity component and the z
                 // component decides upright versus flat. When upright, y and z are swapped (with
                 // sign) so the azimuth stays defined.
@@ -378,7 +383,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     magn[2] = values[2];
                 }
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 if (Math.abs(this.accelValues[1]) > Math.abs(this.accelValues[2])) {
                     accel[0] = -this.accelValues[0];
                     accel[1] = -this.accelValues[2];
@@ -395,7 +400,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     magn[2] = values[2];
                 }
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 if (Math.abs(this.accelValues[0]) > Math.abs(this.accelValues[2])) {
                     accel[0] = this.accelValues[1];
                     accel[1] = -this.accelValues[2];
@@ -412,7 +417,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     magn[2] = values[2];
                 }
                 break;
-            case 0:
+            case Surface.ROTATION_0:
             default:
                 if (Math.abs(this.accelValues[1]) > Math.abs(this.accelValues[2])) {
                     accel[0] = this.accelValues[0];
@@ -443,7 +448,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         SensorManager.getRotationMatrixFromVector(this.rotationMatrix, values);
         Display display = this.getWindowManager().getDefaultDisplay();
         switch (display.getRotation()) {
-            case 1:
+            case Surface.ROTATION_90:
                 // rotationMatrix[8] is the z-to-z term. Above 0.7, the screen normal is within
                 // about 45.6 degrees of vertical, so the device is treated as lying flat.
                 if (this.rotationMatrix[8] > 0.7D) {
@@ -455,21 +460,21 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     SensorManager.remapCoordinateSystem(this.rotationMatrix, 3, 129, this.remappedMatrix);
                 }
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 if (this.rotationMatrix[8] > 0.7D) {
                     SensorManager.remapCoordinateSystem(this.rotationMatrix, 129, 130, this.remappedMatrix);
                 } else {
                     SensorManager.remapCoordinateSystem(this.rotationMatrix, 129, 131, this.remappedMatrix);
                 }
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 if (this.rotationMatrix[8] > 0.7D) {
                     SensorManager.remapCoordinateSystem(this.rotationMatrix, 130, 1, this.remappedMatrix);
                 } else {
                     SensorManager.remapCoordinateSystem(this.rotationMatrix, 131, 1, this.remappedMatrix);
                 }
                 break;
-            case 0:
+            case Surface.ROTATION_0:
             default:
                 if (this.rotationMatrix[8] > 0.7D) {
                     // Portrait and flat: the matrix is used unchanged.
@@ -591,7 +596,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         ChartInfo ci;
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // A new import starts only when no registry thread runs. Otherwise only the
                     // progress dialog is shown again.
                     if (this.importState == null || this.importState.registry == null) {
@@ -703,7 +708,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 2:
                 // Result code 1 (RESULT_FIRST_USER) from the chart list asks for the import flow
                 // rather than a chart.
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     if (this.importState != null && this.importState.registry != null) {
                         this.showDialog(0);
                     } else {
@@ -712,7 +717,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     break;
                 }
 
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     ci = charts.get(data.getExtras().getString("chart_name"));
                     if (ci != null) {
                         // A chart already in view keeps the same geographic centre: the pixel
@@ -744,7 +749,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
                 break;
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // editedWayPoint is non-null only when an existing way point is being edited.
                     // add_waypoint clears it, so its result creates a new point.
                     if (this.editedWayPoint != null) {
@@ -762,8 +767,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 5:
                 // RESULT_OK (-1) centres the chart on the chosen point. RESULT_FIRST_USER (1)
                 // moves the mark there instead.
-                if (resultCode != -1) {
-                    if (resultCode == 1) {
+                if (resultCode != RESULT_OK) {
+                    if (resultCode == RESULT_FIRST_USER) {
                         GpsPosition position = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                         navigationView.mark.setPosition(position);
                     }
@@ -773,26 +778,26 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
                 break;
             case 6:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     fileName = data.getExtras().getString("waypoints_path");
                     wayPointsView.importFile(fileName);
                 }
                 break;
             case 7:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     fileName = data.getExtras().getString("route_path");
                     routeView.loadFromFile(fileName);
                 }
                 break;
             case 8:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     GpsPosition point = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                     point.setExtras(data.getExtras());
                     routeView.appendPoint(point);
                 }
                 break;
             case 9:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     GpsPosition point = new GpsPosition(data.getExtras().getDouble("Longitude"), data.getExtras().getDouble("Latitude"));
                     point.setExtras(data.getExtras());
                     routeView.prependPoint(point);
@@ -862,36 +867,35 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // Notification channels exist only from API 26. Importance 3 is default and 4 is high,
         // used for the collision alert channel.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel ais = new NotificationChannel("ais", this.getString(R.string.ais_channel_name), 3);
+            NotificationChannel ais = new NotificationChannel("ais", this.getString(R.string.ais_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             ais.setDescription(this.getString(R.string.ais_channel_description));
-            NotificationChannel aisAlert = new NotificationChannel("aisCollisionAlert", this.getString(R.string.ais_alert_channel_name), 4);
+            NotificationChannel aisAlert = new NotificationChannel("aisCollisionAlert", this.getString(R.string.ais_alert_channel_name), NotificationManager.IMPORTANCE_HIGH);
             aisAlert.setDescription(this.getString(R.string.ais_alert_channel_description));
-            NotificationChannel logger = new NotificationChannel("logger", this.getString(R.string.logger_channel_name), 3);
+            NotificationChannel logger = new NotificationChannel("logger", this.getString(R.string.logger_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             logger.setDescription(this.getString(R.string.logger_channel_description));
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(ais);
             notificationManager.createNotificationChannel(aisAlert);
             notificationManager.createNotificationChannel(logger);
         }
 
-        // FEATURE_NO_TITLE (1) is requested on every API level except 11 to 13.
+        // FEATURE_NO_TITLE is requested on every API level except 11 to 13.
         if (Build.VERSION.SDK_INT > 13 || Build.VERSION.SDK_INT < 11) {
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
-        // 1024 is FLAG_FULLSCREEN.
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         deviceUuid = NavigatorUtils.getDeviceUuid(this);
         appContext = this;
         assets = this.getAssets();
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         NavigatorUtils.applyTheme(this);
-        // 128 is FLAG_KEEP_SCREEN_ON. It is set or cleared on every create so a changed preference
+        // FLAG_KEEP_SCREEN_ON is set or cleared on every create so a changed preference
         // takes effect.
         if (this.prefs.getBoolean("keep_screen_on", false)) {
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            this.getWindow().clearFlags(128);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // Non-null only when the activity is recreated after a configuration change; it carries
@@ -1086,7 +1090,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         this.setContentView(R.layout.main);
         // Default "-1" is SCREEN_ORIENTATION_UNSPECIFIED; a non-numeric value throws here.
         this.setRequestedOrientation(Integer.parseInt(this.prefs.getString("screen_orientation", "-1")));
-        this.findViewById(R.id.menu).setVisibility(0);
+        this.findViewById(R.id.menu).setVisibility(View.VISIBLE);
         chartView = (ChartView) this.findViewById(R.id.chart_view);
         wayPointsView = (WayPointsView) this.findViewById(R.id.way_points_view);
         wayPointsView.setChartView(chartView);
@@ -1119,7 +1123,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             trackViewControl.setVisibility(savedState.trackVisibility);
             trackViewControl.setViewport(savedState.trackOffset, savedState.trackLength);
         } else {
-            trackView.setVisibility(8);
+            trackView.setVisibility(View.GONE);
         }
 
         float zoom;
@@ -1185,7 +1189,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
         }
 
-        this.sensorManager = (SensorManager) this.getSystemService("sensor");
+        this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         scaleView.setVisibility(this.prefs.getBoolean("compass_visibility", true) ? 0 : 8);
         if (savedState != null) {
             if (savedState.importState != null) {
@@ -1279,7 +1283,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         super.onCreateContextMenu(menu, view, menuInfo);
         this.getMenuInflater().inflate(R.menu.context_marker, menu);
         // 0 is VISIBLE. While a route is being edited, only routing items are offered.
-        if (routeView.getVisibility() == 0) {
+        if (routeView.getVisibility() == View.VISIBLE) {
             switch (routeView.getOpMode()) {
                 case Edit:
                     menu.setGroupVisible(R.id.marker_context, false);
@@ -1302,7 +1306,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         } else {
             menu.setGroupVisible(R.id.marker_context, true);
             menu.findItem(R.id.clear_marker).setVisible(navigationView.mark.isVisible());
-            if (wayPointsView.getVisibility() == 0) {
+            if (wayPointsView.getVisibility() == View.VISIBLE) {
                 menu.setGroupVisible(R.id.waypoint_context, true);
             } else {
                 // With way points hidden, "set way point" stays available on its own.
@@ -1327,7 +1331,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 }
 
                 this.progressDialog = new ProgressDialog(this);
-                this.progressDialog.setProgressStyle(1);
+                this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.progressDialog.setTitle("Importing...");
                 this.progressDialog.setMessage("Raster Navigation Chart");
                 // -1 is the positive button. Cancel stops the current thread and clears entries,
@@ -1401,8 +1405,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 3: {
                 final EditText input = new EditText(this);
                 input.setId(0);
-                input.setInputType(1);
-                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
@@ -1429,8 +1433,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 6: {
                 final EditText input = new EditText(this);
                 input.setId(0);
-                input.setInputType(1);
-                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
@@ -1488,8 +1492,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 7: {
                 final EditText input = new EditText(this);
                 input.setId(0);
-                input.setInputType(1);
-                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
@@ -1976,12 +1980,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case R.id.show_track:
                 tv = (TrackView) this.findViewById(R.id.track_view);
                 tc = (TrackViewControl) this.findViewById(R.id.track_control);
-                if (tv.getVisibility() == 8) {
-                    tv.setVisibility(0);
-                    tc.setVisibility(0);
+                if (tv.getVisibility() == View.GONE) {
+                    tv.setVisibility(View.VISIBLE);
+                    tc.setVisibility(View.VISIBLE);
                 } else {
-                    tv.setVisibility(8);
-                    tc.setVisibility(8);
+                    tv.setVisibility(View.GONE);
+                    tc.setVisibility(View.GONE);
                 }
                 break;
             case R.id.start_logging:
@@ -1991,12 +1995,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // stops it.
                 if (item.getTitle().equals(this.getString(R.string.start_logging))) {
                     tv.startLogging();
-                    tv.setVisibility(0);
-                    tc.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
+                    tc.setVisibility(View.VISIBLE);
                 } else {
                     tv.stopLogging();
-                    tv.setVisibility(8);
-                    tc.setVisibility(8);
+                    tv.setVisibility(View.GONE);
+                    tc.setVisibility(View.GONE);
                 }
                 break;
             case R.id.clear_track:
@@ -2140,7 +2144,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
 
         MenuItem showTrack = menu.findItem(R.id.show_track);
-        if (tv.getVisibility() == 8) {
+        if (tv.getVisibility() == View.GONE) {
             showTrack.setTitle(this.getString(R.string.display_track));
         } else {
             showTrack.setTitle(this.getString(R.string.hide_track));
@@ -2392,17 +2396,15 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             String sensorType = this.prefs.getString("compass_sensor_type", "fusion_sensor");
             if (sensorType.equals("fusion_sensor")) {
                 if (Build.VERSION.SDK_INT >= 9) {
-                    // Sensor types 1, 2 and 11 are accelerometer, magnetic field and rotation
-                    // vector; delay 2 is the UI rate. Fusion needs all three, and if any
-                    // registration fails every registration is dropped, leaving the compass
-                    // without updates.
-                    if (this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 2) && this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 2) && this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(11), 2)) {
+                    // Fusion needs all three sensors, and if any registration fails every
+                    // registration is dropped, leaving the compass without updates.
+                    if (this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI) && this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI) && this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI)) {
                         return;
                     }
 
                     this.sensorManager.unregisterListener(this);
                 }
-            } else if (sensorType.equals("acc_mag_sensor") && (!this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 2) || !this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 2))) {
+            } else if (sensorType.equals("acc_mag_sensor") && (!this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI) || !this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI))) {
                 this.sensorManager.unregisterListener(this);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -56,7 +57,7 @@ public class SwitchChartView extends androidx.appcompat.widget.AppCompatImageVie
 		Bitmap b = ((BitmapDrawable)getDrawable()).getBitmap();
 		// The top edge sits at height * (1 - progress/100). For example, 50 fills the lower half.
 		canvas.drawRoundRect(new RectF(0, getHeight() * (1.f - progress / 100), getWidth(), getHeight()), getWidth() / 20, getHeight() / 20, paint);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		canvas.drawBitmap(b, (getWidth() - b.getWidth()) / 2, (getHeight() - b.getHeight()) / 2, paint);
 		// Letter size is 2/7 of the shorter side. For example, a 70 px view gives 20 px.
 		int letterSize = Math.min(getWidth(), getHeight()) * 2 / 7;
