@@ -58,7 +58,7 @@ public class ChartView extends View {
 			 0,  0, -1, 0, 255,
 			 0,  0,  0, 1,   0
 		};
-	private de.taldevan.marinenavigator.ChartInfo chart;
+	private ChartInfo chart;
 	private int tileScale;
 	
 	private int tileX, tileY;
@@ -547,7 +547,7 @@ public class ChartView extends View {
 	public void autoSwitchChart(GpsPosition position) {
 		if (prefs.getBoolean("auto_chart_switching", true))
 		{
-			de.taldevan.marinenavigator.ChartInfo best = null;
+			ChartInfo best = null;
 			double bestScale = Double.MAX_VALUE;
 			double currentScale = chart.scaleAt(position);
 			double zoomedScale = zoom * currentScale;
@@ -616,7 +616,7 @@ public class ChartView extends View {
 		GpsPosition position = chart.pixelToLatLon(getmidScreenPosition());
 		double currentScale = chart.scaleAt(position);
 		int[] chartCount = new int[]{0,0};
-		de.taldevan.marinenavigator.ChartInfo best = null;
+		ChartInfo best = null;
 		double bestChartScale = 0;
 		double bestRatio = Double.MAX_VALUE;
 		for (String chartName : outlineCharts.keySet()) {
@@ -674,7 +674,7 @@ public class ChartView extends View {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void applyChart(de.taldevan.marinenavigator.ChartInfo c, ScreenPoint center, float scale) {
+	public void applyChart(ChartInfo c, ScreenPoint center, float scale) {
 		if (c == null && scale > 0)
 			return;
 		
@@ -764,11 +764,11 @@ public class ChartView extends View {
 
 		refreshTiles();
 		outlineCharts.clear();
-		ConcurrentHashMap<String, de.taldevan.marinenavigator.ChartInfo> registry = MarineNavigator.getCharts();
+		ConcurrentHashMap<String, ChartInfo> registry = MarineNavigator.getCharts();
 		// Outlines are rebuilt only for a valid chart, while holding the registry lock.
 		if (c.valid)
 			synchronized (registry) {
-				for (Map.Entry<String, de.taldevan.marinenavigator.ChartInfo> entry : registry.entrySet()) {
+				for (Map.Entry<String, ChartInfo> entry : registry.entrySet()) {
 					if (entry.getValue().valid)
 						outlineCharts.put(entry.getKey(), new ChartOutline(entry.getValue()));
 				}
@@ -918,11 +918,11 @@ public class ChartView extends View {
 		);
 	}
 	
-	public void setChart(de.taldevan.marinenavigator.ChartInfo c) {
+	public void setChart(ChartInfo c) {
 		applyChart(c, null, 1);
 	}
 	
-	public de.taldevan.marinenavigator.ChartInfo getChart() {
+	public ChartInfo getChart() {
 		return chart;
 	}	
 	

@@ -428,9 +428,9 @@ public class NavigatorUtils
             ArrayList<File> result = new ArrayList<>();
             result.add(context.getExternalFilesDir(null));
 
-            for (String STORAGE_ENV_VARIABLE : STORAGE_ENV_VARIABLES)
+            for (String envVariable : STORAGE_ENV_VARIABLES)
             {
-                String rawStorageIdsOfThisBrand = System.getenv(STORAGE_ENV_VARIABLE);
+                String rawStorageIdsOfThisBrand = System.getenv(envVariable);
                 if (rawStorageIdsOfThisBrand == null || rawStorageIdsOfThisBrand.length() <= 0)
                     continue;
 
@@ -626,16 +626,16 @@ public class NavigatorUtils
      *
      * @param point  point to check
      * @param bounds closed boundary of polygon
-     * @param ensure range 0..360 for longitude values
+     * @param crossesDateLine range 0..360 for longitude values
      * @return       `true` if point is inside closed boundary
      */
-    public static boolean isPointInPolygon(GpsPosition point, GpsPosition[] bounds, boolean ensure)
+    public static boolean isPointInPolygon(GpsPosition point, GpsPosition[] bounds, boolean crossesDateLine)
     {
         int wn = 0;
 
         // crossing the dateline (east-west: longitude > 180 value)
         // all longitude must be !! positive for calculation
-        if (ensure)
+        if (crossesDateLine)
         {
             // move longitude to positive values
             if (point.getLongitude() < 0)

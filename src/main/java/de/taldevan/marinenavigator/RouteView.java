@@ -284,10 +284,10 @@ public class RouteView extends View implements MapCursorListener
 		}
 	}
 
-	public void appendPoint(GpsPosition trackPointCopy)
+	public void appendPoint(GpsPosition point)
 	{
 		if (opMode == OpMode.Edit) {
-			routePoints.add(trackPointCopy);
+			routePoints.add(point);
 			modified = Boolean.TRUE;
 			saveRoute();
 			invalidate();
@@ -295,10 +295,10 @@ public class RouteView extends View implements MapCursorListener
 		}
 	}
 
-	public void prependPoint(GpsPosition trackPointCopy)
+	public void prependPoint(GpsPosition point)
 	{
 		if (opMode == OpMode.Edit) {
-			routePoints.add(0, trackPointCopy);
+			routePoints.add(0, point);
 			modified = Boolean.TRUE;
 			saveRoute();
 			invalidate();
@@ -441,7 +441,7 @@ public class RouteView extends View implements MapCursorListener
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(true);
 			float lineWidth = 5 * metrics.density * thickness;
-			float bonusRadius = 5 * metrics.density * thickness;
+			float legPointRadius = 5 * metrics.density * thickness;
 			int color = Color.BLACK;
 			int pointColor = Color.BLACK;
 			// first pass draws the outline, second pass the foreground
@@ -453,20 +453,20 @@ public class RouteView extends View implements MapCursorListener
 					// Only leg start points are drawn here. The end of the last done leg is
 					// routePoints[followIndex], which the pending pass draws.
 					for (int j = 0; j < points.length - 2; j += 4)
-						drawPoint(canvas, points[j], points[j + 1], bonusRadius, linePaint);
+						drawPoint(canvas, points[j], points[j + 1], legPointRadius, linePaint);
 				}
 				paint.setColor(pointColor);
 				if (pendingLegsPoints.length > 1) {
 					canvas.drawLines(pendingLegsPoints, paint);
 					for (int j = 0; j < pendingLegsPoints.length - 2; j += 4)
-						drawPoint(canvas, pendingLegsPoints[j], pendingLegsPoints[j + 1], bonusRadius, linePaint);
+						drawPoint(canvas, pendingLegsPoints[j], pendingLegsPoints[j + 1], legPointRadius, linePaint);
 					// The last pending leg's end point is not a leg start, so it is drawn
 					// separately.
-					drawPoint(canvas, pendingLegsPoints[pendingLegsPoints.length - 2], pendingLegsPoints[pendingLegsPoints.length - 1], bonusRadius, linePaint);
+					drawPoint(canvas, pendingLegsPoints[pendingLegsPoints.length - 2], pendingLegsPoints[pendingLegsPoints.length - 1], legPointRadius, linePaint);
 				}
 				// The second pass is thinner, so the wider black first pass shows as a border.
 				lineWidth = 3 * metrics.density * thickness;
-				bonusRadius = 4 * metrics.density * thickness;
+				legPointRadius = 4 * metrics.density * thickness;
 				color = 0xFFC0C0C0;
 				pointColor = 0xFF00C0F0;
 			}

@@ -92,7 +92,7 @@ public class WayPointsView
 
 	private boolean drawWayPoint(final Canvas canvas, final Waypoint waypoint, final WaypointSymbols.SymbolIcon symbolIcon,
 									final String label,
-									final float built_symbol_size, final float zoom)
+									final float symbolSize, final float zoom)
 	{
 
 		// Points outside the display are skipped and return false, so they do not count toward the
@@ -110,21 +110,21 @@ public class WayPointsView
 		matrix.postScale(zoom, zoom);
 		final Bitmap scaledBitmap =
 			Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-		final float built_scale = built_symbol_size * zoom;
-		canvas.drawBitmap(scaledBitmap, waypoint.x - (symbolIcon.getAnchorX() * built_scale), waypoint.y
-										- (symbolIcon.getAnchorY() * built_scale), paint);
+		final float scale = symbolSize * zoom;
+		canvas.drawBitmap(scaledBitmap, waypoint.x - (symbolIcon.getAnchorX() * scale), waypoint.y
+										- (symbolIcon.getAnchorY() * scale), paint);
 		if (null != label)
 		{
 			// The label is drawn twice: a wide white stroke first, then thin colored text over it,
 			// giving an outline. Reversing the order would cover the colored text.
-			paint.setStrokeWidth(built_symbol_size);
+			paint.setStrokeWidth(symbolSize);
 			paint.setColor(Color.WHITE);
-			canvas.drawText(label, waypoint.x + scaledBitmap.getWidth() - ((symbolIcon.getAnchorX() - 3) * built_scale),
+			canvas.drawText(label, waypoint.x + scaledBitmap.getWidth() - ((symbolIcon.getAnchorX() - 3) * scale),
 							waypoint.y, paint);
 			// Reset so later symbol bitmaps are not drawn with the wide stroke.
 			paint.setStrokeWidth(0);
 			paint.setColor(this.color);
-			canvas.drawText(label, waypoint.x + scaledBitmap.getWidth() - ((symbolIcon.getAnchorX() - 3) * built_scale),
+			canvas.drawText(label, waypoint.x + scaledBitmap.getWidth() - ((symbolIcon.getAnchorX() - 3) * scale),
 							waypoint.y, paint);
 		}
 		return true;
@@ -475,12 +475,12 @@ public class WayPointsView
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 		// The default "120" / 40 gives 3.0, so text at zoom 1 is 12 * 3.0 = 36 px.
-		final float built_symbol_size =
+		final float symbolSize =
 			Float.parseFloat(preferences.getString("symbol_size", "120")) / 40.0F;
 
 		// Zoom is clamped to 0.5..2.0; beyond these limits symbol and text size stop changing.
 		final float zoom = chartView.getZoom() > 2.0F ? 2.0F : chartView.getZoom() < 0.5 ? 0.5F : chartView.getZoom();
-		paint.setTextSize(12 * built_symbol_size * zoom);
+		paint.setTextSize(12 * symbolSize * zoom);
 
 		int pointCount = 0;
 
@@ -513,7 +513,7 @@ public class WayPointsView
 
 			if (drawWayPoint(canvas, chartView.chartToScreen(chartView.getChart().latLonToPixel(wp)),
 								symbolIcon,
-								label, built_symbol_size, zoom))
+								label, symbolSize, zoom))
 			{
 				// stop after a limited number of symbols on screen
 				if (100 == pointCount)
@@ -526,7 +526,7 @@ public class WayPointsView
 
 		if ((null != selectedSymbol) && (null != dragPoint))
 		{
-			drawWayPoint(canvas, dragPoint, selectedSymbol, null, built_symbol_size, zoom);
+			drawWayPoint(canvas, dragPoint, selectedSymbol, null, symbolSize, zoom);
 		}
 
 	}
