@@ -32,7 +32,7 @@ import java.util.zip.ZipFile;
 
 public class NavigatorUtils
 {
-    private static final String     LOG_TAG                 = "de.taldevan.marinenavigator.u";
+    private static final String     LOG_TAG                 = NavigatorUtils.class.getName();
 
     private static final Pattern IPV4_PATTERN = Pattern.compile(
         "^(25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3}$");
