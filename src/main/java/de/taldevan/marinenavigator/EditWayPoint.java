@@ -367,8 +367,8 @@ public class EditWayPoint extends Activity implements OnFocusChangeListener, OnC
 		formatGroup.setOnCheckedChangeListener(this);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int dtmFormat = prefs.getInt("wpt_coordinate_format", R.id.format_ddd);
-		formatGroup.check(dtmFormat);
+		int coordinateFormat = prefs.getInt("wpt_coordinate_format", R.id.format_ddd);
+		formatGroup.check(coordinateFormat);
 		
 		// The setText calls above can move focus through the watchers. This puts it back on the
 		// label.

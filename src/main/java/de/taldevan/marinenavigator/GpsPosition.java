@@ -108,9 +108,9 @@ public class GpsPosition extends Location implements Externalizable {
         // This is π/4 + φ/2 in radians; its ln(tan) below is the Mercator ordinate.
         double teta2 = Math.PI * (1d/4d + dest.getLatitude()/360d);
         double teta1 = Math.PI * (1d/4d + this.getLatitude()/360d);
-        double delta2 = Math.PI * dest.getLongitude()/180d;
-        double delta1 = Math.PI * longitude/180d;
-        double deltaLambda = delta2-delta1;
+        double lambda2 = Math.PI * dest.getLongitude()/180d;
+        double lambda1 = Math.PI * longitude/180d;
+        double deltaLambda = lambda2-lambda1;
         // Keeps the longitude difference within -π..π so the course goes the short way round.
         if (deltaLambda > Math.PI) {
             deltaLambda -= 2d*Math.PI;
