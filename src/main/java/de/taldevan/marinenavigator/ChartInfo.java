@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.os.Build;
@@ -1097,7 +1098,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                     if (tileRows == 0) {
                         tileRows = maxHeight;
                     }
-                    tileBitmap.eraseColor(-1);
+                    tileBitmap.eraseColor(Color.WHITE);
                 } else {
                     tileRows = maxHeight;
                 }
@@ -1110,7 +1111,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                     if (tileColumns == 0) {
                         tileColumns = maxWidth;
                     }
-                    tileBitmap.eraseColor(-1);
+                    tileBitmap.eraseColor(Color.WHITE);
                     // load the rows of the next tile row
                     if (row < rasterSize.height - maxHeight) {
                         int length = rowOffsets[row + maxHeight] - rowOffsets[row];
@@ -1200,7 +1201,7 @@ public class ChartInfo extends BsbChart implements Serializable {
                 int x = 0;
                 int y = 0;
                 while (true) {
-                    zoomed.eraseColor(-1);
+                    zoomed.eraseColor(Color.WHITE);
                     for (int j = 0; j < 2; j++) {
                         for (int i = 0; i < 2; i++) {
                             ZipEntry entry = previousLevel.getEntry(String.valueOf(i * maxWidth + x) + "-"

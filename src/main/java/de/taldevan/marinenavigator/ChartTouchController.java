@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -188,7 +189,7 @@ public class ChartTouchController implements View.OnLongClickListener,
     private final Handler handler = new MainHandler();
 
     private  Runnable recenterTask = new Runnable() {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void run() {
             navigationView.hideQuickInfo();
             ScreenPoint focus = null;
@@ -237,7 +238,7 @@ public class ChartTouchController implements View.OnLongClickListener,
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void initScroller() {
         // Without animations, scroller and scrollAnimator stay null. Every use checks scroller,
         // and both are created together.
@@ -247,7 +248,7 @@ public class ChartTouchController implements View.OnLongClickListener,
             scrollAnimator = ValueAnimator.ofFloat(0f, 1f);
             scrollAnimator.setDuration(10000);
             scrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // The animator is only a frame clock of up to 10 s; the position comes from
                     // the scroller. Each frame scrolls the chart by the change since the last
@@ -450,7 +451,7 @@ public class ChartTouchController implements View.OnLongClickListener,
         return false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {

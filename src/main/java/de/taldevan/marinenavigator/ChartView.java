@@ -200,7 +200,7 @@ public class ChartView extends View {
 			// and the view needs twice its window plus a 5,000,000-byte margin. For 3x4 tiles that
 			// is 24 tiles, or 12,372,800 bytes. Above API 10, tiles already cached are not counted
 			// again.
-			if (Build.VERSION.SDK_INT <= 10)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 				lowMemory = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < (viewWidthTiles * 2 * viewHeightTiles * 320 * 240 * 4 + 5000000);
 			else
 				lowMemory = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < ((viewWidthTiles * 2 * viewHeightTiles - tileCache.size()) * 320 * 240 * 4 + 5000000);
@@ -487,7 +487,7 @@ public class ChartView extends View {
 			});
 			scroller = new Scroller(context);
 			scrollAnimator = ValueAnimator.ofInt(0, 1);
-			scrollAnimator.setRepeatCount(-1);
+			scrollAnimator.setRepeatCount(ValueAnimator.INFINITE);
 			scrollAnimator.setRepeatMode(ValueAnimator.RESTART);
 			scrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -499,7 +499,7 @@ public class ImportList extends ListActivity {
           Toast.makeText(this, "default download directory '"+downloadDir.getPath()+"' doesn't exist", Toast.LENGTH_LONG).show();
         }
         // The home button (API 14 and up) opens the path chooser through onOptionsItemSelected.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           ActionBar actionBar = this.getActionBar();
           if (actionBar != null)
           {
@@ -593,7 +593,7 @@ public class ImportList extends ListActivity {
     
     // Without storage permission, setupChartList is postponed until onRequestPermissionsResult
     // reports a grant. Request code 1 ties the two together.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       if (ContextCompat.checkSelfPermission(ImportList.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
        	ActivityCompat.requestPermissions(ImportList.this,
                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},

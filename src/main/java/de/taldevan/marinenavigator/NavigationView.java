@@ -91,12 +91,12 @@ public class NavigationView extends View implements MapCursorListener {
     if (quickInfoFormat != 0) {
       if (mark.isVisible()) {
         PlanarPoint p = chartView.chartToScreen(mark.getMark());
-        paint.setColor(-16728064);
+        paint.setColor(0xFF00C000);
         canvas.drawLine(p.x, p.y, offset.x, offset.y, paint);
       }
       if (ship.isVisible()) {
         PlanarPoint p = chartView.chartToScreen(ship.getMark());
-        paint.setColor(-4194304);
+        paint.setColor(0xFFC00000);
         canvas.drawLine(p.x, p.y, offset.x, offset.y, paint);
       }
       drawLabels(canvas, offset, quickInfoFormat);
@@ -255,7 +255,7 @@ public class NavigationView extends View implements MapCursorListener {
       options.inScaled = true;
       cursorBitmap = BitmapFactory.decodeResource(MarineNavigator.getAppContext().getResources(),
               R.drawable.crosshairs_red, options);
-      cursorBitmap.setDensity(0);
+      cursorBitmap.setDensity(Bitmap.DENSITY_NONE);
     }
     cursor = point;
     invalidate();
@@ -407,7 +407,7 @@ public class NavigationView extends View implements MapCursorListener {
         paint.setColor(Color.BLACK);
         canvas.drawLine(p1.x, p1.y, p2.x, p2.y, paint);
         paint.setStrokeWidth(3 * displayMetrics.density * scale);
-        paint.setColor(-16727824);
+        paint.setColor(0xFF00C0F0);
         canvas.drawLine(p1.x, p1.y, p2.x, p2.y, paint);
       }
     }

@@ -464,7 +464,7 @@ public class WayPointsView
 
 		// Density 0 (DENSITY_NONE) stops the canvas from rescaling bitmaps; symbols are scaled
 		// only by the Matrix in drawWayPoint.
-		canvas.setDensity(0);
+		canvas.setDensity(Bitmap.DENSITY_NONE);
 
 		if ((null == waypoints) || !preferences.getBoolean("nav_way_points", true))
 		{
