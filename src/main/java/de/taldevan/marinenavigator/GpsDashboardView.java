@@ -94,7 +94,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
 			float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			shipCogView.setText(String.format("%3d\u00b0",
-					(Integer) (Math.round(position.getBearing() - trueOrMagnetic) + 360) % 360));
+					(Math.round(position.getBearing() - trueOrMagnetic) + 360) % 360));
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
 			case 1:
 				shipSogView.setText(String.format("%.1f km/h",
@@ -158,7 +158,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			rtpBrgView.setText(String.format("%3d\u00b0",
-					(Integer) (Math.round(brg - trueOrMagnetic) + 360) % 360));
+					(Math.round(brg - trueOrMagnetic) + 360) % 360));
 			float dis;
 			String unit;
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
@@ -181,16 +181,16 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 				break;
 			}
 			if (dis < 10.0F) {
-				rteTotalView.setText(String.format("%5.3f %s", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.3f %s", dis,
 						unit));
 			} else if (dis < 100.0F) {
-				rteTotalView.setText(String.format("%5.2f %s", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.2f %s", dis,
 						unit));
 			} else if (dis < 1000.0F) {
-				rteTotalView.setText(String.format("%5.1f %s", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.1f %s", dis,
 						unit));
 			} else {
-				rteTotalView.setText(String.format("%5.0f %s", Float.valueOf(dis),
+				rteTotalView.setText(String.format("%5.0f %s", dis,
 						unit));
 			}
 			if (eta < 0L) {
@@ -214,7 +214,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
                         boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                         float trueOrMagnetic = isMagnetic ? persistentMagDecl : 0.0f;
 			markBrgView.setText(String.format("%3d\u00b0",
-					(Integer) (Math.round(brg - trueOrMagnetic) + 360) % 360));
+					(Math.round(brg - trueOrMagnetic) + 360) % 360));
 			float dis;
 			String unit;
 			switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
@@ -237,16 +237,16 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 				break;
 			}
 			if (dis < 10.0F) {
-				markDisView.setText(String.format("%5.3f %s", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.3f %s", dis,
 						unit));
 			} else if (dis < 100.0F) {
-				markDisView.setText(String.format("%5.2f %s", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.2f %s", dis,
 						unit));
 			} else if (dis < 1000.0F) {
-				markDisView.setText(String.format("%5.1f %s", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.1f %s", dis,
 						unit));
 			} else {
-				markDisView.setText(String.format("%5.0f %s", Float.valueOf(dis),
+				markDisView.setText(String.format("%5.0f %s", dis,
 						unit));
 			}
 			if (eta < 0L) {
@@ -275,14 +275,14 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 		p.setStrokeWidth(0.0F);
 		if ((gpsStatus != null) && (gpsStatus.getMaxSatellites() > 0)) {
 			Iterable<GpsSatellite> sats = gpsStatus.getSatellites();
-			GpsSatellite[] g = new GpsSatellite[gpsStatus.getMaxSatellites()];
+			GpsSatellite[] heard = new GpsSatellite[gpsStatus.getMaxSatellites()];
 			int numSats = 0;
 			Iterator<GpsSatellite> it = sats.iterator();
 			GpsSatellite s;
 			while (it.hasNext()) {
-				s = (GpsSatellite) it.next();
+				s = it.next();
 				if (s.getSnr() > 0.0F) {
-					g[numSats] = s;
+					heard[numSats] = s;
 					numSats++;
 				}
 			}
@@ -291,13 +291,13 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 				int barWidth = (iconWidth - spacing) / numSats;
 				int x1 = spacing / 2;
 				for (int i = 0; i < numSats; i++) {
-					float snrAverage = g[i].getSnr();
-					if (g[i].usedInFix()) {
-						if (snrAverage < 30.0F) {
-							p.setARGB(255, 255, (int) (255.0F * snrAverage / 30.0F),
+					float snr = heard[i].getSnr();
+					if (heard[i].usedInFix()) {
+						if (snr < 30.0F) {
+							p.setARGB(255, 255, (int) (255.0F * snr / 30.0F),
 									0);
-						} else if (snrAverage < 60.0F) {
-							p.setARGB(255, (int) (255.0F * (60.0F - snrAverage)
+						} else if (snr < 60.0F) {
+							p.setARGB(255, (int) (255.0F * (60.0F - snr)
 									/ 30.0F), 255, 0);
 						} else {
 							p.setARGB(255, 0, 255, 0);
@@ -307,7 +307,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
 					}
 					p.setStyle(Style.FILL);
 					int x2 = x1 + barWidth;
-					int y1 = snrAverage < 60.0F ? (int) ((60.0F - snrAverage)
+					int y1 = snr < 60.0F ? (int) ((60.0F - snr)
 							* iconHeight / 60.0F) : 0;
 					int y2 = iconHeight - 1;
 					c.drawRect(x1, y1, x2, y2, p);
