@@ -68,7 +68,7 @@ public class ChartSetChooser extends ListActivity
 			
 			case R.id.delete_chartset:
 			
-				// Deletes the folder of that name in every storage location, because reloadCharts
+				// Deletes the folder of that name in every storage location, because reloadChartSets
 				// merged them all into this one entry.
 				File[] storageLocations = NavigatorUtils.getStorageDirectories(this);
 				
@@ -112,10 +112,10 @@ public class ChartSetChooser extends ListActivity
 		// The title shows the stored chart set name, or is empty when none is saved.
 		setTitle(settings.getString("ChartSetName", ""));
 		setContentView(R.layout.chart_chooser_activity);
-		// The adapter wraps the same ArrayList it keeps as entries, so reloadCharts updates what
+		// The adapter wraps the same ArrayList it keeps as entries, so reloadChartSets updates what
 		// is shown once notifyDataSetChanged runs.
 		ChartSetListAdapter adapter = new ChartSetListAdapter(this, R.layout.list_folder, new ArrayList<ChartSetListAdapter.ChartSetEntry>());
-		adapter.reloadCharts();
+		adapter.reloadChartSets();
 		setListAdapter(adapter);
 		
 		ListView chartsetListView = getListView();
@@ -242,7 +242,7 @@ public class ChartSetChooser extends ListActivity
 		if (hasFocus)
 		{
 			ChartSetListAdapter adapter = (ChartSetListAdapter) getListAdapter();
-			adapter.reloadCharts();
+			adapter.reloadChartSets();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -261,7 +261,7 @@ public class ChartSetChooser extends ListActivity
 		 * "Baltic" with 3 charts in one location and 2 in another gives one entry showing 5
 		 * charts.
 		 */
-		public void reloadCharts()
+		public void reloadChartSets()
 		{
 			ChartSetEntry set;
 			File[] files;
@@ -364,7 +364,7 @@ public class ChartSetChooser extends ListActivity
 			public int compareTo(ChartSetEntry another)
 			{
 				// name must be non-null. Names that differ only in case compare equal here but
-				// stay separate entries in reloadCharts.
+				// stay separate entries in reloadChartSets.
 				return name.compareToIgnoreCase(another.name);
 			}
 

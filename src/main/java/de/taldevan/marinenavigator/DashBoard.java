@@ -21,7 +21,7 @@ public class DashBoard extends FrameLayout
 	private DashboardSimpleView simpleView;
 	private GpsDashboardView gpsView;
 	private Context context;
-	private RoutePointListView routeHeaderView;
+	private RoutePointListView routeListView;
 	private float touchDownX;
 	private float touchDownY;
 	private boolean swipeStarted;
@@ -58,7 +58,7 @@ public class DashBoard extends FrameLayout
 		this.context = context;
 		gpsView = new GpsDashboardView(context, attrs);
 		simpleView = new DashboardSimpleView(context, attrs);
-		routeHeaderView = new RoutePointListView(context, attrs);
+		routeListView = new RoutePointListView(context, attrs);
 		activeView = simpleView;
 		addView((View)activeView);
 		density = getResources().getDisplayMetrics().density;
@@ -155,7 +155,7 @@ public class DashBoard extends FrameLayout
 		
 		// ROUTE is skipped when there are no route points, jumping to the mode after it in the
 		// swipe direction.
-		if (newViewMode == ViewMode.ROUTE && routeHeaderView.getRoutePointCount() == 0)
+		if (newViewMode == ViewMode.ROUTE && routeListView.getRoutePointCount() == 0)
 		{
 			newViewMode = toRight ? ViewMode.SIMPLE : ViewMode.GPS;
 		}
@@ -165,7 +165,7 @@ public class DashBoard extends FrameLayout
 	
 	public RoutePointListView getDashBoardRoute()
 	{
-		return routeHeaderView;
+		return routeListView;
 	}
 	
 	public ViewMode getViewMode()
@@ -233,17 +233,17 @@ public class DashBoard extends FrameLayout
 	
 	public void setRouteHeader(RouteView routeView)
 	{
-		routeHeaderView = new RoutePointListView(context);
+		routeListView = new RoutePointListView(context);
 		
 		if (routeView != null)
 		{
-			routeHeaderView.setRouteView(routeView);
+			routeListView.setRouteView(routeView);
 		}
 		
 		if (viewMode == ViewMode.ROUTE)
 		{
 			removeAllViews();
-			addView(routeHeaderView);
+			addView(routeListView);
 		}
 	}
 	
@@ -325,10 +325,10 @@ public class DashBoard extends FrameLayout
 				this.viewMode = ViewMode.ROUTE;
 				// The route list is refreshed. With activeView null, position and fix updates are
 				// no longer forwarded.
-				routeHeaderView.updateRoutePoints();
+				routeListView.updateRoutePoints();
 				activeView = null;
 				removeAllViews();
-				addView(routeHeaderView);
+				addView(routeListView);
 				break;
 		}
 		
