@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.Serializable;
 
 public class PolynomialFit implements Serializable {
-	private static final String LOG_TAG = PolynomialFit.class.getName();
+	private static final String LOG_TAG = "de.taldevan.marinenavigator.j0";
 	private int order;
 	public double bestError;
 	public double[] coefficients;
