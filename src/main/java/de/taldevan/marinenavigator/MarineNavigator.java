@@ -452,26 +452,25 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // rotationMatrix[8] is the z-to-z term. Above 0.7, the screen normal is within
                 // about 45.6 degrees of vertical, so the device is treated as lying flat.
                 if (this.rotationMatrix[8] > 0.7D) {
-                    // Axis codes: 1/2/3 = X/Y/Z and 129/130/131 = minus X/Y/Z. Flat devices get
-                    // only the screen rotation. Upright devices use Z as one axis so the azimuth
-                    // follows where the back of the device points.
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 2, 129, this.remappedMatrix);
+                    // Flat devices get only the screen rotation. Upright devices use Z as one
+                    // axis so the azimuth follows where the back of the device points.
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, this.remappedMatrix);
                 } else {
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 3, 129, this.remappedMatrix);
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_X, this.remappedMatrix);
                 }
                 break;
             case Surface.ROTATION_180:
                 if (this.rotationMatrix[8] > 0.7D) {
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 129, 130, this.remappedMatrix);
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, this.remappedMatrix);
                 } else {
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 129, 131, this.remappedMatrix);
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z, this.remappedMatrix);
                 }
                 break;
             case Surface.ROTATION_270:
                 if (this.rotationMatrix[8] > 0.7D) {
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 130, 1, this.remappedMatrix);
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, this.remappedMatrix);
                 } else {
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 131, 1, this.remappedMatrix);
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_MINUS_Z, SensorManager.AXIS_X, this.remappedMatrix);
                 }
                 break;
             case Surface.ROTATION_0:
@@ -482,7 +481,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 } else {
                     // Portrait and upright: (X, Z) mapping, the usual choice for a device held
                     // vertically.
-                    SensorManager.remapCoordinateSystem(this.rotationMatrix, 1, 3, this.remappedMatrix);
+                    SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, this.remappedMatrix);
                 }
         }
 
@@ -568,19 +567,18 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     @Override
     public void onGpsStatusEvent(int event, GpsStatus status) {
-        // GPS status events 1, 2 and 4 are started, stopped and satellite status. All of them are
-        // ignored while paused.
+        // All GPS status events are ignored while paused.
         if (this.navigating) {
             switch (event) {
-                case 1:
+                case GpsStatus.GPS_EVENT_STARTED:
                     navigationView.ship.updateStatusMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
                     routeView.updateFollow(null);
                     return;
-                case 2:
+                case GpsStatus.GPS_EVENT_STOPPED:
                     navigationView.ship.updateErrorMessage(LocationDispatcher.getInstance(this).getProviderStatus("gps"));
                     routeView.updateFollow(null);
                     return;
-                case 4:
+                case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                     navigationView.ship.onGpsStatusChanged(status);
                     return;
                 default:
@@ -807,7 +805,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // applied again here.
             case 10:
                 this.findViewById(R.id.screen).invalidate();
-                this.findViewById(R.id.compass_scale).setVisibility(this.prefs.getBoolean("compass_visibility", true) ? 0 : 8);
+                this.findViewById(R.id.compass_scale).setVisibility(this.prefs.getBoolean("compass_visibility", true) ? View.VISIBLE : View.GONE);
                 ((DashBoard) this.findViewById(R.id.dashboard)).setRouteHeader(routeView);
                 // With automatic switching off, the zoom buttons drop their chart-count numbers.
                 if (this.prefs.getBoolean("auto_chart_switching", true)) {
@@ -1190,7 +1188,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
 
         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-        scaleView.setVisibility(this.prefs.getBoolean("compass_visibility", true) ? 0 : 8);
+        scaleView.setVisibility(this.prefs.getBoolean("compass_visibility", true) ? View.VISIBLE : View.GONE);
         if (savedState != null) {
             if (savedState.importState != null) {
                 this.importState = savedState.importState;
@@ -1282,7 +1280,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         this.getMenuInflater().inflate(R.menu.context_marker, menu);
-        // 0 is VISIBLE. While a route is being edited, only routing items are offered.
+        // While a route is being edited, only routing items are offered.
         if (routeView.getVisibility() == View.VISIBLE) {
             switch (routeView.getOpMode()) {
                 case Edit:
@@ -1334,9 +1332,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.progressDialog.setTitle("Importing...");
                 this.progressDialog.setMessage("Raster Navigation Chart");
-                // -1 is the positive button. Cancel stops the current thread and clears entries,
+                // Cancel stops the current thread and clears entries,
                 // so its completion ends the archive loop.
-                this.progressDialog.setButton(-1, "Cancel", new DialogInterface.OnClickListener() {
+                this.progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (MarineNavigator.this.importState.registry != null) {
@@ -1347,10 +1345,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
                     }
                 });
-                // "Skip One" (-2, negative button) exists only for archives. It stops the current
+                // "Skip One" (the negative button) exists only for archives. It stops the current
                 // entry but keeps entries, so the next one starts.
                 if (this.importState.archiveMode) {
-                    this.progressDialog.setButton(-2, "Skip One", new DialogInterface.OnClickListener() {
+                    this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Skip One", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (MarineNavigator.this.importState.registry != null) {
@@ -1526,7 +1524,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         if (retry) {
                             MarineNavigator.this.billingManager.retry();
                         } else {
-                            Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + MarineNavigator.this.getPackageName()));
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MarineNavigator.this.getPackageName()));
                             MarineNavigator.this.startActivity(marketIntent);
                             MarineNavigator.this.finish();
                         }
