@@ -493,7 +493,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         MarineNavigator.charts = charts;
     }
 
-    public PurchaseManager getBillingManager() {
+    public PurchaseManager getPurchaseManager() {
         return this.aisBillingManager;
     }
 

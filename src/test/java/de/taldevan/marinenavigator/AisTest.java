@@ -565,7 +565,7 @@ public class AisTest {
 	@Test
 	public void onlyAnOwnedAisPurchaseEndsTheDemo() throws Exception {
 		aisOn();
-		PurchaseManager store = activity.getBillingManager();
+		PurchaseManager store = activity.getPurchaseManager();
 		View watermark = activity.findViewById(R.id.ais_demo_watermark);
 		assertTrue(fragment.isDemoEnabled());
 		// in demo the menu asks to buy: there is no store here

@@ -42,7 +42,7 @@ public class PurchaseDialogFragment extends DialogFragment {
                 .setPositiveButton("Purchase", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PurchaseManager purchaseManager = ((MarineNavigator) getActivity()).getBillingManager();
+                        PurchaseManager purchaseManager = ((MarineNavigator) getActivity()).getPurchaseManager();
                         // With no purchase manager the click is only logged, and the button still
                         // closes the dialog.
                         if (purchaseManager != null) {
