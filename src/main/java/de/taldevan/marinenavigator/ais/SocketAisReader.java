@@ -35,7 +35,7 @@ public class SocketAisReader implements Runnable {
 	/**
 	 * Called on every exit from run, so the service learns this reader has stopped.
 	 */
-	private void unregister() {
+	private void notifyServiceStopped() {
 		AisService service = serviceRef.get();
 		if (service != null) {
 			service.resumeThread(this);
@@ -59,7 +59,7 @@ public class SocketAisReader implements Runnable {
 				boolean finished = false;
 				while (!finished) {
 					if (Thread.interrupted()) {
-						unregister();
+						notifyServiceStopped();
 						return;
 					}
 
@@ -69,7 +69,7 @@ public class SocketAisReader implements Runnable {
 					try {
 						while (!assembler.isComplete()) {
 							if (Thread.interrupted()) {
-								unregister();
+								notifyServiceStopped();
 								return;
 							}
 
@@ -114,7 +114,7 @@ public class SocketAisReader implements Runnable {
 					// interrupt here ends the reader.
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
-					unregister();
+					notifyServiceStopped();
                     return;
 				}
                 continue;
@@ -133,7 +133,7 @@ public class SocketAisReader implements Runnable {
 				}
 			}
 		}
-		unregister();
+		notifyServiceStopped();
 	}
 
 }
