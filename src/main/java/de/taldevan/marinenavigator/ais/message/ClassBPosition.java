@@ -47,7 +47,7 @@ public class ClassBPosition extends AisMessage implements PositionData, ClassB {
 
     int timeStamp = getBits(133, 6, false); // 133-138, 6bits, UTC seconds
 
-    int assignedMode = getBits(147, 1, false);
+    int raimFlag = getBits(147, 1, false);
 
     int radioStatus = getBits(148, 20, false);
   }
