@@ -68,14 +68,12 @@ public class CompassScaleView extends View
 		northBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tn, opts);
 		// One bitmap spans 180 degrees. Example: a width of 900 px gives 5 px per degree.
 		pixelsPerDegree = eastBitmap.getWidth() / 180.0f;
-		final Paint textPaintLocal = textPaint;
-		textPaintLocal.setStyle(Paint.Style.FILL_AND_STROKE);
-		textPaintLocal.setTextSize(eastBitmap.getHeight() / 2);
-		textPaintLocal.setTextAlign(Paint.Align.RIGHT);
-		textPaintLocal.setTypeface(Typeface.DEFAULT_BOLD);
-		final Paint linePaintLocal = linePaint;
-		linePaintLocal.setAntiAlias(true);
-		linePaintLocal.setFilterBitmap(true);
+		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		textPaint.setTextSize(eastBitmap.getHeight() / 2);
+		textPaint.setTextAlign(Paint.Align.RIGHT);
+		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+		linePaint.setAntiAlias(true);
+		linePaint.setFilterBitmap(true);
 		// valueOf throws IllegalArgumentException if the stored string is not a HeadingMode name.
 		headingMode = HeadingMode.valueOf(preferences.getString("HeadingMode", HeadingMode.MAGNETIC.name()));
 	}
