@@ -26,7 +26,7 @@ public class LocationDisclosureDialog extends DialogFragment {
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                         // The result is delivered with request code 0 to the activity passed here.
                         ActivityCompat.requestPermissions(getActivity(), permissions, 0);

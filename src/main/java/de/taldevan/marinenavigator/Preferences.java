@@ -239,7 +239,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				
 				// Opens the system settings of this package's "aisCollisionAlert" notification
 				// channel; only offered from Android O on.
-				Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
+				Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 				
 				intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
 				intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "aisCollisionAlert");

@@ -79,7 +79,7 @@ public class TrackView extends View {
 	        }
 	        invalidate();
 	    }
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName name) {
 	        gpsLogger = null;
 	        bound = false;
 	    }
