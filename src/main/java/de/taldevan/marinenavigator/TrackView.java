@@ -32,7 +32,7 @@ import java.util.Locale;
  * window chosen in TrackViewControl and sampled to at most 1000 points.
  */
 public class TrackView extends View {
-	private static final String tag = TrackView.class.getName();
+	private static final String TAG = TrackView.class.getName();
 	/**
 	 * One Paint is shared by every instance, so each draw must set every attribute it relies on
 	 * before using it.
@@ -218,7 +218,7 @@ public class TrackView extends View {
 					for (; c < numPoints; c++) {
 						points.add(p);
 						if (k < 0) {
-							Log.e(tag, "out of bound");
+							Log.e(TAG, "out of bound");
 						}
 						GpsPosition t = gpsLogger.points[k];
 						last = t;
