@@ -132,7 +132,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     private void updateHeading(float newHeading) {
         // Azimuth arrives in radians in [-π, π]; after this line it is in degrees in [-180, 180].
-        newHeading = newHeading * 180.0F / 3.1415927F;
+        newHeading = newHeading * 180.0F / (float) Math.PI;
         // The preference is stored as a string. A non-numeric value throws NumberFormatException
         // here on every sensor event.
         float zeta = Float.parseFloat(this.prefs.getString("compass_low_pass_tc", "500"));
@@ -1835,7 +1835,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         RouteView rv;
         Intent i;
         TrackView tv;
-        Location mloc;
+        Location center;
         Intent newWp;
         View tc;
         switch (item.getItemId()) {
@@ -1966,10 +1966,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 break;
             case R.id.add_waypoint:
                 chartView = (ChartView) this.findViewById(R.id.chart_view);
-                mloc = chartView.getChart().pixelToLatLon(chartView.getmidScreenPosition());
+                center = chartView.getChart().pixelToLatLon(chartView.getmidScreenPosition());
                 newWp = new Intent(getAppContext(), EditWayPoint.class);
-                newWp.putExtra("Longitude", mloc.getLongitude());
-                newWp.putExtra("Latitude", mloc.getLatitude());
+                newWp.putExtra("Longitude", center.getLongitude());
+                newWp.putExtra("Latitude", center.getLatitude());
                 // Cleared so the EditWayPoint result adds a new point instead of moving an edited
                 // one.
                 this.editedWayPoint = null;
