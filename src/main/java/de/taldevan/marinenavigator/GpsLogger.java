@@ -413,22 +413,22 @@ public class GpsLogger extends Service implements LocationListener {
     private Location lastLoggedLocation = null;
     private Location lastLocation = null;
 
-    private void saveSegment(File sFile, int pCount){
+    private void saveSegment(File file, int pointLimit){
 
         if(loaded) {
             ArrayList<GpsPosition> positions = new ArrayList<GpsPosition>();
 
             int segment = segmentIds[0];
-            // Stops at pCount or at the first empty slot, whichever comes first; a null is
+            // Stops at pointLimit or at the first empty slot, whichever comes first; a null is
             // inserted wherever the segment id changes so the reader can rebuild the segments.
-            for (int i = 0; i < pCount && points[i] != null; i++) {
+            for (int i = 0; i < pointLimit && points[i] != null; i++) {
                 if (segmentIds[i] != segment) {
                     positions.add(null);
                     segment = segmentIds[i];
                 }
                 positions.add(points[i]);
             }
-            TrackWriter tw = new TrackWriter(sFile);
+            TrackWriter tw = new TrackWriter(file);
             tw.writeGpx(track, null, null, positions);
             tw.close();
         }
