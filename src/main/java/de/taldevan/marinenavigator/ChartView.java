@@ -149,14 +149,18 @@ public class ChartView extends View {
 			}
 		}
 		
-		/** Closes the archive a cancelled pass leaves open; false, the cancelled pass's result. */
-		private boolean closed(ZipFile zip) {
+		private void close(ZipFile zip) {
 			if (zip != null)
 				try {
 					zip.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot close resources");
 				}
+		}
+
+		/** Closes the archive a cancelled pass leaves open; false, the cancelled pass's result. */
+		private boolean closed(ZipFile zip) {
+			close(zip);
 			return false;
 		}
 
@@ -308,12 +312,7 @@ public class ChartView extends View {
 					v.postInvalidate();
 			}
 
-			if (zip != null)
-				try {
-					zip.close();
-				} catch (IOException e) {
-					Log.e(TAG, "Cannot close resources");
-				}
+			close(zip);
 			
 			if (!lowMemory && lowerChartZip != null) {
 				zip = null;
@@ -339,12 +338,7 @@ public class ChartView extends View {
 			}
 			else if (!lowMemory)
 				zip = null;
-			if (zip != null)
-				try {
-					zip.close();
-				} catch (IOException e) {
-					Log.e(TAG, "Cannot close resources");
-				}
+			close(zip);
 			return true;
 		}
 		

@@ -330,6 +330,18 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     }
 
+    /**
+     * Charts in the old external folder trigger the take-over dialog (11): Copy or Move.
+     */
+    private void offerChartTakeOver() {
+        if (externalChartsDir.isDirectory()) {
+            File[] mnxFiles = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
+            if (mnxFiles != null && mnxFiles.length > 0) {
+                this.showDialog(11);
+            }
+        }
+    }
+
     private void showOptionsMenu() {
         // The popup is built once and reused. Gravity.RIGHT needs the three-argument
         // constructor from API 19.
@@ -933,14 +945,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 new File(storageDirs[0], "headers").mkdirs();
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
-                // Charts in the old external folder trigger the take-over dialog (11): Copy or
-                // Move.
-                if (externalChartsDir.isDirectory()) {
-                    File[] mnxFiles = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
-                    if (mnxFiles != null && mnxFiles.length > 0) {
-                        this.showDialog(11);
-                    }
-                }
+                offerChartTakeOver();
             } else if (chartsDir.exists()) {
                 // After a rotation the chart object is reused directly; otherwise the chart is
                 // located from preferences.
@@ -1000,11 +1005,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // No charts folder on a later start: the bundled charts are copied into "Default"
                 // by a background task.
                 this.chartImporter = (ChartCopyTask) (new ChartCopyTask(this, false, storageDirs[0])).execute(new File[]{storageDirs[0], defaultDir});
-                // Charts in the old external folder are offered for take-over (dialog 11) here too.
-                File[] oldCharts = externalChartsDir.listFiles(new NavigatorUtils.ExtensionFilter("MNX"));
-                if (oldCharts != null && oldCharts.length > 0) {
-                    this.showDialog(11);
-                }
+                offerChartTakeOver();
                 chart = ChartInfo.loadFromPath("world.kap");
                 charts.put("world.kap", chart);
                 String result = this.prefs.getString("mnx_root", null);
